@@ -554,6 +554,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * Login in a background thread.
 	 * */
 	public void LoginSSD(final String username, final String password) {
+		userEditStr = username;
+		passwdEditStr = password;
 		logger.info("SSD Login page 執行登入動作 帳號: "+username);
 		Log.d("SSD","SSD Login page 執行登入動作");
 		// 加入CrashReport判斷帳號

@@ -238,12 +238,12 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 				    	checkShortCodeHandler.sendMessage(message);
 						
 					} catch(JSONException e) {
-						// The parser signals failures by returning an "objects.error" string
-						// instead of short_codes, so the body is read again to classify the
-						// failure.
+						// The parser signals failures by returning an "objects" array whose first
+						// element holds the "error" string instead of short_codes, so the body is
+						// read again to classify the failure.
 						String Jtimeout;
 						try {
-							objectshortCode = strJSONValue.getJSONObject("objects");
+							objectshortCode = strJSONValue.getJSONArray("objects").getJSONObject(0);
 							Jtimeout = objectshortCode.getString("error");
 							// An error value matching none of these four strings sends no message,
 							// so only the progress dialog closes.

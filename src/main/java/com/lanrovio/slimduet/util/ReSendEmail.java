@@ -229,7 +229,6 @@ public class ReSendEmail extends Activity {
 
 						@Override
 						public void run() {
-							finish();
 							dialogMsg();
 
 						}
