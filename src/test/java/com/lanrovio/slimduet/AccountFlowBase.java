@@ -1,0 +1,68 @@
+package com.lanrovio.slimduet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.cookie.Cookie;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Helpers for the payment, member profile and password tests. */
+public abstract class AccountFlowBase extends AppTestBase {
+
+	/** Waits for a shown dialog other than prev that is not a progress dialog. */
+	protected static AlertDialog dialog(AlertDialog prev) {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != prev && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static String title(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getTitle());
+	}
+
+	protected static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String textOf(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void touch(Activity a, int id) {
+		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Takes the next screen the app starts, checks its class and starts it. */
+	protected <T extends Activity> T startNext(Class<T> type) {
+		Intent next = nextStarted();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return start(type, next);
+	}
+
+	/** A GET to the backend in the logged-in session, as the app's own lists ask. */
+	protected String get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+		for (Cookie k : LoginActivity.mCookie.getCookies()) c.addRequestProperty("Cookie", k.getName() + "=" + k.getValue());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package com.lanrovio.slimduet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+
+import com.lanrovio.slimduet.settings.MySettings;
+import com.lanrovio.slimduet.util.AlterDialogForChange;
+import com.lanrovio.slimduet.util.ReSendEmail;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 16 and 17: the member profile (Register, VerificationCode) and the activation mail (ReSendEmail). */
+public class MemberProfileTest extends AccountFlowBase {
+
+	/** Logs in, opens the settings tab and its member profile button; returns the loaded form. */
+	Register profileFromSettings(String user, String password) {
+		login(user, password);
+		MySettings settings = start(MySettings.class, new Intent(app, MySettings.class));
+		click(settings, R.id.set_maq);
+		Intent form = nextStarted();
+		assertEquals("0", form.getStringExtra("TAG_STATUS"));
+		Register register = start(Register.class, form);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		return register;
+	}
+
+	/** Saving: VerificationCode's dialog leads to the main tabs. */
+	void save(Register register) {
+		click(register, R.id.registerSubmit);
+		startNext(VerificationCode.class);
+		AlertDialog saved = dialog(null);
+		assertEquals(text(R.string.maq_save_ok), message(saved));
+		press(saved, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	static void choose(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	void pickDate(Register register, int field, int year, int month, int day) {
+		touch(register, field);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		press(picker, DatePickerDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void settingsLoadsAndUpdatesProfile() throws Exception {
+		Register register = profileFromSettings("bob", "secret2");
+		assertEquals("Bob", textOf(register, R.id.registerUserNameLastName));	// the field labelled first name
+		assertEquals("Lee", textOf(register, R.id.registerUserNameFirstName));
+		assertEquals("bob@mail.example", textOf(register, R.id.registerUserEmail));
+		assertEquals("Male", textOf(register, R.id.registerUserGender));
+		assertEquals("1985-3-14", textOf(register, R.id.registerUserBirth));
+		assertEquals("Singapore", textOf(register, R.id.registerUserNationality));
+		assertEquals("S1234567D", textOf(register, R.id.registerUserIdentifier));
+		assertEquals("2030-1-1", textOf(register, R.id.registerUserExp));
+
+		touch(register, R.id.registerUserNationality);
+		choose(0);
+		assertEquals("Hong Kong", textOf(register, R.id.registerUserNationality));
+		save(register);
+		String saved = get("/api/lanbemex/MAQ/ssd/user/1002/subscriber_data/query");
+		assertTrue(saved, saved.contains("\"first_name\":\"Bob\"") && saved.contains("\"nationality\":\"Hong Kong\""));
+	}
+
+	/** From the member offer (status "2": identifier and expiry needed): pickers, checks, then create. */
+	@Test
+	public void joinOfferCreatesProfile() throws Exception {
+		login("alice", "secret1");
+		MySettings host = start(MySettings.class, new Intent(app, MySettings.class));
+		new AlterDialogForChange().JoinMAQ(host, text(R.string.remind), text(R.string.fix_secondary_id), "2");
+		press(dialog(null), AlertDialog.BUTTON_POSITIVE);
+		Register register = startNext(Register.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertEquals("", textOf(register, R.id.registerUserEmail));	// no profile yet
+
+		type(register, R.id.registerUserNameLastName, "Alice");
+		type(register, R.id.registerUserNameFirstName, "Wong");
+		type(register, R.id.registerUserEmail, "alice@mail.example");
+		touch(register, R.id.registerUserNationality);
+		choose(1);
+		touch(register, R.id.registerUserGender);
+		choose(1);
+		assertEquals("Female", textOf(register, R.id.registerUserGender));
+		pickDate(register, R.id.registerUserBirth, 1990, 4, 20);
+		assertEquals("1990-5-20", textOf(register, R.id.registerUserBirth));
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
+		pickDate(register, R.id.registerUserExp, year, 0, 15);
+		assertEquals(year + "-1-15", textOf(register, R.id.registerUserExp));
+
+		click(register, R.id.registerSubmit);	// no identifier
+		assertEquals(text(R.string.suggust_userName), ShadowToast.getTextOfLatestToast());
+		type(register, R.id.registerUserIdentifier, "P1234567");
+		type(register, R.id.registerUserEmail, "alice@mail");
+		click(register, R.id.registerSubmit);
+		assertEquals(text(R.string.suggust_check_email), ShadowToast.getTextOfLatestToast());
+		type(register, R.id.registerUserEmail, "alice@mail.example");
+		save(register);
+
+		String saved = get("/api/lanbemex/MAQ/ssd/user/1001/subscriber_data/query");
+		for (String field : new String[] { "\"first_name\":\"Alice\"", "\"last_name\":\"Wong\"", "\"gender\":\"Female\"",
+				"\"nationality\":\"China\"", "\"birthday\":\"1990-5-20\"", "\"primary_id\":\"P1234567\"", "\"primary_eff_date\":\"" + year + "-1-15\"" })
+			assertTrue(saved, saved.contains(field));
+	}
+
+	/** Job 17: the resend link checks the address, then ReSendEmail posts resend_active. */
+	@Test
+	public void resendActivationMail() {
+		Register register = profileFromSettings("bob", "secret2");
+		type(register, R.id.registerUserEmail, "bob@mail");
+		click(register, R.id.resendEmail);
+		assertEquals(text(R.string.suggust_check_email), ShadowToast.getTextOfLatestToast());
+		type(register, R.id.registerUserEmail, "bob@mail.example");
+		click(register, R.id.resendEmail);
+		AlertDialog ask = dialog(null);
+		assertEquals(text(R.string.maq_message4), message(ask));
+		press(ask, AlertDialog.BUTTON_NEGATIVE);	// legal_ok2: send
+		Intent resend = nextStarted();
+		start(ReSendEmail.class, resend);
+		AlertDialog sent = dialog(ask);
+		assertEquals(text(R.string.legal_provisions1), title(sent));
+		press(sent, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+
+		LoginActivity.mCookie = null;	// the backend refuses (401): the screen just closes
+		ReSendEmail refused = start(ReSendEmail.class, resend);
+		waitFor(refused::isFinishing);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);	// no result dialog
+	}
+}

@@ -1,0 +1,156 @@
+package com.lanrovio.slimduet;
+
+import static com.lanrovio.slimduet.SettingsTest.dialogSaying;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrovio.slimduet.services.GetMessage;
+import com.lanrovio.slimduet.services.MyServices;
+import com.lanrovio.slimduet.services.MyServicesCSNumber;
+import com.lanrovio.slimduet.services.MyServicesFAQoneList;
+
+import org.junit.Test;
+
+/** Jobs 20, 21, 22: customer service (MyServices), the FAQ and the service numbers. */
+public class ServicesTest extends AppTestBase {
+
+	/** The customer service tab, started with the intent its tab gets; waits for its list. */
+	private MyServices services() {
+		MyServices services = start(MyServices.class, new Intent(app, MyServices.class));
+		waitFor(() -> services.getListAdapter() != null);
+		return services;
+	}
+
+	/** The FAQ categories, opened from the customer service tab; waits for their list. */
+	private MyServicesFAQoneList faq(MyServices services) {
+		click(services, R.id.faq_questions);
+		Intent intent = nextStarted();
+		assertEquals(MyServicesFAQoneList.class.getName(), intent.getComponent().getClassName());
+		MyServicesFAQoneList faq = start(MyServicesFAQoneList.class, intent);
+		waitFor(() -> faq.getListAdapter() != null);
+		return faq;
+	}
+
+	private static String cell(ListActivity screen, int position, int id) {
+		ListView list = screen.getListView();
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void tap(ListActivity screen, int position) {
+		ListView list = screen.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		waitFor(() -> true);
+	}
+
+	/** Taps the row, checks the dial dialog and dials. */
+	private void dial(ListActivity screen, int position, String name, String number) {
+		tap(screen, position);
+		AlertDialog dialog = dialogSaying(number);
+		assertEquals(text(R.string.call_phone2) + name, String.valueOf(shadowOf(dialog).getTitle()));
+		SettingsTest.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		Intent call = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:" + number, call.getDataString());
+	}
+
+	@Test
+	public void customerServiceListsTheOperatorsNumbers() {
+		login("alice", "secret1");
+		MyServices services = services();
+		assertEquals(2, services.getListAdapter().getCount());
+		assertEquals("Harbour Mobile", cell(services, 0, R.id.TextMemu1));
+		assertEquals("+85221000000", cell(services, 0, R.id.TextMemu2));
+		assertEquals("Dragon Telecom", cell(services, 1, R.id.TextMemu1));
+		dial(services, 1, "Dragon Telecom", "+8610086");
+
+		ListAdapter first = services.getListAdapter();
+		click(services, R.id.button_reload);
+		waitFor(() -> services.getListAdapter() != first);
+		assertEquals(2, services.getListAdapter().getCount());
+
+		click(services, R.id.faq_questions);
+		assertEquals(MyServicesFAQoneList.class.getName(), nextStarted().getComponent().getClassName());
+		// faq_techer (the guide): StartAndGuideTest (job 1)
+	}
+
+	@Test
+	public void faqCategoriesQuestionsAndAnswers() {
+		login("alice", "secret1");
+		MyServicesFAQoneList faq = faq(services());
+		assertEquals(2, faq.getListAdapter().getCount());
+		assertEquals("Account", cell(faq, 0, R.id.TextMemu1));
+		assertEquals("Payment", cell(faq, 1, R.id.TextMemu1));
+		tap(faq, 0);
+		Intent questions = nextStarted();
+		assertEquals(GetMessage.class.getName(), questions.getComponent().getClassName());
+		assertEquals("Account", questions.getStringExtra("TAG_A_Q_TITLE"));
+
+		GetMessage message = start(GetMessage.class, questions);
+		assertEquals("Account", ((TextView) message.findViewById(R.id.my_services_faq_string)).getText().toString());
+		ExpandableListView lv = (ExpandableListView) message.findViewById(R.id.lvExp);
+		ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+		assertEquals(2, adapter.getGroupCount());
+		View group = adapter.getGroupView(1, false, null, lv);
+		assertEquals("I forgot my password.", ((TextView) group.findViewById(R.id.lblListHeader)).getText().toString());
+		lv.performItemClick(group, 1, adapter.getGroupId(1));
+		assertTrue(lv.isGroupExpanded(1));
+		assertEquals(1, adapter.getChildrenCount(1));
+		View answer = adapter.getChildView(1, 0, true, null, lv);
+		assertEquals("Tap Forgot password on the login screen; a new one is sent to you.",
+				((TextView) answer.findViewById(R.id.lblListItem)).getText().toString());
+
+		click(faq, R.id.faq_call_slimdect);
+		assertEquals(MyServicesCSNumber.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void serviceNumbersOfferToDial() {
+		login("alice", "secret1");
+		MyServicesFAQoneList faq = faq(services());
+		click(faq, R.id.faq_call_slimdect);
+		MyServicesCSNumber numbers = start(MyServicesCSNumber.class, nextStarted());
+		assertEquals(2, numbers.getListAdapter().getCount());
+		assertEquals(text(R.string.hk), cell(numbers, 0, R.id.TextMemu1));
+		assertEquals("+85200000000", cell(numbers, 0, R.id.TextMemu2));
+		dial(numbers, 1, text(R.string.cn), "4000000000");
+	}
+
+	@Test
+	public void servicesErrorPaths() {
+		// No session: the service numbers report the expired session, the FAQ a timeout
+		MyServices services = services();
+		assertEquals(0, services.getListAdapter().getCount());
+		dialogSaying(text(R.string.connection_is_expired)).dismiss();
+		click(services, R.id.faq_questions);
+		MyServicesFAQoneList faq = start(MyServicesFAQoneList.class, nextStarted());
+		dialogSaying(text(R.string.request_timeout)).dismiss();
+		assertNull(faq.getListAdapter());
+
+		// Offline: only the alert, no request
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListAdapter first = services.getListAdapter();
+		click(services, R.id.button_reload);
+		dialogSaying(text(R.string.internet_error_msg)).dismiss();
+		waitFor(() -> services.getListAdapter() != first);
+		assertEquals(0, services.getListAdapter().getCount());
+		click(services, R.id.faq_questions);
+		MyServicesFAQoneList offline = start(MyServicesFAQoneList.class, nextStarted());
+		dialogSaying(text(R.string.internet_error_msg));
+		assertNull(offline.getListAdapter());
+	}
+}
