@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,31 +16,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.cookie.Cookie;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers for the payment, member profile and password tests. */
 public abstract class AccountFlowBase extends AppTestBase {
 
-	/** Waits for a shown dialog other than prev that is not a progress dialog. */
-	protected static AlertDialog dialog(AlertDialog prev) {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d != prev && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	protected static String title(AlertDialog d) {
 		return String.valueOf(shadowOf(d).getTitle());
-	}
-
-	protected static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static String textOf(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static void touch(Activity a, int id) {

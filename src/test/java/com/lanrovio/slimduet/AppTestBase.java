@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -75,11 +78,27 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Waits for a dialog other than the given one to show, and returns it. */
-	protected static AlertDialog waitForDialog(AlertDialog previous) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	/** Waits for a message dialog (a ProgressDialog is an AlertDialog too) other than the given one. */
+	protected static AlertDialog waitForDialog(Dialog previous) {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog);
+		});
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** No network: the app's connection checks fail. */
+	protected void offline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected static String message(AlertDialog dialog) {

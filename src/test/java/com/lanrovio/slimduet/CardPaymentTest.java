@@ -43,10 +43,10 @@ public class CardPaymentTest extends AccountFlowBase {
 		type(form, R.id.expir_yy_date, "29");
 		type(form, R.id.edit_creditcard_security_code, "123");
 		click(form, R.id.button_creditcard_payment);
-		AlertDialog confirm = dialog(null);
+		AlertDialog confirm = waitForDialog(null);
 		assertEquals(text(R.string.payment_message10), title(confirm));
 		press(confirm, AlertDialog.BUTTON_POSITIVE);
-		return dialog(confirm);
+		return waitForDialog(confirm);
 	}
 
 	@Test
@@ -94,12 +94,12 @@ public class CardPaymentTest extends AccountFlowBase {
 		for (Intent payment : new Intent[] { payment("d", "101", null), payment("t", "501", "85261230001") }) {
 			Activity form = cardForm(payment, R.id.benny_server_v, "Visa");
 			click(form, R.id.backMain);
-			ask = dialog(ask);
+			ask = waitForDialog(ask);
 			assertEquals(text(R.string.payment_message9), message(ask));
 			press(ask, AlertDialog.BUTTON_POSITIVE);	// stay
 			assertFalse(form.isFinishing());
 			form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			ask = dialog(ask);
+			ask = waitForDialog(ask);
 			assertEquals(text(R.string.payment_message9), message(ask));
 			assertFalse(form.isFinishing());
 			press(ask, AlertDialog.BUTTON_NEGATIVE);	// leave

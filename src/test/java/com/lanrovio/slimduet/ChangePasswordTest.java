@@ -29,7 +29,7 @@ public class ChangePasswordTest extends AccountFlowBase {
 	/** Submits and returns the result dialog. */
 	AlertDialog result(String old, String password) {
 		submit(old, password, password);
-		return last = dialog(last);
+		return last = waitForDialog(last);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class ForgotPasswordTest extends AppTestBase {
 	public void resetPasswordThenOkCloses() {
 		ForgetPasswordActivity forgot = forgot("alice");
 		click(forgot, R.id.set_password_request);
-		AlertDialog d = LoginTest.shown(null);
+		AlertDialog d = waitForDialog(null);
 		assertEquals(text(R.string.wait_new_password), message(d));
 		assertFalse(forgot.isFinishing());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -41,7 +41,7 @@ public class ForgotPasswordTest extends AppTestBase {
 		type(login, R.id.login_user_edit, "alice");
 		type(login, R.id.login_passwd_edit, "secret1");
 		click(login, R.id.login_btn);
-		assertEquals(text(R.string.approvestatus_error), message(LoginTest.shown(d)));
+		assertEquals(text(R.string.approvestatus_error), message(waitForDialog(d)));
 	}
 
 	@Test
@@ -49,24 +49,24 @@ public class ForgotPasswordTest extends AppTestBase {
 		login = start(LoginActivity.class, new Intent());
 		waitForVersionCheck();
 		click(login, R.id.login_reback_btn2);
-		AlertDialog d = LoginTest.shown(null);
+		AlertDialog d = waitForDialog(null);
 		assertEquals(text(R.string.approvestatus_error2), message(d));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		ForgetPasswordActivity forgot = forgot("nobody");
 		click(forgot, R.id.set_password_request);
-		assertEquals(text(R.string.invalid_user_password), message(d = LoginTest.shown(d)));
+		assertEquals(text(R.string.invalid_user_password), message(d = waitForDialog(d)));
 		forgot = forgot("carol");
 		click(forgot, R.id.set_password_request);
-		assertEquals(text(R.string.user_suspend), message(d = LoginTest.shown(d)));
+		assertEquals(text(R.string.user_suspend), message(d = waitForDialog(d)));
 		// three resets a user, then 401
 		forgot = forgot("alice");
 		for (int i = 0; i < 3; i++) {
 			click(forgot, R.id.set_password_request);
-			assertEquals(text(R.string.wait_new_password), message(d = LoginTest.shown(d)));
+			assertEquals(text(R.string.wait_new_password), message(d = waitForDialog(d)));
 		}
 		click(forgot, R.id.set_password_request);
-		assertEquals(text(R.string.more_than_number), message(d = LoginTest.shown(d)));
+		assertEquals(text(R.string.more_than_number), message(d = waitForDialog(d)));
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(forgot::isFinishing);
 	}

@@ -73,7 +73,7 @@ public class HelpersTest extends AppTestBase {
 		new ShowDownloadStatus().ShowAlertDialog(screen);
 		AlertDialog dialog = dialogSaying(text(R.string.connection_is_expired));
 		assertEquals(text(R.string.upmp_checkpayment), String.valueOf(shadowOf(dialog).getTitle()));
-		SettingsTest.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
 	}
 

@@ -8,39 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.widget.TextView;
 
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 2 (version check), 4 (log in) and 5 (auto-login) on LoginActivity. */
 public class LoginTest extends AppTestBase {
-	/** Waits for a shown dialog other than prev that is not a progress dialog. */
-	static AlertDialog shown(AlertDialog prev) {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d != prev && d.isShowing() && !(d instanceof ProgressDialog);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void offline(Context app) {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, NetworkInfo.State.DISCONNECTED));
-	}
-
-	private String field(LoginActivity login, int id) {
-		return ((TextView) login.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void loginOpensMainTabs() {
 		Intent tabs = login("alice", "secret1");
@@ -74,7 +50,7 @@ public class LoginTest extends AppTestBase {
 			type(login, R.id.login_user_edit, (String) c[0]);
 			type(login, R.id.login_passwd_edit, (String) c[1]);
 			click(login, R.id.login_btn);
-			d = shown(d);
+			d = waitForDialog(d);
 			assertEquals(c[0] + "/" + c[1], text((Integer) c[2]), message(d));
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
@@ -84,16 +60,16 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void noNetworkShowsItsDialogs() {
-		offline(app);
+		offline();
 		LoginActivity login = start(LoginActivity.class, new Intent());
-		AlertDialog d = shown(null);
+		AlertDialog d = waitForDialog(null);
 		assertEquals(text(R.string.internet_error_msg), message(d));
 		type(login, R.id.login_user_edit, "alice");
 		type(login, R.id.login_passwd_edit, "secret1");
 		click(login, R.id.login_btn);
-		assertEquals(text(R.string.internet_error_msg_only), message(d = shown(d)));
+		assertEquals(text(R.string.internet_error_msg_only), message(d = waitForDialog(d)));
 		click(login, R.id.login_reback_btn2);
-		assertEquals(text(R.string.internet_error_msg), message(shown(d)));
+		assertEquals(text(R.string.internet_error_msg), message(waitForDialog(d)));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -104,8 +80,8 @@ public class LoginTest extends AppTestBase {
 				.commit();
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		waitForVersionCheck();
-		assertEquals("", field(login, R.id.login_user_edit));
-		assertEquals("", field(login, R.id.login_passwd_edit));
+		assertEquals("", text(login, R.id.login_user_edit));
+		assertEquals("", text(login, R.id.login_passwd_edit));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(LoginActivity.userId);
@@ -118,10 +94,10 @@ public class LoginTest extends AppTestBase {
 		app.getSharedPreferences("showit", 0).edit().putString("skipMessage", "YES").commit();
 		backend.appVersion = 2;
 		LoginActivity login = start(LoginActivity.class, new Intent());
-		AlertDialog d = shown(null);
+		AlertDialog d = waitForDialog(null);
 		assertEquals(text(R.string.have_new_version), message(d));
 		assertEquals(text(R.string.software_update_version), String.valueOf(shadowOf(d).getTitle()));
-		assertEquals("alice", field(login, R.id.login_user_edit));
+		assertEquals("alice", text(login, R.id.login_user_edit));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(LoginActivity.userId);
 

@@ -41,7 +41,7 @@ public class MemberProfileTest extends AccountFlowBase {
 	void save(Register register) {
 		click(register, R.id.registerSubmit);
 		startNext(VerificationCode.class);
-		AlertDialog saved = dialog(null);
+		AlertDialog saved = waitForDialog(null);
 		assertEquals(text(R.string.maq_save_ok), message(saved));
 		press(saved, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
@@ -61,18 +61,18 @@ public class MemberProfileTest extends AccountFlowBase {
 	@Test
 	public void settingsLoadsAndUpdatesProfile() throws Exception {
 		Register register = profileFromSettings("bob", "secret2");
-		assertEquals("Bob", textOf(register, R.id.registerUserNameLastName));	// the field labelled first name
-		assertEquals("Lee", textOf(register, R.id.registerUserNameFirstName));
-		assertEquals("bob@mail.example", textOf(register, R.id.registerUserEmail));
-		assertEquals("Male", textOf(register, R.id.registerUserGender));
-		assertEquals("1985-3-14", textOf(register, R.id.registerUserBirth));
-		assertEquals("Singapore", textOf(register, R.id.registerUserNationality));
-		assertEquals("S1234567D", textOf(register, R.id.registerUserIdentifier));
-		assertEquals("2030-1-1", textOf(register, R.id.registerUserExp));
+		assertEquals("Bob", text(register, R.id.registerUserNameLastName));	// the field labelled first name
+		assertEquals("Lee", text(register, R.id.registerUserNameFirstName));
+		assertEquals("bob@mail.example", text(register, R.id.registerUserEmail));
+		assertEquals("Male", text(register, R.id.registerUserGender));
+		assertEquals("1985-3-14", text(register, R.id.registerUserBirth));
+		assertEquals("Singapore", text(register, R.id.registerUserNationality));
+		assertEquals("S1234567D", text(register, R.id.registerUserIdentifier));
+		assertEquals("2030-1-1", text(register, R.id.registerUserExp));
 
 		touch(register, R.id.registerUserNationality);
 		choose(0);
-		assertEquals("Hong Kong", textOf(register, R.id.registerUserNationality));
+		assertEquals("Hong Kong", text(register, R.id.registerUserNationality));
 		save(register);
 		String saved = get("/api/lanbemex/MAQ/ssd/user/1002/subscriber_data/query");
 		assertTrue(saved, saved.contains("\"first_name\":\"Bob\"") && saved.contains("\"nationality\":\"Hong Kong\""));
@@ -84,11 +84,11 @@ public class MemberProfileTest extends AccountFlowBase {
 		login("alice", "secret1");
 		MySettings host = start(MySettings.class, new Intent(app, MySettings.class));
 		new AlterDialogForChange().JoinMAQ(host, text(R.string.remind), text(R.string.fix_secondary_id), "2");
-		press(dialog(null), AlertDialog.BUTTON_POSITIVE);
+		press(waitForDialog(null), AlertDialog.BUTTON_POSITIVE);
 		Register register = startNext(Register.class);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor(() -> !loading.isShowing());
-		assertEquals("", textOf(register, R.id.registerUserEmail));	// no profile yet
+		assertEquals("", text(register, R.id.registerUserEmail));	// no profile yet
 
 		type(register, R.id.registerUserNameLastName, "Alice");
 		type(register, R.id.registerUserNameFirstName, "Wong");
@@ -97,12 +97,12 @@ public class MemberProfileTest extends AccountFlowBase {
 		choose(1);
 		touch(register, R.id.registerUserGender);
 		choose(1);
-		assertEquals("Female", textOf(register, R.id.registerUserGender));
+		assertEquals("Female", text(register, R.id.registerUserGender));
 		pickDate(register, R.id.registerUserBirth, 1990, 4, 20);
-		assertEquals("1990-5-20", textOf(register, R.id.registerUserBirth));
+		assertEquals("1990-5-20", text(register, R.id.registerUserBirth));
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
 		pickDate(register, R.id.registerUserExp, year, 0, 15);
-		assertEquals(year + "-1-15", textOf(register, R.id.registerUserExp));
+		assertEquals(year + "-1-15", text(register, R.id.registerUserExp));
 
 		click(register, R.id.registerSubmit);	// no identifier
 		assertEquals(text(R.string.suggust_userName), ShadowToast.getTextOfLatestToast());
@@ -128,12 +128,12 @@ public class MemberProfileTest extends AccountFlowBase {
 		assertEquals(text(R.string.suggust_check_email), ShadowToast.getTextOfLatestToast());
 		type(register, R.id.registerUserEmail, "bob@mail.example");
 		click(register, R.id.resendEmail);
-		AlertDialog ask = dialog(null);
+		AlertDialog ask = waitForDialog(null);
 		assertEquals(text(R.string.maq_message4), message(ask));
 		press(ask, AlertDialog.BUTTON_NEGATIVE);	// legal_ok2: send
 		Intent resend = nextStarted();
 		start(ReSendEmail.class, resend);
-		AlertDialog sent = dialog(ask);
+		AlertDialog sent = waitForDialog(ask);
 		assertEquals(text(R.string.legal_provisions1), title(sent));
 		press(sent, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());

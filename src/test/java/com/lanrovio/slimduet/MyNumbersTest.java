@@ -52,7 +52,7 @@ public class MyNumbersTest extends TabScreensBase {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		click(numbers, R.id.button_reload);
-		assertEquals(text(R.string.internet_error_msg), message(waitForAlert(null)));
+		assertEquals(text(R.string.internet_error_msg), message(waitForDialog(null)));
 		rows(numbers, android.R.id.list, 0);
 		assertEquals(text(R.string.old_phone_message2), text(numbers, R.id.textView2));
 		shadowOf(cm).setActiveNetworkInfo(online);
@@ -72,7 +72,7 @@ public class MyNumbersTest extends TabScreensBase {
 		assertEquals("+85261230001", text(menu, R.id.titleView));
 		ListView list = menu.getListView();
 		tap(list, 0);
-		AlertDialog noStk = waitForAlert(null);
+		AlertDialog noStk = waitForDialog(null);
 		assertEquals(text(R.string.please_check_simcard), message(noStk));
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		ComponentName stk = new ComponentName("com.android.stk", "com.android.stk.StkLauncherActivity");
@@ -90,7 +90,7 @@ public class MyNumbersTest extends TabScreensBase {
 				topUps.getStringExtra("TAG_PRODUCT_ID"), topUps.getStringExtra("User_Status")));
 
 		tap(list, 2);
-		AlertDialog code = waitForAlert(noStk);
+		AlertDialog code = waitForDialog(noStk);
 		assertEquals(text(R.string.call_phone1), String.valueOf(shadowOf(code).getTitle()));
 		assertEquals("*100#", message(code));
 		press(code, AlertDialog.BUTTON_POSITIVE);
@@ -111,14 +111,14 @@ public class MyNumbersTest extends TabScreensBase {
 		intent.putExtra("TAG_MNO_ID", "31");
 		SelectExistingPhoneMemu menu = start(SelectExistingPhoneMemu.class, intent);
 		tap(menu.getListView(), 2);
-		AlertDialog none = waitForAlert(null);
+		AlertDialog none = waitForDialog(null);
 		assertEquals(text(R.string.short_code_isnull), message(none));
 
 		int port = Integer.parseInt(backend.baseUrl().replaceAll(".*:", ""));
 		backend.stop();
 		backend = BackendServer.start(port);
 		tap(menu.getListView(), 2);
-		assertEquals(text(R.string.connection_is_expired), message(waitForAlert(none)));
+		assertEquals(text(R.string.connection_is_expired), message(waitForDialog(none)));
 	}
 
 	/** Job 11: the product's top-ups; a row shows its detail ("t"), whose buy button leads to payment. */
@@ -158,7 +158,7 @@ public class MyNumbersTest extends TabScreensBase {
 		Intent intent = menuIntent(0);
 		intent.setClass(app, SelectExistingPhoneNo2.class).putExtra("TAG_PRODUCT_ID", "301");
 		SelectExistingPhoneNo2 topUps = start(SelectExistingPhoneNo2.class, intent);
-		AlertDialog none = waitForAlert(null);
+		AlertDialog none = waitForDialog(null);
 		assertEquals(text(R.string.topup_data_isnull), message(none));
 		assertFalse(topUps.isFinishing());
 		press(none, AlertDialog.BUTTON_POSITIVE);

@@ -78,12 +78,12 @@ public class NewNumberTest extends TabScreensBase {
 		SelectHistoricalOrNew tabs = tabs("alice", "secret1");
 		SelectPackageDetail soldOut = detail(products(tabs, 2, 1), 0);
 		buy(soldOut);
-		AlertDialog none = waitForAlert(null);
+		AlertDialog none = waitForDialog(null);
 		assertEquals(text(R.string.sold_out), message(none));
 
 		SelectPackageDetail resident = detail(products(tabs, 0, 2), 1);
 		buy(resident);
-		AlertDialog join = waitForAlert(none);
+		AlertDialog join = waitForDialog(none);
 		assertEquals(text(R.string.fix_primary_id), message(join));
 		press(join, AlertDialog.BUTTON_POSITIVE);
 		Intent register = nextStarted();
@@ -95,6 +95,6 @@ public class NewNumberTest extends TabScreensBase {
 	@Test
 	public void buyStopsWhenSlotIsFull() throws Exception {
 		buy(detail(products(tabs("bob", "secret2"), 3, 1), 0));
-		assertEquals(text(R.string.slot_is_error), message(waitForAlert(null)));
+		assertEquals(text(R.string.slot_is_error), message(waitForDialog(null)));
 	}
 }

@@ -35,7 +35,7 @@ public class PushTest extends AppTestBase {
 		for (int i = 0; i < fields.length; i++) type(form, ids[i], fields[i]);
 		click(form, R.id.registerSubmit);
 		start(VerificationCode.class, nextStarted());
-		assertEquals(text(R.string.maq_save_ok), message(saved = LoginTest.shown(saved)));
+		assertEquals(text(R.string.maq_save_ok), message(saved = waitForDialog(saved)));
 		Field data = BackendServer.class.getDeclaredField("data");
 		data.setAccessible(true);
 		JSONArray users = ((JSONObject) data.get(backend)).getJSONArray("users");

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -62,7 +60,7 @@ public class ServicesTest extends AppTestBase {
 		tap(screen, position);
 		AlertDialog dialog = dialogSaying(number);
 		assertEquals(text(R.string.call_phone2) + name, String.valueOf(shadowOf(dialog).getTitle()));
-		SettingsTest.press(dialog, AlertDialog.BUTTON_POSITIVE);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:" + number, call.getDataString());
@@ -142,7 +140,7 @@ public class ServicesTest extends AppTestBase {
 		assertNull(faq.getListAdapter());
 
 		// Offline: only the alert, no request
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		ListAdapter first = services.getListAdapter();
 		click(services, R.id.button_reload);
 		dialogSaying(text(R.string.internet_error_msg)).dismiss();

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 
 import com.lanrovio.slimduet.settings.MySettings;
 import com.lanrovio.slimduet.util.ChangPasswordWords;
@@ -31,11 +29,6 @@ public class SettingsTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		waitFor(() -> true);
 	}
 
 	@Test
@@ -105,7 +98,7 @@ public class SettingsTest extends AppTestBase {
 		timeout.dismiss();
 
 		// Offline: the network buttons only show the alert
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		for (int id : new int[] { R.id.set_maq, R.id.set_change_password, R.id.set_about_gr }) {
 			click(settings, id);
 			dialogSaying(text(R.string.internet_error_msg)).dismiss();

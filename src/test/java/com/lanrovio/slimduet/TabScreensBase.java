@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers for the tests of the main tabs' screens and the screens they lead to. */
 abstract class TabScreensBase extends AppTestBase {
@@ -50,18 +46,6 @@ abstract class TabScreensBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for a message dialog (not a progress dialog) other than the given one. */
-	protected static AlertDialog waitForAlert(Dialog previous) {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	protected static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Taps the buy button of a loaded detail screen, past UtilsTool.isFastDoubleClick's 1 s guard (a static). */
 	protected static void buy(SelectPackageDetail detail) throws InterruptedException {
 		Thread.sleep(1100);
@@ -73,9 +57,5 @@ abstract class TabScreensBase extends AppTestBase {
 		SelectPackageDetail detail = start(SelectPackageDetail.class, intent);
 		waitFor(() -> text(detail, R.id.textView1).equals(text(title)));
 		return detail;
-	}
-
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -28,7 +28,7 @@ public class UnionPayTest extends AccountFlowBase {
 		assertTrue(plugin[0].intent.getStringExtra("tn").startsWith("UP"));	// the backend's tn
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class, plugin[0].intent).setup().get();
 		shadowOf(spf).receiveResult(plugin[0].intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		return dialog(null);
+		return waitForDialog(null);
 	}
 
 	@Test

@@ -22,13 +22,13 @@ public class UpdateTest extends AppTestBase {
 	public void updateDownloadsAndOpensInstallerOrCloses() throws Exception {
 		backend.appVersion = 2;
 		start(LoginActivity.class, new Intent());
-		AlertDialog ask = LoginTest.shown(null);
+		AlertDialog ask = waitForDialog(null);
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !ask.isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		start(LoginActivity.class, new Intent());
-		AlertDialog again = LoginTest.shown(ask);
+		AlertDialog again = waitForDialog(ask);
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent install = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
