@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.util.Log;
 
 import com.lanrovio.slimduet.R;
@@ -121,6 +122,8 @@ public class UpdateManager {
 	};
 
 	private void installApk(File apkFile) {
+		// A file:// Uri is handed to the installer, which the default VM policy refuses from API 24
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
