@@ -303,15 +303,15 @@ public class BackendServer {
 		} else if (country(mcc) == null) {
 			json(ex, 404, new JSONObject().put("error", "no such country"));
 		} else {
-			// buyable: "1" (a primary id is needed) for a product that needs an id while the member profile has none
+			// buyable for a product that needs an id: "1" without a member profile, "2" when the profile has no id
 			JSONObject profile = user.optJSONObject("profile");
-			boolean hasId = profile != null && !profile.optString("primary_id_serial_number").isEmpty();
+			String buyable = profile == null ? "1" : profile.optString("primary_id_serial_number").isEmpty() ? "2" : "0";
 			JSONArray ps = data.getJSONArray("products");
 			for (int i = 0; i < ps.length(); i++) {
 				JSONObject p = ps.getJSONObject(i);
 				if (p.getString("mcc").equals(mcc))
 					out.put(copy(p, lang, "product_name", "product_id", "usd_price", "local_price", "mno_id", "rmb_price", "local_currency",
-							"promotion_message", "product_url", "product_image").put("buyable", p.getBoolean("needs_id") && !hasId ? "1" : "0"));
+							"promotion_message", "product_url", "product_image").put("buyable", p.getBoolean("needs_id") ? buyable : "0"));
 			}
 			json(ex, 200, new JSONObject().put("objects", out));
 		}
