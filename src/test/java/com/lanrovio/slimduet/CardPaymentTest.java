@@ -30,7 +30,7 @@ public class CardPaymentTest extends AccountFlowBase {
 		click(spf, button);
 		Intent next = nextStarted();
 		assertEquals(card, next.getStringExtra("Text_Card_type"));
-		assertTrue(spf.isFinishing());
+		waitFor(spf::isFinishing);	// the worker thread finishes it right after the start
 		Class<? extends Activity> type = payment.getStringExtra("ACTIVITY_TYPE").equals("d") ? DownloadCreditPayment.class : TopUpCreditPayment.class;
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return start(type, next);
