@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrovio.slimduet.services.GetMessage;
@@ -24,7 +23,7 @@ import com.lanrovio.slimduet.services.MyServicesFAQoneList;
 import org.junit.Test;
 
 /** Jobs 20, 21, 22: customer service (MyServices), the FAQ and the service numbers. */
-public class ServicesTest extends AppTestBase {
+public class ServicesTest extends TabScreensBase {
 
 	/** The customer service tab, started with the intent its tab gets; waits for its list. */
 	private MyServices services() {
@@ -44,20 +43,12 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	private static String cell(ListActivity screen, int position, int id) {
-		ListView list = screen.getListView();
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(ListActivity screen, int position) {
-		ListView list = screen.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		waitFor(() -> true);
+		return text(row(screen.getListView(), position), id);
 	}
 
 	/** Taps the row, checks the dial dialog and dials. */
 	private void dial(ListActivity screen, int position, String name, String number) {
-		tap(screen, position);
+		tap(screen.getListView(), position);
 		AlertDialog dialog = dialogSaying(number);
 		assertEquals(text(R.string.call_phone2) + name, String.valueOf(shadowOf(dialog).getTitle()));
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -93,7 +84,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(2, faq.getListAdapter().getCount());
 		assertEquals("Account", cell(faq, 0, R.id.TextMemu1));
 		assertEquals("Payment", cell(faq, 1, R.id.TextMemu1));
-		tap(faq, 0);
+		tap(faq.getListView(), 0);
 		Intent questions = nextStarted();
 		assertEquals(GetMessage.class.getName(), questions.getComponent().getClassName());
 		assertEquals("Account", questions.getStringExtra("TAG_A_Q_TITLE"));
