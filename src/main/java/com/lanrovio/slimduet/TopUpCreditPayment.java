@@ -139,6 +139,7 @@ public class TopUpCreditPayment extends Activity
 			dialog.show();
 			Log.d("SSD", "SSD backButton");
 			logger.info("SSD TopUpCreditPayment onCreate 取消付款");
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

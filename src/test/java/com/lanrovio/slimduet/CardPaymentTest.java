@@ -99,6 +99,7 @@ public class CardPaymentTest extends AccountFlowBase {
 			press(ask, AlertDialog.BUTTON_POSITIVE);	// stay
 			assertFalse(form.isFinishing());
 			form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			ask = waitForDialog(ask);
 			assertEquals(text(R.string.payment_message9), message(ask));
 			assertFalse(form.isFinishing());
