@@ -2,11 +2,12 @@ package com.lanrovio.slimduet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.TextView;
+import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -18,10 +19,12 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Jobs 24 (push registration) and 25 (the notification screen). */
+/** Jobs 24 (push registration) and 25 (the notification screen, opened by a push). */
 public class PushTest extends AppTestBase {
 	private AlertDialog saved;
 
@@ -70,11 +73,37 @@ public class PushTest extends AppTestBase {
 		assertEquals("JPUSH", profile.getString("notification_method"));
 	}
 
+	/** The test plays the push service: it sends the broadcasts that the JPush SDK sends the app. */
+	private void push(String action, String extra, String value) {
+		app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).putExtra(extra, value)
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"order\":\"7\"}"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent handedOn() {
+		Intent last = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if (LoginActivity.MESSAGE_RECEIVED_ACTION.equals(sent.getAction())) last = sent;
+		return last;
+	}
+
 	@Test
-	public void notificationScreenShowsSavedMessage() {
-		app.getSharedPreferences("msgdata", 0).edit().putString("msgField", "Your new number is ready").commit();
-		GetGcmMessage screen = start(GetGcmMessage.class, new Intent());
-		assertEquals("Your new number is ready",
-				((TextView) screen.findViewById(R.id.textNotifucation)).getText().toString());
+	public void pushedMessagesReachTheScreens() {
+		for (String alert : new String[] { "Your new number is ready", "Top-up received" }) {
+			push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_ALERT, alert);
+			Intent opened = nextStarted();
+			assertEquals(GetGcmMessage.class.getName(), opened.getComponent().getClassName());
+			assertEquals(alert, text(start(GetGcmMessage.class, opened), R.id.textNotifucation));
+		}
+		// a custom message goes on to the login screen while it is in front, and not after
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+		waitForVersionCheck();
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "Hello");
+		Intent message = handedOn();
+		assertEquals("Hello", message.getStringExtra(LoginActivity.KEY_MESSAGE));
+		assertEquals("{\"order\":\"7\"}", message.getStringExtra(LoginActivity.KEY_EXTRAS));
+		login.pause();
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "Later");
+		assertEquals(message, handedOn());
 	}
 }
