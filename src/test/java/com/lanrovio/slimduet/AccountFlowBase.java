@@ -1,11 +1,9 @@
 package com.lanrovio.slimduet;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -27,13 +25,6 @@ public abstract class AccountFlowBase extends AppTestBase {
 	protected static void touch(Activity a, int id) {
 		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Takes the next screen the app starts, checks its class and starts it. */
-	protected <T extends Activity> T startNext(Class<T> type) {
-		Intent next = nextStarted();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return start(type, next);
 	}
 
 	/** A GET to the backend in the logged-in session, as the app's own lists ask. */

@@ -1,5 +1,6 @@
 package com.lanrovio.slimduet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,18 @@ public abstract class AppTestBase {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Waits for the next screen that the app starts and checks its class. */
+	protected Intent nextStarted(Class<? extends Activity> type) {
+		Intent next = nextStarted();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Takes the next screen the app starts, checks its class and starts it. */
+	protected <T extends Activity> T startNext(Class<T> type) {
+		return start(type, nextStarted(type));
 	}
 
 	protected static void click(Activity activity, int id) {

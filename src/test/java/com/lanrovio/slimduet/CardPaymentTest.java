@@ -28,11 +28,10 @@ public class CardPaymentTest extends AccountFlowBase {
 		SelectPaymentFunction spf = start(SelectPaymentFunction.class, payment);
 		Thread.sleep(1000);	// the buttons ignore taps within a second of the last one
 		click(spf, button);
-		Intent next = nextStarted();
+		Class<? extends Activity> type = payment.getStringExtra("ACTIVITY_TYPE").equals("d") ? DownloadCreditPayment.class : TopUpCreditPayment.class;
+		Intent next = nextStarted(type);
 		assertEquals(card, next.getStringExtra("Text_Card_type"));
 		waitFor(spf::isFinishing);	// the worker thread finishes it right after the start
-		Class<? extends Activity> type = payment.getStringExtra("ACTIVITY_TYPE").equals("d") ? DownloadCreditPayment.class : TopUpCreditPayment.class;
-		assertEquals(type.getName(), next.getComponent().getClassName());
 		return start(type, next);
 	}
 
@@ -62,7 +61,7 @@ public class CardPaymentTest extends AccountFlowBase {
 		assertEquals(text(R.string.payment_no_success_msg), message(result));
 		assertFalse(get(IMSI).contains("85290000001"));
 		press(result, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(SelectHistoricalOrNew.class);
 		assertTrue(form.isFinishing());
 
 		backend.cardPaymentsPaid = true;
@@ -71,7 +70,7 @@ public class CardPaymentTest extends AccountFlowBase {
 		assertEquals(text(R.string.payment_success_msg), message(result));
 		assertTrue(get(IMSI).contains("\"msisdn\":\"85290000001\""));
 		press(result, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(SelectHistoricalOrNew.class);
 	}
 
 	@Test
@@ -83,7 +82,7 @@ public class CardPaymentTest extends AccountFlowBase {
 		assertEquals(text(R.string.payment_success_topup_msg), message(result));
 		assertTrue(get(IMSI).contains("\"msisdn_expire_date\":\"2028-01-07\""));	// 2027-12-31 plus 7 days
 		press(result, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(SelectHistoricalOrNew.class);
 	}
 
 	/** The leave button and the Back key both ask first, on both card forms. */

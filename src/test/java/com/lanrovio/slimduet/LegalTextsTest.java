@@ -16,9 +16,7 @@ import org.junit.Test;
 /** Job 7: the clause links on the login screen and MySettings' statement buttons open MySettingsLegal. */
 public class LegalTextsTest extends AppTestBase {
 	private void showsLegal(int title, int body) {
-		Intent next = nextStarted();
-		assertEquals(MySettingsLegal.class.getName(), next.getComponent().getClassName());
-		MySettingsLegal legal = start(MySettingsLegal.class, next);
+		MySettingsLegal legal = startNext(MySettingsLegal.class);
 		assertEquals(text(title), ((TextView) legal.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(text(body), ((TextView) legal.findViewById(R.id.textView2)).getText().toString());
 		click(legal, R.id.imagebutton);

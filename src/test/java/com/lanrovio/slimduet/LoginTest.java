@@ -117,12 +117,11 @@ public class LoginTest extends AppTestBase {
 		type(login, R.id.login_passwd_edit, "secret1");
 		click(login, R.id.checkBoxAutoLogin);
 		click(login, R.id.login_btn);
-		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(SelectHistoricalOrNew.class);
 		for (int i = 0; i < 2; i++) {
 			LoginActivity.userId = null;
 			LoginActivity again = start(LoginActivity.class, new Intent());
-			Intent tabs = nextStarted();
-			assertEquals(SelectHistoricalOrNew.class.getName(), tabs.getComponent().getClassName());
+			Intent tabs = nextStarted(SelectHistoricalOrNew.class);
 			assertEquals("alice", tabs.getStringExtra("User_Name"));
 			assertEquals("1001", LoginActivity.userId);
 			assertTrue(again.isFinishing());

@@ -44,7 +44,7 @@ public class MemberProfileTest extends AccountFlowBase {
 		AlertDialog saved = waitForDialog(null);
 		assertEquals(text(R.string.maq_save_ok), message(saved));
 		press(saved, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(SelectHistoricalOrNew.class);
 	}
 
 	static void choose(int item) {
@@ -136,7 +136,7 @@ public class MemberProfileTest extends AccountFlowBase {
 		AlertDialog sent = waitForDialog(ask);
 		assertEquals(text(R.string.legal_provisions1), title(sent));
 		press(sent, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(SelectHistoricalOrNew.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(SelectHistoricalOrNew.class);
 
 		LoginActivity.mCookie = null;	// the backend refuses (401): the screen just closes
 		ReSendEmail refused = start(ReSendEmail.class, resend);

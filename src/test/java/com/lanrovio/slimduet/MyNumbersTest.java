@@ -59,8 +59,7 @@ public class MyNumbersTest extends TabScreensBase {
 		click(numbers, R.id.button_reload);
 		tap(rows(numbers, android.R.id.list, 2), 1);
 
-		Intent menu = nextStarted();
-		assertEquals(SelectExistingPhoneMemu.class.getName(), menu.getComponent().getClassName());
+		Intent menu = nextStarted(SelectExistingPhoneMemu.class);
 		assertEquals(Arrays.asList("8613800000001", "21", "201", "true"), Arrays.asList(menu.getStringExtra("TAG_MSISDN"),
 				menu.getStringExtra("TAG_MNO_ID"), menu.getStringExtra("TAG_PRODUCT_ID"), menu.getStringExtra("User_Status")));
 	}
@@ -84,8 +83,7 @@ public class MyNumbersTest extends TabScreensBase {
 		assertEquals(stk, nextStarted().getComponent());
 
 		tap(list, 1);
-		Intent topUps = nextStarted();
-		assertEquals(SelectExistingPhoneNo2.class.getName(), topUps.getComponent().getClassName());
+		Intent topUps = nextStarted(SelectExistingPhoneNo2.class);
 		assertEquals(Arrays.asList("85261230001", "101", "true"), Arrays.asList(topUps.getStringExtra("TAG_MSISDN"),
 				topUps.getStringExtra("TAG_PRODUCT_ID"), topUps.getStringExtra("User_Status")));
 
@@ -99,8 +97,7 @@ public class MyNumbersTest extends TabScreensBase {
 		assertEquals("tel:%2A100%23", dial.getData().toString());
 
 		tap(list, 3);
-		Intent apn = nextStarted();
-		assertEquals(MyApnContext.class.getName(), apn.getComponent().getClassName());
+		Intent apn = nextStarted(MyApnContext.class);
 		assertEquals("11", apn.getStringExtra("TAG_MNO_ID"));
 	}
 
@@ -146,8 +143,7 @@ public class MyNumbersTest extends TabScreensBase {
 		assertEquals("58", text(detail, R.id.text_my_rmb));
 		assertEquals(View.GONE, detail.findViewById(R.id.op_url).getVisibility());
 		buy(detail);
-		Intent pay = nextStarted();
-		assertEquals(SelectPaymentFunction.class.getName(), pay.getComponent().getClassName());
+		Intent pay = nextStarted(SelectPaymentFunction.class);
 		assertEquals(Arrays.asList("t", "502", "85261230001", "9"), Arrays.asList(pay.getStringExtra("ACTIVITY_TYPE"),
 				pay.getStringExtra("TAG_TOPUP_ID"), pay.getStringExtra("TAG_MSISDN"), pay.getStringExtra("Text_USD_PRICE")));
 	}

@@ -66,8 +66,7 @@ public class NewNumberTest extends TabScreensBase {
 		assertNotNull(image);
 		assertEquals(64, image.getWidth());
 		buy(detail);
-		Intent pay = nextStarted();
-		assertEquals(SelectPaymentFunction.class.getName(), pay.getComponent().getClassName());
+		Intent pay = nextStarted(SelectPaymentFunction.class);
 		assertEquals(Arrays.asList("d", "101", "10", "65"), Arrays.asList(pay.getStringExtra("ACTIVITY_TYPE"),
 				pay.getStringExtra("TAG_PRODUCT_ID"), pay.getStringExtra("Text_USD_PRICE"), pay.getStringExtra("TAG_RMB_PRICE")));
 	}
@@ -86,8 +85,7 @@ public class NewNumberTest extends TabScreensBase {
 		AlertDialog join = waitForDialog(none);
 		assertEquals(text(R.string.fix_primary_id), message(join));
 		press(join, AlertDialog.BUTTON_POSITIVE);
-		Intent register = nextStarted();
-		assertEquals(Register.class.getName(), register.getComponent().getClassName());
+		Intent register = nextStarted(Register.class);
 		assertEquals("1", register.getStringExtra("TAG_STATUS"));
 	}
 

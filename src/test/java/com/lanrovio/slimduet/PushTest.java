@@ -91,9 +91,7 @@ public class PushTest extends AppTestBase {
 	public void pushedMessagesReachTheScreens() {
 		for (String alert : new String[] { "Your new number is ready", "Top-up received" }) {
 			push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_ALERT, alert);
-			Intent opened = nextStarted();
-			assertEquals(GetGcmMessage.class.getName(), opened.getComponent().getClassName());
-			assertEquals(alert, text(start(GetGcmMessage.class, opened), R.id.textNotifucation));
+			assertEquals(alert, text(startNext(GetGcmMessage.class), R.id.textNotifucation));
 		}
 		// a custom message goes on to the login screen while it is in front, and not after
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();

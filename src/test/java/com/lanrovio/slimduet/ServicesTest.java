@@ -35,9 +35,7 @@ public class ServicesTest extends TabScreensBase {
 	/** The FAQ categories, opened from the customer service tab; waits for their list. */
 	private MyServicesFAQoneList faq(MyServices services) {
 		click(services, R.id.faq_questions);
-		Intent intent = nextStarted();
-		assertEquals(MyServicesFAQoneList.class.getName(), intent.getComponent().getClassName());
-		MyServicesFAQoneList faq = start(MyServicesFAQoneList.class, intent);
+		MyServicesFAQoneList faq = startNext(MyServicesFAQoneList.class);
 		waitFor(() -> faq.getListAdapter() != null);
 		return faq;
 	}
@@ -73,7 +71,7 @@ public class ServicesTest extends TabScreensBase {
 		assertEquals(2, services.getListAdapter().getCount());
 
 		click(services, R.id.faq_questions);
-		assertEquals(MyServicesFAQoneList.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(MyServicesFAQoneList.class);
 		// faq_techer (the guide): StartAndGuideTest (job 1)
 	}
 
@@ -85,8 +83,7 @@ public class ServicesTest extends TabScreensBase {
 		assertEquals("Account", cell(faq, 0, R.id.TextMemu1));
 		assertEquals("Payment", cell(faq, 1, R.id.TextMemu1));
 		tap(faq.getListView(), 0);
-		Intent questions = nextStarted();
-		assertEquals(GetMessage.class.getName(), questions.getComponent().getClassName());
+		Intent questions = nextStarted(GetMessage.class);
 		assertEquals("Account", questions.getStringExtra("TAG_A_Q_TITLE"));
 
 		GetMessage message = start(GetMessage.class, questions);
@@ -104,7 +101,7 @@ public class ServicesTest extends TabScreensBase {
 				((TextView) answer.findViewById(R.id.lblListItem)).getText().toString());
 
 		click(faq, R.id.faq_call_slimdect);
-		assertEquals(MyServicesCSNumber.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(MyServicesCSNumber.class);
 	}
 
 	@Test

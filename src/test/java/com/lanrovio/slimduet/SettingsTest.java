@@ -35,8 +35,7 @@ public class SettingsTest extends AppTestBase {
 	public void settingsButtonsOpenTheirScreensAndLogOut() {
 		MySettings settings = settings();
 		click(settings, R.id.set_maq);
-		Intent register = nextStarted();
-		assertEquals(Register.class.getName(), register.getComponent().getClassName());
+		Intent register = nextStarted(Register.class);
 		assertEquals("0", register.getStringExtra("TAG_STATUS"));
 
 		Intent stkMain = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.stk");
@@ -49,7 +48,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("com.android.stk.StkLauncherActivity", nextStarted().getComponent().getClassName());
 
 		click(settings, R.id.set_change_password);
-		assertEquals(ChangPasswordWords.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(ChangPasswordWords.class);
 
 		// about_btn_go_Statement1/2: LegalTextsTest (job 7)
 
@@ -61,7 +60,7 @@ public class SettingsTest extends AppTestBase {
 		click(settings, R.id.set_about_loginout);
 		press(dialogSaying(text(R.string.leave_the_program_setting)), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(app.getSharedPreferences("userAutoLogin", 0).getAll().isEmpty());
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(LoginActivity.class);
 		assertTrue(settings.isFinishing());
 	}
 

@@ -36,8 +36,7 @@ public class StartAndGuideTest extends AppTestBase {
 		NGRLogo guide = start(NGRLogo.class, new Intent());
 		readGuide(guide);
 		assertTrue(guide.isFinishing());
-		Intent next = nextStarted();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = nextStarted(LoginActivity.class);
 		assertTrue(start(LoginActivity.class, next).findViewById(R.id.login_btn).isShown());
 	}
 
@@ -46,7 +45,7 @@ public class StartAndGuideTest extends AppTestBase {
 		login("alice", "secret1");
 		NGRLogo logo = start(NGRLogo.class, new Intent());
 		assertTrue(logo.isFinishing());
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		nextStarted(LoginActivity.class);
 
 		MyServices services = start(MyServices.class, new Intent(app, MyServices.class));
 		waitForVersionCheck();
