@@ -182,14 +182,14 @@ public class BackendServer {
 			if (!g[1].equals(sid)) json(ex, 404, new JSONObject().put("error", "no such subscriber"));
 			else subscriberList(ex, user, g[g.length - 1], g[2], lang);
 		} else if (at(path, "/api/ssd/product/([^/]+)/(topup|package)")) {
-			JSONObject p = find(data.getJSONArray("products"), "product_id", g[1]);
+			JSONObject p = product(g[1]);
 			if (p == null) json(ex, 404, new JSONObject().put("error", "no such product"));
 			else if (g[2].equals("topup")) json(ex, 200, objects(p.getJSONArray("topups"), lang, p.getString("product_image"),
 					"topup_id", "topup_name", "usd_price", "local_price", "local_currency", "rmb_price", "discount_message"));
 			else json(ex, 200, objects(p.getJSONArray("packages"), lang, null,
 					"package_name", "package_description", "mno_product_url"));
 		} else if (at(path, "/api/queryCustomerInfo/ssd/product/([^/]+)/msisdn/inventory")) {
-			JSONObject p = find(data.getJSONArray("products"), "product_id", g[1]);
+			JSONObject p = product(g[1]);
 			if (p == null) json(ex, 404, new JSONObject().put("error", "no such product"));
 			else json(ex, 200, new JSONObject().put("amount", String.valueOf(p.getJSONArray("inventory").length())));
 		} else if (at(path, "/api/lanbemex/queryCustomerInfo/ssd/MNO/([^/]+)")) {
