@@ -214,7 +214,8 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 						logger.info("SSD SelectExistingPhoneMemu 餘額查詢有無離線 :"+ getIntent().getExtras().getString("User_Status").equals("true"));
 						JSONArray ccaNameJSON = objectshortCode.getJSONArray("short_codes");
 						// Only the last entry's short_code is kept in JShowCode. An empty array
-						// leaves JShowCode as an earlier query set it, or null on the first query.
+						// leaves it null, so the handler shows the empty-code alert.
+						JShowCode = null;
 						for (int i = 0; i < ccaNameJSON.length(); i++) {
 							JSONObject c = ccaNameJSON.getJSONObject(i);
 							JShowCode  = c.getString("short_code");

@@ -128,10 +128,11 @@ public class SelectExistingPhoneNo extends ListActivity {
 			logger.info("SSD SelectExistingPhoneNo 門號數量 contacts:  " +contacts);
 			Log.d("SSD", "SSD SelectExistingPhoneNo 門號數量 contacts:  " +contacts);
 			// contacts stays null when there was no connection, the response was null, or
-			// "objects" could not be read; an empty array gets the same message.
+			// "objects" could not be read; an empty array, or one whose entries gave no rows (error
+			// entries), gets the same message.
 			if(contacts == null){
 				oldMessage.setText(getString(R.string.old_phone_message2));
-			}else if(contacts.length() == 0){
+			}else if(contactList.isEmpty()){
 				oldMessage.setText(getString(R.string.old_phone_message2));
 			}else{
 				oldMessage.setText(getString(R.string.old_phone_message1));

@@ -273,6 +273,7 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 
 					}
 				});
+				return null;
 			}
 
 			SelectOldPhoneJSONParser jParser = new SelectOldPhoneJSONParser(

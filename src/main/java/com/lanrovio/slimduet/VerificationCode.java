@@ -392,6 +392,8 @@ public class VerificationCode extends Activity {
 						dialogMsgError();
 					}
 				});
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}//end ProgressTask

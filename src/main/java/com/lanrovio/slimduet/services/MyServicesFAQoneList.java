@@ -191,7 +191,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 							// dataiserror to isdateError, and serverErroring to isServerError. One
 							// message is sent per element, so several alerts can appear.
 							JSONArray faqTypeArrattty = FAQjsonArray.getJSONObject(i).getJSONArray("objects");
-							 rrrw = faqTypeArrattty.getJSONObject(i).getString("error");
+							 rrrw = faqTypeArrattty.getJSONObject(0).getString("error");
 
 							e.printStackTrace();
 							//判斷是不是連線timeout
