@@ -58,6 +58,8 @@ public class BackendServer {
 	public volatile boolean cardPaymentsPaid = false;
 	/** The version the version check offers; 1 is the app's own versionCode (up to date). */
 	public volatile int appVersion;
+	/** A body for the version check to answer in place of the version above; only test code sets it. */
+	public volatile String versionReply;
 
 	private final HttpServer server;
 	private final ExecutorService pool;
@@ -136,7 +138,8 @@ public class BackendServer {
 
 		// Requests sent without the session cookie
 		if (!post && at(path, "/api/support/android")) {
-			json(ex, 200, new JSONObject().put("version", appVersion).put("url", data.getString("apk_url")));
+			send(ex, 200, "application/json", versionReply != null ? versionReply
+					: new JSONObject().put("version", appVersion).put("url", data.getString("apk_url")));
 			return;
 		}
 		if (post && at(path, "/api/login")) {

@@ -411,10 +411,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							} finally {
 								getVersionDialog.dismiss();
 							}
+						} else {
+							throw new Exception("no version reply");
 						}
 
 					} catch (Exception e) {
 						logger.info("SSD CheckAPPVersion() Exception: "+e);
+						getVersionDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putBoolean("istimeout", true);
+						bundle.putString("exception", "e");
+						message.setData(bundle);
+						loginHandler.sendMessage(message);
 					}
 					
 				}
@@ -486,6 +495,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		if (mRegisterTask != null) {
 			mRegisterTask.cancel(true);
+		}
+		if (mMessageReceiver != null) {
+			unregisterReceiver(mMessageReceiver);
 		}
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
@@ -619,6 +631,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					while ((line = in.readLine()) != null) {
 						sb.append(line);
 					}
+					in.close();
 					logger.info("SSD Login page server response: "+sb);
 					Log.d("SSD","SSD Login page server response: "+sb);
 					String[] temp = sb.toString().split("\\&");

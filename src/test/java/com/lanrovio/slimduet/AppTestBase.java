@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanrovio.slimduet.util.CommonUtilities;
+import com.lanrovio.slimduet.util.SelectNewPhoneJSONParser;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -154,5 +156,16 @@ public abstract class AppTestBase {
 		click(login, R.id.login_btn);
 		Intent tabs = nextStarted();
 		return tabs;
+	}
+
+	/**
+	 * The version check gets an empty reply, as on the app's first request, when the JSON parser has no earlier
+	 * result in its static field (the tests share one process) and yields null.
+	 */
+	protected void emptyVersionReply() throws Exception {
+		backend.versionReply = "";
+		Field last = SelectNewPhoneJSONParser.class.getDeclaredField("jObj");
+		last.setAccessible(true);
+		last.set(null, null);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 (version check), 4 (log in) and 5 (auto-login) on LoginActivity. */
 public class LoginTest extends AppTestBase {
@@ -107,6 +109,16 @@ public class LoginTest extends AppTestBase {
 		Intent market = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.lanrovio.slimduet", market.getDataString());
+	}
+
+	@Test
+	public void emptyVersionReplyClosesTheCheckWithTimeout() throws Exception {
+		emptyVersionReply();
+		start(LoginActivity.class, new Intent());
+		AlertDialog d = waitForDialog(null);
+		assertEquals(text(R.string.request_timeout), message(d));
+		d.dismiss();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import com.lanrovio.slimduet.util.CommonUtilities;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 18: the settings tab (MySettings). */
 public class SettingsTest extends AppTestBase {
@@ -83,7 +85,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsErrorPaths() {
+	public void settingsErrorPaths() throws Exception {
 		MySettings settings = settings();
 		// No SIM toolkit on the device
 		click(settings, R.id.set_change_numbers);
@@ -95,6 +97,13 @@ public class SettingsTest extends AppTestBase {
 		AlertDialog timeout = dialogSaying(text(R.string.request_timeout));
 		assertEquals(text(R.string.login_failed), String.valueOf(shadowOf(timeout).getTitle()));
 		timeout.dismiss();
+
+		// An empty reply: the same timeout, and the progress dialog closes
+		CommonUtilities.LOGIN_API_URL = backend.baseUrl();
+		emptyVersionReply();
+		click(settings, R.id.set_about_gr);
+		dialogSaying(text(R.string.request_timeout)).dismiss();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
 		// Offline: the network buttons only show the alert
 		offline();

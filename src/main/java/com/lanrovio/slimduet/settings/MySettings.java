@@ -115,6 +115,8 @@ public class MySettings extends Activity implements View.OnClickListener {
 	private void callDialog(int imageString, int titleString, int messageString, int buttonString) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
+		dialog.setIcon(imageString);
+
 		dialog.setTitle(getString(titleString));
 
 		dialog.setMessage(messageString);
@@ -193,7 +195,7 @@ public class MySettings extends Activity implements View.OnClickListener {
 			} else {
 				logger.info("SSD MySettings into About");
 				// The progress dialog is shown before the worker starts and is dismissed in the
-				// worker's inner finally block.
+				// worker's inner finally block, or in its outer catch.
 				getVersionDialog = ProgressDialog.show(MySettings.this, getString(R.string.please_wait),
 						getString(R.string.reading), true);
 				// The network request runs off the main thread. Results go back through
@@ -246,9 +248,9 @@ public class MySettings extends Activity implements View.OnClickListener {
 									logger.warn("SSD MySettings into About Version JsonException: " + e);
 									e.printStackTrace();
 									// A reply without "version" is read for "error". If "error" is
-									// also absent, this throws out of the catch and the outer
-									// handler sends a timeout message. The finally block still
-									// runs first.
+									// also absent, or is not "timeout", this throws out of the catch
+									// and the outer handler sends a timeout message. The finally
+									// block still runs first.
 									netrworkVersion = json.getString("error");
 									if ("timeout".equals(netrworkVersion)) {
 										Log.i("SSD", "get timeout");
@@ -258,6 +260,8 @@ public class MySettings extends Activity implements View.OnClickListener {
 										bundle.putString("exception", "e");
 										message.setData(bundle);
 										versionHandler.sendMessage(message);
+									} else {
+										throw e;
 									}
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();
@@ -265,12 +269,15 @@ public class MySettings extends Activity implements View.OnClickListener {
 									getVersionDialog.dismiss();
 								}
 
+							} else {
+								throw new Exception("no version reply");
 							}
 
 						} catch (Exception e) {
 							// Any other failure, including a null result from an exception in the
 							// parser, is shown as a timeout.
 							logger.warn("SSD MySettings into About Version Exception: " + e);
+							getVersionDialog.dismiss();
 							Message message = new Message();
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("istimeout", true);
