@@ -78,12 +78,13 @@ public class ReSendEmail extends Activity {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// The extras are fixed literals, not the logged-in user's values.
+								// The user name and password are the ones the login screen saved for
+								// auto-login; without it they are empty.
 								Intent it = new Intent();
 								it.setClass(ReSendEmail.this, SelectHistoricalOrNew.class);
 								Bundle bundleLegal = new Bundle();
-								bundleLegal.putString("User_Name", "886123");
-								bundleLegal.putString("User_Passwords", "886123");
+								bundleLegal.putString("User_Name", getSharedPreferences("userAutoLogin", 0).getString("NAME", ""));
+								bundleLegal.putString("User_Passwords", getSharedPreferences("userAutoLogin", 0).getString("PASSWORD", ""));
 								bundleLegal.putString("User_Status", "true");
 								bundleLegal.putString("download_ok", "0");
 								it.putExtras(bundleLegal);
@@ -110,8 +111,8 @@ public class ReSendEmail extends Activity {
 						Intent it = new Intent();
 						it.setClass(ReSendEmail.this, SelectHistoricalOrNew.class);
 						Bundle bundleLegal = new Bundle();
-						bundleLegal.putString("User_Name", "886123");
-						bundleLegal.putString("User_Passwords", "886123");
+						bundleLegal.putString("User_Name", getSharedPreferences("userAutoLogin", 0).getString("NAME", ""));
+						bundleLegal.putString("User_Passwords", getSharedPreferences("userAutoLogin", 0).getString("PASSWORD", ""));
 						bundleLegal.putString("User_Status", "true");
 						bundleLegal.putString("download_ok", "0");
 						it.putExtras(bundleLegal);
@@ -219,6 +220,7 @@ public class ReSendEmail extends Activity {
 
 					sb.append(line + NL);
 				}
+				in.close();
 				Log.d("SSD", "重發認證信 : " + sb);
 
 				// Any other status, and any exception, just finishes the activity without a
