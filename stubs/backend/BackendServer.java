@@ -58,6 +58,8 @@ public class BackendServer {
 	public volatile boolean cardPaymentsPaid = false;
 	/** The version the version check offers; 1 is the app's own versionCode (up to date). */
 	public volatile int appVersion;
+	/** Test hook: the next request whose path contains this text gets an HTML page (status 200) in place of its JSON. */
+	public volatile String htmlOnce;
 
 	private final HttpServer server;
 	private final ExecutorService pool;
@@ -133,6 +135,11 @@ public class BackendServer {
 		String path = ex.getRequestURI().getRawPath(), query = ex.getRequestURI().getRawQuery();
 		if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
 		String lang = param(query, "lang");
+		if (htmlOnce != null && path.contains(htmlOnce)) {
+			htmlOnce = null;
+			send(ex, 200, "text/html", "<html><body>Service unavailable</body></html>");
+			return;
+		}
 
 		// Requests sent without the session cookie
 		if (!post && at(path, "/api/support/android")) {

@@ -1,6 +1,7 @@
 package com.lanrovio.slimduet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.lanrovio.slimduet.settings.MySettings;
 import com.lanrovio.slimduet.util.AlterDialogForChange;
 import com.lanrovio.slimduet.util.ReSendEmail;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -78,6 +80,18 @@ public class MemberProfileTest extends AccountFlowBase {
 		assertTrue(saved, saved.contains("\"first_name\":\"Bob\"") && saved.contains("\"nationality\":\"Hong Kong\""));
 	}
 
+	/** The profile query answered with an HTML page: the form stays empty, not filled with the profile read before. */
+	@Test
+	public void profileReplyNotJsonLeavesFormEmpty() {
+		Register register = profileFromSettings("bob", "secret2");
+		assertEquals("bob@mail.example", text(register, R.id.registerUserEmail));
+		backend.htmlOnce = "/subscriber_data/query";
+		Register again = start(Register.class, register.getIntent());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertEquals("", text(again, R.id.registerUserEmail));
+	}
+
 	/** From the member offer (status "2": identifier and expiry needed): pickers, checks, then create. */
 	@Test
 	public void joinOfferCreatesProfile() throws Exception {
@@ -119,9 +133,10 @@ public class MemberProfileTest extends AccountFlowBase {
 			assertTrue(saved, saved.contains(field));
 	}
 
-	/** Job 17: the resend link checks the address, then ReSendEmail posts resend_active. */
+	/** Job 17: the resend link checks the address, then ReSendEmail posts resend_active; its dialog leads on with bob's saved login. */
 	@Test
 	public void resendActivationMail() {
+		app.getSharedPreferences("userAutoLogin", 0).edit().putString("NAME", "bob").putString("PASSWORD", "secret2").commit();
 		Register register = profileFromSettings("bob", "secret2");
 		type(register, R.id.registerUserEmail, "bob@mail");
 		click(register, R.id.resendEmail);
@@ -132,11 +147,13 @@ public class MemberProfileTest extends AccountFlowBase {
 		assertEquals(text(R.string.maq_message4), message(ask));
 		press(ask, AlertDialog.BUTTON_NEGATIVE);	// legal_ok2: send
 		Intent resend = nextStarted();
-		start(ReSendEmail.class, resend);
+		ReSendEmail sending = start(ReSendEmail.class, resend);
 		AlertDialog sent = waitForDialog(ask);
 		assertEquals(text(R.string.legal_provisions1), title(sent));
+		assertFalse(sending.isFinishing());	// the screen stays under its dialog
 		press(sent, AlertDialog.BUTTON_POSITIVE);
-		nextStarted(SelectHistoricalOrNew.class);
+		Intent tabs = nextStarted(SelectHistoricalOrNew.class);
+		assertEquals(Arrays.asList("bob", "secret2"), Arrays.asList(tabs.getStringExtra("User_Name"), tabs.getStringExtra("User_Passwords")));
 
 		LoginActivity.mCookie = null;	// the backend refuses (401): the screen just closes
 		ReSendEmail refused = start(ReSendEmail.class, resend);

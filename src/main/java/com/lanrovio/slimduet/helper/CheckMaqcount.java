@@ -85,7 +85,6 @@ public class CheckMaqcount {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			is.close();
 			Log.i("SSD", "取得MAQ使用者個資json" + sb);
 			json = sb.toString();
 			// 401/403 are reported to the caller the same way as a timeout
@@ -106,6 +105,12 @@ public class CheckMaqcount {
 			json = "{\"objects\":[{\"error\":\"timeout\"}]}";
 		} catch (Exception e) {
 			json = "{\"objects\":[{\"error\":\"timeout\"}]}";
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// try parse the string to a JSON object
@@ -113,9 +118,9 @@ public class CheckMaqcount {
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			jObj = null;
 		}
-		// If the text is not valid JSON, jObj keeps the previous call's value, or null if there
-		// was none.
+		// If the text is not valid JSON, the result is null.
 		return jObj;
 	}
 }
