@@ -35,7 +35,7 @@ public class MyNumbersTest extends TabScreensBase {
 		return nextStarted();
 	}
 
-	/** Job 9: alice's numbers with their details; reload, offline (its dialog, no rows) and online; a row opens the menu. */
+	/** Job 9: alice's numbers with their details; reload, offline (its dialog, no rows), an HTML reply and online; a row opens the menu. */
 	@Test
 	public void myNumbersListReloadAndOpenMenu() {
 		SelectExistingPhoneNo numbers = openTab(tabs("alice", "secret1"), "A_TAB", SelectExistingPhoneNo.class);
@@ -52,10 +52,15 @@ public class MyNumbersTest extends TabScreensBase {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		click(numbers, R.id.button_reload);
-		assertEquals(text(R.string.internet_error_msg), message(waitForDialog(null)));
+		AlertDialog noNetwork = waitForDialog(null);
+		assertEquals(text(R.string.internet_error_msg), message(noNetwork));
 		rows(numbers, android.R.id.list, 0);
 		assertEquals(text(R.string.old_phone_message2), text(numbers, R.id.textView2));
 		shadowOf(cm).setActiveNetworkInfo(online);
+		backend.htmlOnce = "/IMSI";	// an HTML page: a data error, and none of the numbers read before
+		click(numbers, R.id.button_reload);
+		assertEquals(text(R.string.json_data_iserror), message(waitForDialog(noNetwork)));
+		rows(numbers, android.R.id.list, 0);
 		click(numbers, R.id.button_reload);
 		tap(rows(numbers, android.R.id.list, 2), 1);
 

@@ -33,7 +33,7 @@ public class NewNumberTest extends TabScreensBase {
 		return detail(intent, R.string.title_package_information);
 	}
 
-	/** Job 13: countries with "downloaded", a country's products, a product's packages and image; all checks pass. */
+	/** Job 13: countries with "downloaded" (an HTML reply shows none), a country's products, a product's packages and image; all checks pass. */
 	@Test
 	public void countriesProductsDetailAndBuy() throws Exception {
 		SelectHistoricalOrNew tabs = tabs("alice", "secret1");
@@ -45,6 +45,12 @@ public class NewNumberTest extends TabScreensBase {
 			assertEquals(Arrays.asList("Hong Kong", "China", "Taiwan", "Singapore").get(i), text(row, R.id.text_display_name));
 			assertEquals(i < 2 ? done : "", text(row, R.id.Text_downloaded));
 		}
+		backend.htmlOnce = "/nation";	// an HTML page: a data error, and none of the countries read before
+		click(countries, R.id.button_reload);
+		assertEquals(text(R.string.json_data_iserror), message(waitForDialog(null)));
+		rows(countries, android.R.id.list, 0);
+		click(countries, R.id.button_reload);
+		list = rows(countries, android.R.id.list, 4);
 		tap(list, 0);
 		Intent intent = nextStarted();
 		assertEquals(Arrays.asList("454", done, "true"), Arrays.asList(intent.getStringExtra("TAG_MCC"),

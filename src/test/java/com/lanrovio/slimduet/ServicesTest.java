@@ -102,6 +102,11 @@ public class ServicesTest extends TabScreensBase {
 
 		click(faq, R.id.faq_call_slimdect);
 		nextStarted(MyServicesCSNumber.class);
+
+		backend.htmlOnce = "/api/ssd/faq";	// an HTML page: a data error, and none of the categories read before
+		MyServicesFAQoneList again = start(MyServicesFAQoneList.class, faq.getIntent());
+		dialogSaying(text(R.string.json_data_iserror));
+		assertNull(again.getListAdapter());
 	}
 
 	@Test

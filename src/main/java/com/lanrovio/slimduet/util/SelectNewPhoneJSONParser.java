@@ -109,7 +109,6 @@ public class SelectNewPhoneJSONParser {
 				// parser ignores that whitespace.
 				sb.append(line + "\n");
 			}
-			is.close();
 			Log.i("SSD", "取得原始jsonParse" + sb);
 			json = sb.toString();
 
@@ -158,13 +157,25 @@ public class SelectNewPhoneJSONParser {
 		} catch (Exception e) {
 			json = "{\"objects\":[{\"error\":\"timeout\"}]}";
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
-			// The success body must be a JSON object to parse here.
+			// The success body must be a JSON object to parse here; any other text is reported
+			// as "dataiserror", not as the previous call's result.
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			try {
+				jObj = new JSONObject("{\"objects\":[{\"error\":\"dataiserror\"}]}");
+			} catch (JSONException e1) {
+				jObj = null;
+			}
 		}
 		return jObj;
 
@@ -211,7 +222,6 @@ public class SelectNewPhoneJSONParser {
 				sb.append(line + "\n");
 			}
 
-			is.close();
 			Log.i("SSD", "取得FAQ的原始json" + sb);
 			json = sb.toString();
 
@@ -257,13 +267,26 @@ public class SelectNewPhoneJSONParser {
 			e.printStackTrace();
 			Log.i("SSD", "SSD IOEX");
 			json = "[{\"objects\":[{\"error\":\"timeout\"}]}]";
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
+			// Text that is not a JSON array is reported as "dataiserror", not as the previous
+			// call's result.
 			jObjArray = new JSONArray(json);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			try {
+				jObjArray = new JSONArray("[{\"objects\":[{\"error\":\"dataiserror\"}]}]");
+			} catch (JSONException e1) {
+				jObjArray = null;
+			}
 		}
 		return jObjArray;
 

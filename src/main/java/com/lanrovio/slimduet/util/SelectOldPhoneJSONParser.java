@@ -89,7 +89,6 @@ public class SelectOldPhoneJSONParser {
                {
                   sb.append(line + "\n");
                }
-               is.close();
                Log.i("SSD", "SSD 取得下載門號的原始json"+sb); 
         json = sb.toString();             
 
@@ -136,16 +135,28 @@ public class SelectOldPhoneJSONParser {
 			
 		}catch (Exception e) {
 			            json = "{\"objects\":[{\"error\":\"timeout\"}]}";
+	}finally {
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
       
       
 
        try {
-           // The text chosen above must form a JSON object.
+           // The text chosen above must form a JSON object; any other text is reported as
+           // "dataiserror", not as the previous call's result.
            jObj = new JSONObject(json);
       } 
       catch(JSONException e) {
          e.printStackTrace();
+         try {
+            jObj = new JSONObject("{\"objects\":[{\"error\":\"dataiserror\"}]}");
+         } catch (JSONException e1) {
+            jObj = null;
+         }
       }
 
    return jObj;
