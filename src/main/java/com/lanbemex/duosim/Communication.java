@@ -126,6 +126,10 @@ public class Communication implements SEService.CallBack {
 						break;
 					}catch (Exception e) {
 						e.printStackTrace();
+						// The session whose channel failed is closed before the next reader is tried.
+						if (object.session != null) {
+							object.session.close();
+						}
 					}
 				}
 			} 
@@ -135,9 +139,9 @@ public class Communication implements SEService.CallBack {
 	}
 
 	public void closeSEService() {
-		// Channel, session and service are released only while the service still reports itself
-		// connected.
-		if (mSEService.isConnected()) {
+		// Channel, session and service are released only while the service exists and still
+		// reports itself connected.
+		if (mSEService != null && mSEService.isConnected()) {
 			if (mChannel != null) {
 				mChannel.close();
 			}

@@ -56,4 +56,13 @@ public class SimDownloadTest extends AppTestBase {
 		assertNull(result[1]);
 		sim.closeSEService();
 	}
+
+	/** The service cannot be made (here without a context): the caller gets no channel, and closing is safe. */
+	@Test
+	public void noServiceReportsNoChannelAndClosesSafely() {
+		boolean[] told = new boolean[1];
+		Communication sim = new Communication(null, AID, channel -> told[0] = channel == null);
+		waitFor(() -> told[0]);
+		sim.closeSEService();
+	}
 }
