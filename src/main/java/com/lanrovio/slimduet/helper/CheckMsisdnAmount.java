@@ -100,6 +100,7 @@ public class CheckMsisdnAmount {
 				Log.i("SSD", "SSD 跳其他狀態" + code);
 				value = 3;
 			}
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (ConnectTimeoutException e) {
 			Log.i("SSD", "SSD OTADetector ConnectTimeEX");

@@ -84,6 +84,7 @@ public class CheckUserStatus {
 
 			HttpResponse response = httpclient.execute(httpget);
 			int code = response.getStatusLine().getStatusCode();
+			httpclient.getConnectionManager().shutdown();
 			Log.i("SSD", "SSD 檢查user 網路上狀態" + code);
 			if (code == 200) {
 				status = 1;

@@ -118,6 +118,7 @@ public class OTADetector{
 				Log.i("SSD", "SSD OTA跳其他狀態" + code);
 				value = 3;
 			}
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (ConnectTimeoutException e) {
 			Log.i("SSD", "SSD OTADetector ConnectTimeEX");

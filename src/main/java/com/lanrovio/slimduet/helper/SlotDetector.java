@@ -124,6 +124,7 @@ public class SlotDetector{
 					value = 3;
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 		} catch (ConnectTimeoutException e) {
 			Log.i("SSD", "SSD Slot ConnectTimeEX");

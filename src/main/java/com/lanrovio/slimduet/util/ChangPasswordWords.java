@@ -177,6 +177,7 @@ public class ChangPasswordWords extends Activity implements View.OnClickListener
 					// Each status maps to one Bundle key. Only 202 counts as success; any other
 					// code, 200 included, becomes serverError.
 					int statusCode = response.getStatusLine().getStatusCode();
+					httpClient.getConnectionManager().shutdown();
 
 					if (statusCode == 406) {
 						Message message = new Message();

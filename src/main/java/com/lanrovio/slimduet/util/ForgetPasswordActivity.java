@@ -223,6 +223,7 @@ public class ForgetPasswordActivity extends Activity {
 									nameValuePairs));
 							HttpResponse response = httpclient.execute(postid);
 							statusCode = response.getStatusLine().getStatusCode();
+							httpclient.getConnectionManager().shutdown();
 							Log.d("TAG", "SSD 忘記密碼 status.." + statusCode);
 
 							// Status mapping: 200 means the new password was sent, 401 means too
