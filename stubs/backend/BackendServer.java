@@ -58,8 +58,8 @@ public class BackendServer {
 	public volatile boolean cardPaymentsPaid = false;
 	/** The version the version check offers; 1 is the app's own versionCode (up to date). */
 	public volatile int appVersion;
-	/** A body for the version check to answer in place of the version above; only test code sets it. */
-	public volatile String versionReply;
+	/** Test hook: the next request whose path contains this text gets an HTML page (status 200) in place of its JSON. */
+	public volatile String htmlOnce;
 
 	private final HttpServer server;
 	private final ExecutorService pool;
@@ -135,11 +135,15 @@ public class BackendServer {
 		String path = ex.getRequestURI().getRawPath(), query = ex.getRequestURI().getRawQuery();
 		if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
 		String lang = param(query, "lang");
+		if (htmlOnce != null && path.contains(htmlOnce)) {
+			htmlOnce = null;
+			send(ex, 200, "text/html", "<html><body>Service unavailable</body></html>");
+			return;
+		}
 
 		// Requests sent without the session cookie
 		if (!post && at(path, "/api/support/android")) {
-			send(ex, 200, "application/json", versionReply != null ? versionReply
-					: new JSONObject().put("version", appVersion).put("url", data.getString("apk_url")));
+			json(ex, 200, new JSONObject().put("version", appVersion).put("url", data.getString("apk_url")));
 			return;
 		}
 		if (post && at(path, "/api/login")) {

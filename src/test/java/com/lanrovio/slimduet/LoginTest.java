@@ -112,8 +112,8 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyVersionReplyClosesTheCheckWithTimeout() throws Exception {
-		emptyVersionReply();
+	public void versionReplyNotJsonClosesTheCheckWithTimeout() {
+		backend.htmlOnce = "/api/support/android";
 		start(LoginActivity.class, new Intent());
 		AlertDialog d = waitForDialog(null);
 		assertEquals(text(R.string.request_timeout), message(d));

@@ -85,7 +85,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsErrorPaths() throws Exception {
+	public void settingsErrorPaths() {
 		MySettings settings = settings();
 		// No SIM toolkit on the device
 		click(settings, R.id.set_change_numbers);
@@ -98,9 +98,9 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(text(R.string.login_failed), String.valueOf(shadowOf(timeout).getTitle()));
 		timeout.dismiss();
 
-		// An empty reply: the same timeout, and the progress dialog closes
+		// A reply that is not JSON: the same timeout, and the progress dialog closes
 		CommonUtilities.LOGIN_API_URL = backend.baseUrl();
-		emptyVersionReply();
+		backend.htmlOnce = "/api/support/android";
 		click(settings, R.id.set_about_gr);
 		dialogSaying(text(R.string.request_timeout)).dismiss();
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
