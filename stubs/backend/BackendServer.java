@@ -56,6 +56,8 @@ public class BackendServer {
 
 	/** Billing: false answers every card payment unpaid; only test code sets it true. */
 	public volatile boolean cardPaymentsPaid = false;
+	/** The last pay request's method and URI. */
+	public volatile String payRequest;
 	/** The version the version check offers; 1 is the app's own versionCode (up to date). */
 	public volatile int appVersion;
 
@@ -174,6 +176,12 @@ public class BackendServer {
 			boolean known = g[1].equals(uid) && g[2].equals(sid);
 			if (known) System.out.println("backend: activation mail sent to " + user.optString("email"));
 			json(ex, known ? 200 : 404, new JSONObject().put("status", known ? "sent" : "no such user"));
+		} else if (at(path, "/webService/lanbemex/ssd/payment/pay")) {
+			payRequest = ex.getRequestMethod() + " " + ex.getRequestURI();
+			// The card forms POST the field a (card data), UnionPay's request GETs it in the query, whose raw form keeps its "+"
+			String a = post ? "a=" + form(ex).get("a") : query;
+			if (a == null || !a.startsWith("a=f")) throw new IllegalArgumentException("no a=f parameter");
+			pay(ex, user, new JSONObject(new String(Base64.getDecoder().decode(a.substring(3)), StandardCharsets.UTF_8)));
 		} else if (post) {
 			json(ex, 404, new JSONObject().put("error", "no such request"));
 		} else if (at(path, "/api/lanbemex/queryCustomerInfo/ssd/subscriber/([^/]*)/(IMSI|CCA)")
@@ -200,10 +208,6 @@ public class BackendServer {
 		} else if (at(path, "/api/ssd/faq")) {
 			JSONObject faq = data.getJSONObject("faq");
 			send(ex, 200, "application/json", faq.has(lang) ? faq.getJSONArray(lang) : faq.getJSONArray("en_US"));
-		} else if (at(path, "/webService/lanbemex/ssd/payment/pay")) {
-			if (query == null || !query.startsWith("a=f")) throw new IllegalArgumentException("no a=f parameter");
-			// The raw query keeps its "+": Base64 is not URL-decoded
-			pay(ex, user, new JSONObject(new String(Base64.getDecoder().decode(query.substring(3)), StandardCharsets.UTF_8)));
 		} else if (at(path, "/webService/lanbemex/ssd/([^/]+)/payment/([^/]+)/([^/]+)/result/([^/]+)")) {
 			result(ex, user, g[1], g[2], g[3], g[4]);
 		} else {

@@ -34,16 +34,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -221,8 +226,7 @@ public class DownloadCreditPayment extends Activity {
 												Log.d("SSD", "環匯base64前的資料...");
 												encodeParam = new String(Base64.encode(se.getBytes(), Base64.NO_WRAP));
 												Log.d("SSD", "環匯base64後的資料...");
-												String urlPostPaymentData = paymentUrl + "?a=" + "f" + encodeParam;
-                                                statusAndtxIdjson = getPaymentFromUrl(urlPostPaymentData, DownloadCreditPayment.this);
+                                                statusAndtxIdjson = getPaymentFromUrl(paymentUrl, DownloadCreditPayment.this);
 												Log.d("SSD", "環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));
                                                 logger.info("SSD DownloadCreditPayment 環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));
                                                 if (statusAndtxIdjson == null) {
@@ -357,7 +361,7 @@ public class DownloadCreditPayment extends Activity {
 	}
 
 	public JSONObject getPaymentFromUrl(String url, Context context) {
-		HttpClient httpclient;
+		HttpClient httpclient = null;
 		BufferedReader reader;
 		InputStream inputStream;
         String jsonPaymen;
@@ -375,18 +379,23 @@ public class DownloadCreditPayment extends Activity {
 
 			httpclient = ConnectionManager.getNewHttpClient(httpParameters);
 
-			//request method is get
-			HttpGet httpGet = new HttpGet(url);
+			//request method is get, but the pay request's card data go in a POST form body, not in the URL
+			HttpRequestBase request = new HttpGet(url);
+			if (url.equals(paymentUrl)) {
+				HttpPost post = new HttpPost(url);
+				post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("a", "f" + encodeParam))));
+				request = post;
+			}
 
 			/**
 			 * 添加httpheader
 			 */
-			httpGet.addHeader("User-Agent", "Android");
+			request.addHeader("User-Agent", "Android");
 			/**
 			 * 添加 cookie
 			 * */
 			((DefaultHttpClient) httpclient).setCookieStore(LoginActivity.mCookie);
-			HttpResponse response = httpclient.execute(httpGet);
+			HttpResponse response = httpclient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			Log.d("SSD", "SSD 執行下載httpclient...statusCode" + statusCode);
             logger.info("SSD 執行下載httpclient...statusCode" + statusCode);
@@ -428,6 +437,8 @@ public class DownloadCreditPayment extends Activity {
 			Log.d("SSD", "SSD EX");
             logger.info("SSD EX:" + e);
 			jsonPaymen = "{\"objects\":[{\"error\":\"timeout\"}]}";
+		} finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 		try {
 			jObjPaymen = new JSONObject(jsonPaymen);

@@ -34,15 +34,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -247,9 +252,7 @@ public class TopUpCreditPayment extends Activity
 										encodeParam = new String(Base64.encode(topUpParam.getBytes(),Base64.NO_WRAP));
 										Log.d("SSD","環匯base64後的topup資料...");
 
-										String urlPostPaymentData = paymentUrl+"?a=" +"f"+encodeParam;
-									
-									statusAndtxIdjson = getPaymentFromUrl(urlPostPaymentData, TopUpCreditPayment.this);
+									statusAndtxIdjson = getPaymentFromUrl(paymentUrl, TopUpCreditPayment.this);
 									Log.d("SSD","環匯第一次response的topup資料..." + statusAndtxIdjson);
 									logger.info("SSD TopUpCreditPayment 環匯第一次response的topup資料..." + statusAndtxIdjson);
 									
@@ -461,6 +464,7 @@ public class TopUpCreditPayment extends Activity
 		JSONObject jObj = null;
 
 		String jsonPaymen = null;
+		HttpClient client = null;
 
 		try {
 			Log.d("SSD", "執行下載httpclientgetPaymentFromUrl");
@@ -483,15 +487,20 @@ public class TopUpCreditPayment extends Activity
 			ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, connPerRoute);
 
 
-			HttpClient client = ConnectionManager.getNewHttpClient(httpParameters);
-			HttpGet httpGet = new HttpGet(url);
-			httpGet.addHeader("User-Agent", "Android");
+			client = ConnectionManager.getNewHttpClient(httpParameters);
+			HttpRequestBase request = new HttpGet(url);
+			if (url.equals(paymentUrl)) {	// the pay request's card data go in a POST form body, not in the URL
+				HttpPost post = new HttpPost(url);
+				post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("a", "f" + encodeParam))));
+				request = post;
+			}
+			request.addHeader("User-Agent", "Android");
 
 			((DefaultHttpClient) client).setCookieStore(LoginActivity.mCookie);
 
 			HttpResponse httpResponse = null;
 			int statusCode = 0;
-               httpResponse = client.execute(httpGet);
+               httpResponse = client.execute(request);
                statusCode = httpResponse.getStatusLine().getStatusCode();
 
                if (statusCode == 200) {
@@ -540,6 +549,8 @@ public class TopUpCreditPayment extends Activity
        } catch (Exception e) {
            Log.d("SSD", "SSD IOEX");
 			jsonPaymen = "{\"objects\":[{\"error\":\"timeout\"}]}";
+       } finally {
+			if (client != null) client.getConnectionManager().shutdown();
        }
 
 		try {

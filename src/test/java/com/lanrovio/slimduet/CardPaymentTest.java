@@ -68,6 +68,7 @@ public class CardPaymentTest extends AccountFlowBase {
 		result = pay(cardForm(payment("d", "101", null), R.id.benny_server_j, "JCB"));
 		assertEquals(text(R.string.payment_success), title(result));
 		assertEquals(text(R.string.payment_success_msg), message(result));
+		assertEquals("POST /webService/lanbemex/ssd/payment/pay", backend.payRequest);	// the card data are not in the URL
 		assertTrue(get(IMSI).contains("\"msisdn\":\"85290000001\""));
 		press(result, AlertDialog.BUTTON_POSITIVE);
 		nextStarted(SelectHistoricalOrNew.class);
@@ -80,6 +81,7 @@ public class CardPaymentTest extends AccountFlowBase {
 		AlertDialog result = pay(cardForm(payment("t", "501", "85261230001"), R.id.benny_server_m, "Mastercard"));
 		assertEquals(text(R.string.payment_success), title(result));
 		assertEquals(text(R.string.payment_success_topup_msg), message(result));
+		assertEquals("POST /webService/lanbemex/ssd/payment/pay", backend.payRequest);
 		assertTrue(get(IMSI).contains("\"msisdn_expire_date\":\"2028-01-07\""));	// 2027-12-31 plus 7 days
 		press(result, AlertDialog.BUTTON_POSITIVE);
 		nextStarted(SelectHistoricalOrNew.class);
