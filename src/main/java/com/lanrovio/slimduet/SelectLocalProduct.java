@@ -187,7 +187,7 @@ public class SelectLocalProduct extends  ListActivity{
 					bundle.putString("TAG_PRODUCT_ID", textProductId);
 					bundle.putString("TAG_PRODUCT_NAME", textProductName);
 					bundle.putString("ACTIVITY_TYPE", "d");
-					bundle.putString("PRODUCT_URL", JProductUrl);
+					bundle.putString("PRODUCT_URL", (String) contactList.get(position).get("product_url"));
 					// An empty image field leaves PRODUCT_IMAGE out of the bundle entirely, so the
 					// receiver sees a missing key rather than "".
 					if(!"".equals(textProductImage)){
@@ -307,6 +307,7 @@ public class SelectLocalProduct extends  ListActivity{
 						map.put(TAG_BUYABLE, JBuyable);
 						map.put(TAG_LOCAL_CURRENCY, JLocakCurrency);
 						map.put(TAG_PRODUCT_IMAGE, JProductImage);
+						map.put("product_url", JProductUrl);
 
 						// 將HashMap子物件加到List裡
 						contactList.add(map);

@@ -61,6 +61,7 @@ public class NewNumberTest extends TabScreensBase {
 		assertEquals(text(R.string.about_my_product) + "\nData 5GB:5GB local data for 30 days\n\nCalls:100 local minutes\n\n",
 				text(detail, R.id.contentDetail));
 		assertEquals("HK Traveller 30", text(detail, R.id.textView_detail_productname));
+		assertEquals("http://harbour.example/traveller", detail.getIntent().getStringExtra("PRODUCT_URL"));	// the tapped row's, not the last row's
 		assertEquals("78HKD", text(detail, R.id.effective_amount_context));
 		Bitmap image = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.packageImageView)).getDrawable()).getBitmap();
 		assertNotNull(image);
