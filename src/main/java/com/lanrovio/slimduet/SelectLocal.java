@@ -49,6 +49,7 @@ public class SelectLocal extends ListActivity {
 	private AndroidLogger logger;
 
 	private ImageButton reloadButton;
+	private ProgressTask task;	// the last load, released in onDestroy
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
@@ -59,7 +60,8 @@ public class SelectLocal extends ListActivity {
 		// Inject all activities into ExitApplication
 		ExitApplication.addActivity(this);
 		// 使用多線程背景跑 網路要求
-		new ProgressTask(SelectLocal.this).execute();
+		task = new ProgressTask(SelectLocal.this);
+		task.execute();
 		logger = CommonUtilities.logger(getApplicationContext());	
 		logger.info("SSD SelectLocal onCreate ");
 		Log.d("SSD", "SSD SelectLocal onCreate ");
@@ -73,7 +75,8 @@ public class SelectLocal extends ListActivity {
 			{	
 				// Each reload builds a new task with its own empty contactList, so rows from an
 				// earlier load are not repeated.
-				new ProgressTask(SelectLocal.this).execute();
+				task = new ProgressTask(SelectLocal.this);
+				task.execute();
 				
 			}
 		});	
@@ -103,8 +106,8 @@ public class SelectLocal extends ListActivity {
 			this.activity = activity;
 			logger = CommonUtilities.logger(getApplicationContext());
 			context = activity;
-			// The dialog cannot be dismissed by the user and stays up until onPostExecute runs,
-			// even when an error alert is shown over it.
+			// The dialog cannot be dismissed by the user and stays up until onPostExecute runs (or
+			// the screen is destroyed), even when an error alert is shown over it.
 			dialog = new ProgressDialog(context);
 			dialog.setCancelable(false);
 
@@ -444,6 +447,15 @@ public class SelectLocal extends ListActivity {
 	
 	
 	
+
+	@Override
+	protected void onDestroy()
+	{
+		// The load must not keep this screen's dialog, nor show its list on a dead window
+		task.cancel(true);
+		task.dialog.dismiss();
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)

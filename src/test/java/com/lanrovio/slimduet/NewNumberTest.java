@@ -1,9 +1,12 @@
 package com.lanrovio.slimduet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +17,9 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewNumberTest extends TabScreensBase {
 	/** Opens tab B and taps a country: the product list screen. */
@@ -70,6 +76,17 @@ public class NewNumberTest extends TabScreensBase {
 		Intent pay = nextStarted(SelectPaymentFunction.class);
 		assertEquals(Arrays.asList("d", "101", "10", "65"), Arrays.asList(pay.getStringExtra("ACTIVITY_TYPE"),
 				pay.getStringExtra("TAG_PRODUCT_ID"), pay.getStringExtra("Text_USD_PRICE"), pay.getStringExtra("TAG_RMB_PRICE")));
+	}
+
+	/** Job 13: the country list closed while it loads takes its progress dialog with it. */
+	@Test
+	public void closingWhileLoadingClosesTheDialog() {
+		login("alice", "secret1");
+		ActivityController<SelectLocal> countries = Robolectric.buildActivity(SelectLocal.class, new Intent(app, SelectLocal.class)).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		countries.destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	/** Job 13: a sold-out product says so; buyable 1 offers the member form, whose button opens Register. */
