@@ -179,6 +179,15 @@ public class SelectPackageDetail extends Activity {
         private String localcc;
         private String localname;
         Button mButton = (Button) findViewById(R.id.button1);
+        /**
+         * Makes the buy button clickable again. The purchase-check thread posts it to the UI
+         * thread, the only one that may change views.
+         */
+        private final Runnable enableButton = new Runnable() {
+            public void run() {
+                mButton.setClickable(true);
+            }
+        };
         SlotDetector checkSlot = new SlotDetector(SelectPackageDetail.this.getApplicationContext());
         OTADetector checkOTAStatus = new OTADetector(SelectPackageDetail.this.getApplicationContext());
         CheckMsisdnAmount checkMsisdnAmount = new CheckMsisdnAmount(SelectPackageDetail.this.getApplicationContext());
@@ -449,7 +458,7 @@ public class SelectPackageDetail extends Activity {
                                         logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberId Memory:" + fjg);
                                         cd = new ConnectionDetector(getApplicationContext());
                                         if (!cd.isConnectingToInternet()) {
-                                            mButton.setClickable(true);
+                                            runOnUiThread(enableButton);
                                             Log.d("SSD", "SSD 產品資訊 連線出現問題");
                                             logger.info("SSD SelectPackageDetail  產品資訊產品資訊 連線出現問題");
                                             Message message = new Message();
@@ -484,7 +493,7 @@ public class SelectPackageDetail extends Activity {
                                                 && getIntent().getExtras().getString("ACTIVITY_TYPE").equals("d")) {
                                             Log.d("SSD", "SSD 產品資訊準備檢查使用者slot 空間");
                                             logger.info("SSD SelectPackageDetail 產品資訊準備檢查使用者slot 空間");
-                                            mButton.setClickable(true);
+                                            runOnUiThread(enableButton);
                                             // A status of 0 means the slot check failed. 400404,
                                             // 401403 and 500 map to their own flags, and 2 or 3
                                             // map to isotherError. Any other value lets the flow
@@ -538,7 +547,7 @@ public class SelectPackageDetail extends Activity {
                                                 && getIntent().getExtras().getString("ACTIVITY_TYPE").equals("d")) {
                                             Log.d("SSD", "SSD 產品資訊準備取得產品庫存的狀態");
                                             logger.info("SSD 產品資訊準備取得產品庫存的狀態");
-                                            mButton.setClickable(true);
+                                            runOnUiThread(enableButton);
                                             // This check uses the same return-code scheme as the
                                             // slot check, with 0 meaning none in stock. Values not
                                             // listed here let the flow continue.
@@ -586,7 +595,7 @@ public class SelectPackageDetail extends Activity {
                                                 && getIntent().getExtras().getString("ACTIVITY_TYPE").equals("d")) {
                                             Log.d("SSD", "SSD 產品資訊準備取得OTA的狀態");
                                             logger.info("SSD 產品資訊準備取得OTA的狀態");
-                                            mButton.setClickable(true);
+                                            runOnUiThread(enableButton);
                                             // Here 0 blocks the purchase while an OTA is in
                                             // progress. The other codes map the same way as in the
                                             // slot check.
@@ -642,7 +651,7 @@ public class SelectPackageDetail extends Activity {
                                         if (getIntent().getExtras().getString("TAG_USER_STATUS").equals("true")
                                                 && getIntent().getExtras().getString("ACTIVITY_TYPE").equals("d")) {
 
-                                            mButton.setClickable(true);
+                                            runOnUiThread(enableButton);
                                             String bayableNO = getIntent().getExtras().getString("TAG_USER_BUYABLE");
                                             Log.i("SSD", "SSD 產品資訊 取得MAQ bayableNo.." + bayableNO);
                                             logger.info("SSD  產品資訊 取得MAQ bayableNo.." + bayableNO);
@@ -694,7 +703,7 @@ public class SelectPackageDetail extends Activity {
                                         // top-up.
                                         Log.d("SSD", "SSD 此用戶可以正常購買");
                                         logger.info("SSD  產品資訊此用戶可以正常購買");
-                                        mButton.setClickable(true);
+                                        runOnUiThread(enableButton);
                                         if (getIntent().getExtras()
                                                 .getString("ACTIVITY_TYPE")
                                                 .equals("d")) {
@@ -816,10 +825,11 @@ public class SelectPackageDetail extends Activity {
     public void getPackageImage(String url) {
         Log.i("SSD", "SSD Detail開始抓圖片");
         logger.info("SSD 下載詳細產品圖片");
+        HttpURLConnection httpConn = null;
         try {
             URL urlConn = new URL(url);
             URLConnection conn = urlConn.openConnection();
-            HttpURLConnection httpConn = (HttpURLConnection) conn;
+            httpConn = (HttpURLConnection) conn;
 
             // Both the connect and the read are limited to 10 s each, so a stalled server holds
             // the loading dialog for up to about 20 s.
@@ -849,6 +859,8 @@ public class SelectPackageDetail extends Activity {
             Log.i("SSD", "SSD Detail圖片Exception");
             logger.warn("SSD 下載詳細產品圖片Exception ==>" + e);
             e.printStackTrace();
+        } finally {
+            if (httpConn != null) httpConn.disconnect();
         }
 
     }
