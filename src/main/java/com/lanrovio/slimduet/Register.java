@@ -222,7 +222,7 @@ public class Register extends Activity {
 		int month = calender.get(Calendar.MONTH);
 		int day = calender.get(Calendar.DAY_OF_MONTH);
 		DatePickerDialog dialogBB = new DatePickerDialog(this,
-				day, new OnDateSetListener() {
+				new OnDateSetListener() {
 
 					@Override
 					public void onDateSet(DatePicker view, int year,
