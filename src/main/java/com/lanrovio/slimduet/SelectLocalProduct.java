@@ -64,6 +64,7 @@ public class SelectLocalProduct extends  ListActivity{
 
 	private AndroidLogger logger;
 	private String queryProductUrl;
+	private ProgressTask task;	// the load, released in onDestroy
 
 	private String JBuyable, JProductUrl, JProductImage,  Jtimeout;
 
@@ -87,7 +88,16 @@ public class SelectLocalProduct extends  ListActivity{
 				finish();
 			}
 		});
-		new ProgressTask(SelectLocalProduct.this).execute();
+		task = new ProgressTask(SelectLocalProduct.this);
+		task.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The load must not keep this screen's dialog, nor show its list on a dead window
+		task.cancel(true);
+		task.dialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
@@ -115,7 +125,7 @@ public class SelectLocalProduct extends  ListActivity{
 			logger = CommonUtilities.logger(getApplicationContext());
 			context = activity;
 			dialog = new ProgressDialog(context);
-			// The spinner cannot be dismissed by the user; only onPostExecute closes it.
+			// The spinner cannot be dismissed by the user; only onPostExecute (or onDestroy) closes it.
 			this.dialog.setCancelable(false);
 		}
 		protected void onPreExecute() {

@@ -89,6 +89,8 @@ public class SelectPackageDetail extends Activity {
 
     private AndroidLogger logger;
 
+    private ProgressTask task; // the load, released in onDestroy
+
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,7 +124,8 @@ public class SelectPackageDetail extends Activity {
         });
         // The buy button's listener is attached only in onPostExecute, so it does nothing until
         // the load finishes.
-        new ProgressTask(this).execute();
+        task = new ProgressTask(this);
+        task.execute();
 
     }
 
@@ -205,7 +208,8 @@ public class SelectPackageDetail extends Activity {
         private AndroidLogger logger;
 
         /**
-         * The loading dialog cannot be cancelled, so it stays up until onPostExecute dismisses it.
+         * The loading dialog cannot be cancelled, so it stays up until onPostExecute (or onDestroy)
+         * dismisses it.
          */
         public ProgressTask(Activity activity) {
             this.activity = activity;
@@ -875,6 +879,9 @@ public class SelectPackageDetail extends Activity {
             System.gc();
         }
         System.gc();
+        // The load must not keep this screen's dialog, nor fill the page on a dead window
+        task.cancel(true);
+        task.dialog.dismiss();
         super.onDestroy();
     }
 

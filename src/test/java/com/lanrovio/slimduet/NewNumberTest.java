@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -78,15 +80,21 @@ public class NewNumberTest extends TabScreensBase {
 				pay.getStringExtra("TAG_PRODUCT_ID"), pay.getStringExtra("Text_USD_PRICE"), pay.getStringExtra("TAG_RMB_PRICE")));
 	}
 
-	/** Job 13: the country list closed while it loads takes its progress dialog with it. */
+	/** Job 13: the country list, a product list or a detail closed while it loads takes its progress dialog with it. */
 	@Test
 	public void closingWhileLoadingClosesTheDialog() {
 		login("alice", "secret1");
-		ActivityController<SelectLocal> countries = Robolectric.buildActivity(SelectLocal.class, new Intent(app, SelectLocal.class)).create();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing());
-		countries.destroy();
-		assertFalse(loading.isShowing());
+		for (Class<? extends Activity> type : Arrays.asList(SelectLocal.class, SelectLocalProduct.class, SelectPackageDetail.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)
+					.putExtra("TAG_MCC", "454").putExtra("ACTIVITY_TYPE", "d").putExtra("TAG_PRODUCT_ID", "101")).create();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			screen.destroy();
+			assertFalse(type.getName(), loading.isShowing());
+		}
+		boolean[] ended = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended[0] = true);	// after the loads, so none of them ends after the backend
+		waitFor(() -> ended[0]);
 	}
 
 	/** Job 13: a sold-out product says so; buyable 1 offers the member form, whose button opens Register. */
