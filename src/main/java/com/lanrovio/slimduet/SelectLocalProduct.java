@@ -64,6 +64,7 @@ public class SelectLocalProduct extends  ListActivity{
 
 	private AndroidLogger logger;
 	private String queryProductUrl;
+	private ProgressTask task;	// the load, released in onDestroy
 
 	private String JBuyable, JProductUrl, JProductImage,  Jtimeout;
 
@@ -87,7 +88,16 @@ public class SelectLocalProduct extends  ListActivity{
 				finish();
 			}
 		});
-		new ProgressTask(SelectLocalProduct.this).execute();
+		task = new ProgressTask(SelectLocalProduct.this);
+		task.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The load must not keep this screen's dialog, nor show its list on a dead window
+		task.cancel(true);
+		task.dialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
@@ -115,7 +125,7 @@ public class SelectLocalProduct extends  ListActivity{
 			logger = CommonUtilities.logger(getApplicationContext());
 			context = activity;
 			dialog = new ProgressDialog(context);
-			// The spinner cannot be dismissed by the user; only onPostExecute closes it.
+			// The spinner cannot be dismissed by the user; only onPostExecute (or onDestroy) closes it.
 			this.dialog.setCancelable(false);
 		}
 		protected void onPreExecute() {
@@ -187,7 +197,7 @@ public class SelectLocalProduct extends  ListActivity{
 					bundle.putString("TAG_PRODUCT_ID", textProductId);
 					bundle.putString("TAG_PRODUCT_NAME", textProductName);
 					bundle.putString("ACTIVITY_TYPE", "d");
-					bundle.putString("PRODUCT_URL", JProductUrl);
+					bundle.putString("PRODUCT_URL", (String) contactList.get(position).get("product_url"));
 					// An empty image field leaves PRODUCT_IMAGE out of the bundle entirely, so the
 					// receiver sees a missing key rather than "".
 					if(!"".equals(textProductImage)){
@@ -307,6 +317,7 @@ public class SelectLocalProduct extends  ListActivity{
 						map.put(TAG_BUYABLE, JBuyable);
 						map.put(TAG_LOCAL_CURRENCY, JLocakCurrency);
 						map.put(TAG_PRODUCT_IMAGE, JProductImage);
+						map.put("product_url", JProductUrl);
 
 						// 將HashMap子物件加到List裡
 						contactList.add(map);

@@ -1,12 +1,17 @@
 package com.lanrovio.slimduet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +19,9 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewNumberTest extends TabScreensBase {
 	/** Opens tab B and taps a country: the product list screen. */
@@ -67,6 +75,7 @@ public class NewNumberTest extends TabScreensBase {
 		assertEquals(text(R.string.about_my_product) + "\nData 5GB:5GB local data for 30 days\n\nCalls:100 local minutes\n\n",
 				text(detail, R.id.contentDetail));
 		assertEquals("HK Traveller 30", text(detail, R.id.textView_detail_productname));
+		assertEquals("http://harbour.example/traveller", detail.getIntent().getStringExtra("PRODUCT_URL"));	// the tapped row's, not the last row's
 		assertEquals("78HKD", text(detail, R.id.effective_amount_context));
 		Bitmap image = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.packageImageView)).getDrawable()).getBitmap();
 		assertNotNull(image);
@@ -75,6 +84,23 @@ public class NewNumberTest extends TabScreensBase {
 		Intent pay = nextStarted(SelectPaymentFunction.class);
 		assertEquals(Arrays.asList("d", "101", "10", "65"), Arrays.asList(pay.getStringExtra("ACTIVITY_TYPE"),
 				pay.getStringExtra("TAG_PRODUCT_ID"), pay.getStringExtra("Text_USD_PRICE"), pay.getStringExtra("TAG_RMB_PRICE")));
+	}
+
+	/** Job 13: the country list, a product list or a detail closed while it loads takes its progress dialog with it. */
+	@Test
+	public void closingWhileLoadingClosesTheDialog() {
+		login("alice", "secret1");
+		for (Class<? extends Activity> type : Arrays.asList(SelectLocal.class, SelectLocalProduct.class, SelectPackageDetail.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)
+					.putExtra("TAG_MCC", "454").putExtra("ACTIVITY_TYPE", "d").putExtra("TAG_PRODUCT_ID", "101")).create();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			screen.destroy();
+			assertFalse(type.getName(), loading.isShowing());
+		}
+		boolean[] ended = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended[0] = true);	// after the loads, so none of them ends after the backend
+		waitFor(() -> ended[0]);
 	}
 
 	/** Job 13: a sold-out product says so; buyable 1 offers the member form, whose button opens Register. */
