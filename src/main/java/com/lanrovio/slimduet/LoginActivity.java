@@ -411,13 +411,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							} finally {
 								getVersionDialog.dismiss();
 							}
-						} else {
-							throw new Exception("no version reply");
 						}
 
 					} catch (Exception e) {
 						logger.info("SSD CheckAPPVersion() Exception: "+e);
-						getVersionDialog.dismiss();
 						Message message = new Message();
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("istimeout", true);

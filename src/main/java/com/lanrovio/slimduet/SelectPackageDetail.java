@@ -474,9 +474,9 @@ public class SelectPackageDetail extends Activity {
                                         }
 
                                         // fjg is filled in onCreate from the static login id or
-                                        // from preferences with an empty-string default. This test
-                                        // therefore catches null only, not an empty id.
-                                        if (fjg == null) {
+                                        // from preferences with an empty-string default, so an
+                                        // empty id counts as missing too.
+                                        if (fjg == null || fjg.isEmpty()) {
                                             Log.d("SSD", "SSD 產品資訊 使用者的subscriberIdfig為空的" + fjg);
                                             logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberIdfig為空的" + fjg);
                                             Message message = new Message();

@@ -195,7 +195,7 @@ public class MySettings extends Activity implements View.OnClickListener {
 			} else {
 				logger.info("SSD MySettings into About");
 				// The progress dialog is shown before the worker starts and is dismissed in the
-				// worker's inner finally block, or in its outer catch.
+				// worker's inner finally block.
 				getVersionDialog = ProgressDialog.show(MySettings.this, getString(R.string.please_wait),
 						getString(R.string.reading), true);
 				// The network request runs off the main thread. Results go back through
@@ -269,15 +269,11 @@ public class MySettings extends Activity implements View.OnClickListener {
 									getVersionDialog.dismiss();
 								}
 
-							} else {
-								throw new Exception("no version reply");
 							}
 
 						} catch (Exception e) {
-							// Any other failure, including a null result from an exception in the
-							// parser, is shown as a timeout.
+							// Any other failure is shown as a timeout.
 							logger.warn("SSD MySettings into About Version Exception: " + e);
-							getVersionDialog.dismiss();
 							Message message = new Message();
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("istimeout", true);
