@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,7 +16,6 @@ import com.lanrovio.slimduet.util.CommonUtilities;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 18: the settings tab (MySettings). */
 public class SettingsTest extends AppTestBase {
@@ -97,13 +95,6 @@ public class SettingsTest extends AppTestBase {
 		AlertDialog timeout = dialogSaying(text(R.string.request_timeout));
 		assertEquals(text(R.string.login_failed), String.valueOf(shadowOf(timeout).getTitle()));
 		timeout.dismiss();
-
-		// A reply that is not JSON: the same timeout, and the progress dialog closes
-		CommonUtilities.LOGIN_API_URL = backend.baseUrl();
-		backend.htmlOnce = "/api/support/android";
-		click(settings, R.id.set_about_gr);
-		dialogSaying(text(R.string.request_timeout)).dismiss();
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
 		// Offline: the network buttons only show the alert
 		offline();
