@@ -471,12 +471,12 @@ public class BackendServer {
 		return new String(out.toByteArray(), cs);
 	}
 
-	/** A form body; the app's UrlEncodedFormEntity encodes ISO-8859-1. */
+	/** A form body, its escapes read as UTF-8. */
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> f = new HashMap<String, String>();
 		for (String kv : body(ex, StandardCharsets.ISO_8859_1).split("&")) {
 			int i = kv.indexOf('=');
-			if (i > 0) f.put(URLDecoder.decode(kv.substring(0, i), "ISO-8859-1"), URLDecoder.decode(kv.substring(i + 1), "ISO-8859-1"));
+			if (i > 0) f.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
 		}
 		return f;
 	}

@@ -314,7 +314,7 @@ public class VerificationCode extends Activity {
 				// The form carries a single field, "user_data", holding the JSON text.
 				nameValuePairs.add(new BasicNameValuePair("user_data",
 						userData.toString()));
-				postUserData.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				postUserData.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 				HttpResponse response = null;
 				response = client.execute(postUserData);

@@ -97,6 +97,8 @@ public class HelpersTest extends AppTestBase {
 				assertEquals(c[0] + "_" + c[1], c[2], CheckLang.lang());
 				assertEquals(c[0] + "_" + c[1], c[3], CheckLang.langPayment());
 			}
+			Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));	// zh_TW_#Hant, as the device names it
+			assertEquals("zh_TW", CheckLang.lang());
 		} finally {
 			Locale.setDefault(saved);
 		}

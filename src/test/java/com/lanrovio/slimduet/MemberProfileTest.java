@@ -75,9 +75,10 @@ public class MemberProfileTest extends AccountFlowBase {
 		touch(register, R.id.registerUserNationality);
 		choose(0);
 		assertEquals("Hong Kong", text(register, R.id.registerUserNationality));
+		type(register, R.id.registerUserNameLastName, "李小明");	// a Chinese name arrives whole
 		save(register);
 		String saved = get("/api/lanbemex/MAQ/ssd/user/1002/subscriber_data/query");
-		assertTrue(saved, saved.contains("\"first_name\":\"Bob\"") && saved.contains("\"nationality\":\"Hong Kong\""));
+		assertTrue(saved, saved.contains("\"first_name\":\"李小明\"") && saved.contains("\"nationality\":\"Hong Kong\""));
 	}
 
 	/** The profile query answered with an HTML page: the form stays empty, not filled with the profile read before. */

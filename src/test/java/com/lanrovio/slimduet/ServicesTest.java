@@ -99,6 +99,11 @@ public class ServicesTest extends TabScreensBase {
 		View answer = adapter.getChildView(1, 0, true, null, lv);
 		assertEquals("Tap Forgot password on the login screen; a new one is sent to you.",
 				((TextView) answer.findViewById(R.id.lblListItem)).getText().toString());
+		// A question without an answer still opens, to an empty one
+		lv = (ExpandableListView) start(GetMessage.class, new Intent(questions).putExtra("TAG_A_Q", "[{\"faq_question\":\"Q\"},"
+				+ "{\"faq_question\":\"Q2\",\"faq_answer\":\"A2\"}]")).findViewById(R.id.lvExp);
+		assertTrue(lv.expandGroup(0));
+		assertEquals(2, lv.getExpandableListAdapter().getGroupCount());
 
 		click(faq, R.id.faq_call_slimdect);
 		nextStarted(MyServicesCSNumber.class);

@@ -13,12 +13,13 @@ public final class CheckLang {
 	    }
 	
 	 /**
-	  * Maps the default locale by exact match: zh_CN gives zh_CN, zh_HK and zh_TW both give zh_TW,
-	  * and every other locale, such as plain zh, gives en_US.
+	  * Maps the default locale's language and country (a script such as zh_TW_#Hant is left out):
+	  * zh_CN gives zh_CN, zh_HK and zh_TW both give zh_TW, and every other locale, such as plain zh,
+	  * gives en_US.
 	  */
 	 public static String lang() {
 		 String strLang;
-	        String loc = Locale.getDefault().toString();
+	        String loc = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 	        if(loc.toString().equals("zh_CN")){ 	
 	        	strLang = "zh_CN";
 	        	}
@@ -36,7 +37,7 @@ public final class CheckLang {
 	  */
 	 public static String webLang() {
 		 String strLang; 
-	        String loc = Locale.getDefault().toString();
+	        String loc = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 	        if(loc.toString().equals("zh_CN")){
 	        	strLang = "cn/shop#sim";
 	            }
@@ -55,7 +56,7 @@ public final class CheckLang {
  */
 public static String langPayment() {
 		 String strLang; 
-	        String loc = Locale.getDefault().toString();
+	        String loc = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 	        if(loc.toString().equals("zh_CN")){
 	        	strLang = "zh_CN";
 	            }

@@ -91,7 +91,7 @@ public class GetMessage extends Activity implements
 				List<Map<String, String>> children = new ArrayList<Map<String, String>>();
 				// This runs exactly once, so every group gets one child: its answer.
 				for(int j=0;j<1 ;j++) {
-					faqAnswer = jObject.getString("faq_answer");
+					faqAnswer = jObject.optString("faq_answer");
 					Map<String, String> curChildMap = new HashMap<String, String>();
 					curChildMap.put(ITEM_NAME, faqAnswer);
 					children.add(curChildMap);

@@ -209,14 +209,16 @@ public class MyApnContext extends Activity {
 	        	logger.info("SSD MyApnContext 網路狀態 :" + cd.isConnectingToInternet());
 	        	logger.info("SSD MyApnContext userIntentStatus : " + cd.userIntentStatus);
 	    		
-	        	// When offline this only adds an alert. The request below is still attempted.
-	        	if(!cd.isConnectingToInternet())
+	        	// When offline this only shows the alert; no request is sent.
+	        	if(!cd.isConnectingToInternet()) {
 	        	MyApnContext.this.runOnUiThread(new Runnable() {
 	    			@Override
 	    			public void run() {
 	    				alert.showAlertDialog(MyApnContext.this, getString(R.string.remind), getString(R.string.internet_error_msg), false);
 	    			}
 	    			});
+	        	return null;
+	        	}
 	    		
 	    	    SelectOldPhoneJSONParser jParser = new SelectOldPhoneJSONParser(getApplicationContext());
 	    		
