@@ -254,12 +254,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		// 網路判斷
 		String skipMessage = settingsShowit.getString("skipMessage", "");
-		String rrb = settings.getString("NAME", "");
-		logger.info("SSD checkAutoLogin() read UserName.."+rrb);
+		String savedName = settings.getString("NAME", "");
+		logger.info("SSD checkAutoLogin() read UserName.."+savedName);
 		logger.info("SSD checkAutoLogin() read skipMessage."+skipMessage);
-		Log.d("SSD","SSD checkAutoLogin() read UserName.."+rrb);
+		Log.d("SSD","SSD checkAutoLogin() read UserName.."+savedName);
 		Log.d("SSD","SSD checkAutoLogin() read skipMessage."+skipMessage);
-		if (rrb != "" && skipMessage.equals("YES")) {
+		if (savedName != "" && skipMessage.equals("YES")) {
 			// 自動帶入
 			userEdit.setText(settings.getString("NAME", ""));
 			passwdEdit.setText(settings.getString("PASSWORD", ""));
@@ -289,15 +289,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		sb.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				final Intent itttt = new Intent();
-				itttt.setClass(LoginActivity.this, MySettingsLegal.class);
+				final Intent legalIntent = new Intent();
+				legalIntent.setClass(LoginActivity.this, MySettingsLegal.class);
 
-				Bundle bundleLegalttt = new Bundle();
-				bundleLegalttt.putString("TAG_USER_TITLE", getString(R.string.my_setting_privacy_policy_and_personal));
-				bundleLegalttt.putString("TAG_USER_MESSAGE", getString(R.string.legal_provisions_detail));
-				itttt.putExtras(bundleLegalttt);
+				Bundle bundleLegal = new Bundle();
+				bundleLegal.putString("TAG_USER_TITLE", getString(R.string.my_setting_privacy_policy_and_personal));
+				bundleLegal.putString("TAG_USER_MESSAGE", getString(R.string.legal_provisions_detail));
+				legalIntent.putExtras(bundleLegal);
 
-				startActivity(itttt);
+				startActivity(legalIntent);
 			}
 		},
 
@@ -310,15 +310,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		sb.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				final Intent itttt = new Intent();
-				itttt.setClass(LoginActivity.this, MySettingsLegal.class);
+				final Intent legalIntent = new Intent();
+				legalIntent.setClass(LoginActivity.this, MySettingsLegal.class);
 
-				Bundle bundleLegalttt = new Bundle();
-				bundleLegalttt.putString("TAG_USER_TITLE", getString(R.string.my_setting_service_terms_and_conditions));
-				bundleLegalttt.putString("TAG_USER_MESSAGE", getString(R.string.Legal_customer_convention_treaty_detail));
-				itttt.putExtras(bundleLegalttt);
+				Bundle bundleLegal = new Bundle();
+				bundleLegal.putString("TAG_USER_TITLE", getString(R.string.my_setting_service_terms_and_conditions));
+				bundleLegal.putString("TAG_USER_MESSAGE", getString(R.string.Legal_customer_convention_treaty_detail));
+				legalIntent.putExtras(bundleLegal);
 
-				startActivity(itttt);
+				startActivity(legalIntent);
 			}
 		}, sb.length() - clickableText2.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		sb.setSpan(new ForegroundColorSpan(Color.WHITE), sb.length() - clickableText2.length(), sb.length(), 1);
@@ -333,10 +333,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		settingsShowit = getSharedPreferences("showit", 0);
 		settings = getSharedPreferences("userAutoLogin", 0);
 		String skipMessage = settingsShowit.getString("skipMessage", "");
-		String rrb = settings.getString("NAME", "");
+		String savedName = settings.getString("NAME", "");
 		logger.info("SSD CheckAPPVersion() name."+settings.getString("NAME", ""));
 		logger.info("SSD CheckAPPVersion() skipMessage."+skipMessage);
-		if (rrb != "" && skipMessage.equals("YES")) {
+		if (savedName != "" && skipMessage.equals("YES")) {
 			// 自動帶入
 			userEdit.setText(settings.getString("NAME", ""));
 			passwdEdit.setText(settings.getString("PASSWORD", ""));
