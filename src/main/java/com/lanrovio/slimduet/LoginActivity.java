@@ -161,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+		checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
 		language = CheckLang.lang();
 
 		settingsUserAndSubsciberID = getSharedPreferences("UserAndSubsciberID", 0);
@@ -186,11 +186,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		try {
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.test.gcmtest.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 			CommonUtilities.regId = GCMRegistrar.getRegistrationId(this);
 			DevicesChannel = "GCM";
 			if (CommonUtilities.regId.equals("")) {
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 				String rid = GCMRegistrar.getRegistrationId(this);
 				if (rid.equals("")) {
 					// 呼叫JPUSH
@@ -587,13 +587,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					// Set the timeout in milliseconds until a connection is established.
 					// The default value is zero, that means the timeout is not used.
 
-					ConnManagerParams.setMaxTotalConnections(httpParameters,800);
-					ConnManagerParams.setTimeout(httpParameters,230000L);
+					ConnManagerParams.setMaxTotalConnections(httpParameters,CommonUtilities.MAX_TOTAL_CONNECTIONS);
+					ConnManagerParams.setTimeout(httpParameters,CommonUtilities.WAIT_TIMEOUT);
 					HttpConnectionParams.setConnectionTimeout(httpParameters, CommonUtilities.timeoutConnection);
 					// Set the default socket timeout (SO_TIMEOUT)
 					// in milliseconds which is the timeout for waiting for data.
 					HttpConnectionParams.setSoTimeout(httpParameters, CommonUtilities.timeoutSocket);
-					ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+					ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 					ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, connPerRoute);
 
 					HttpClient httpclient = ConnectionManager.getNewHttpClient(httpParameters);
