@@ -73,7 +73,7 @@ public class SelectPackageDetail extends Activity {
 
     private ImageButton backMainButton;
 
-    private String fjg;
+    private String subscriberId;
 
     /**
      * Written in doInBackground and read by the link's click listener. It holds the last package
@@ -106,10 +106,10 @@ public class SelectPackageDetail extends Activity {
         // The in-memory subscriber id is preferred. The saved preference is the fallback, and it
         // gives an empty string when nothing was saved.
         if (LoginActivity.subscriberId != null) {
-            fjg = LoginActivity.subscriberId;
+            subscriberId = LoginActivity.subscriberId;
         } else {
             settingsUserAndSubsciberID = getSharedPreferences("UserAndSubsciberID", Activity.MODE_PRIVATE);
-            fjg = settingsUserAndSubsciberID.getString("LoginSubscriberId", "");
+            subscriberId = settingsUserAndSubsciberID.getString("LoginSubscriberId", "");
         }
 
         cd = new ConnectionDetector(getApplicationContext());
@@ -455,11 +455,11 @@ public class SelectPackageDetail extends Activity {
                                     try {
                                         Log.d("SSD", "SSD 產品資訊使用者目前身分 :" + getIntent().getExtras().getString("TAG_USER_STATUS"));
                                         Log.d("SSD", "SSD 產品資訊使用者的subscriberId :" + LoginActivity.subscriberId);
-                                        Log.d("SSD", "SSD 產品資訊使用者的subscriberIdfig.." + fjg);
+                                        Log.d("SSD", "SSD 產品資訊使用者的subscriberIdfig.." + subscriberId);
 
                                         logger.info("SSD SelectPackageDetail  產品資訊使用者目前身分 :" + getIntent().getExtras().getString("TAG_USER_STATUS"));
                                         logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberId :" + LoginActivity.subscriberId);
-                                        logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberId Memory:" + fjg);
+                                        logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberId Memory:" + subscriberId);
                                         cd = new ConnectionDetector(getApplicationContext());
                                         if (!cd.isConnectingToInternet()) {
                                             runOnUiThread(enableButton);
@@ -473,12 +473,12 @@ public class SelectPackageDetail extends Activity {
                                             return;
                                         }
 
-                                        // fjg is filled in onCreate from the static login id or
+                                        // subscriberId is filled in onCreate from the static login id or
                                         // from preferences with an empty-string default, so an
                                         // empty id counts as missing too.
-                                        if (fjg == null || fjg.isEmpty()) {
-                                            Log.d("SSD", "SSD 產品資訊 使用者的subscriberIdfig為空的" + fjg);
-                                            logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberIdfig為空的" + fjg);
+                                        if (subscriberId == null || subscriberId.isEmpty()) {
+                                            Log.d("SSD", "SSD 產品資訊 使用者的subscriberIdfig為空的" + subscriberId);
+                                            logger.info("SSD SelectPackageDetail  產品資訊使用者的subscriberIdfig為空的" + subscriberId);
                                             Message message = new Message();
                                             Bundle data = new Bundle();
                                             data.putBoolean("isfigError", true);
