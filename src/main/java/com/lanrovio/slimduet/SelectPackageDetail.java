@@ -179,7 +179,7 @@ public class SelectPackageDetail extends Activity {
          * copy, while onDestroy still checks the activity's own detector set in onCreate.
          */
         protected ConnectionDetector cd;
-        private String localcc;
+        private String localCurrency;
         private String localname;
         Button mButton = (Button) findViewById(R.id.button1);
         /**
@@ -197,7 +197,7 @@ public class SelectPackageDetail extends Activity {
         CheckUserStatus checkUserStatus = new CheckUserStatus(SelectPackageDetail.this.getApplicationContext());
         private JSONObject json;
         private String Jtimeout;
-        private String localpp;
+        private String localPrice;
         JSONArray contacts = null;
 
 
@@ -348,8 +348,8 @@ public class SelectPackageDetail extends Activity {
                 packageNameText.append(JPackageName + "\n"
                         + JPackageDescription);
 
-                localpp = getIntent().getExtras().getString("TAG_LOCAL_PRICE");
-                localcc = getIntent().getExtras().getString("TAG_LOCAL_CURRENCY");
+                localPrice = getIntent().getExtras().getString("TAG_LOCAL_PRICE");
+                localCurrency = getIntent().getExtras().getString("TAG_LOCAL_CURRENCY");
             }
 
             return null;
@@ -380,14 +380,14 @@ public class SelectPackageDetail extends Activity {
                 Log.d("SSD", "SSD 產品資訊 動作為 Download");
                 logger.info("SSD SelectPackageDetail   產品資訊動作為 Download ");
                 textView.setText(getString(R.string.about_my_product) + "\n" + packageNameText);
-                localpp = getIntent().getExtras().getString("TAG_LOCAL_PRICE");
-                localcc = getIntent().getExtras().getString("TAG_LOCAL_CURRENCY");
+                localPrice = getIntent().getExtras().getString("TAG_LOCAL_PRICE");
+                localCurrency = getIntent().getExtras().getString("TAG_LOCAL_CURRENCY");
                 localname = getIntent().getExtras().getString("TAG_PRODUCT_NAME");
                 opTitle.setText(R.string.title_package_information);
                 textViewDetailProductName.setText(localname);
                 // Price and currency are joined with no separator. "100" and "USD" display as
                 // "100USD", and a missing extra shows as "null".
-                effectiveAmountContext.setText(localpp + localcc);
+                effectiveAmountContext.setText(localPrice + localCurrency);
                 // 0x66 alpha is about 40% opacity (102/255) over the grey C2C2C2. This is the
                 // non-clickable look, which is replaced below when a URL exists.
                 opURL.setBackgroundColor(Color.parseColor("#66C2C2C2"));
@@ -428,7 +428,7 @@ public class SelectPackageDetail extends Activity {
                 logger.info("SSD SelectPackageDetail   產品資訊動作為 TOPUP ");
                 opTitle.setText(R.string.topup_information);
                 textView.setText(getString(R.string.about_my_product) + "\n" + packageNameText);
-                effectiveAmountContext.setText(localpp + localcc);
+                effectiveAmountContext.setText(localPrice + localCurrency);
                 localname = getIntent().getExtras().getString("TAG_TOPUP_NAME");
                 textViewDetailProductName.setText(localname);
                 // Top-ups have no operator link, so the view is removed from the layout.
