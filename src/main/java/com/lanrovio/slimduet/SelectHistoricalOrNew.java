@@ -22,7 +22,7 @@ public class SelectHistoricalOrNew extends TabActivity implements
 	Button rebackBtn;
 	private TabHost mTabHost;
 
-	private String jj;
+	private String downloadOk;
 	private Intent mAIntent;
 	private Intent mBIntent;
 	private Intent mCIntent;
@@ -41,7 +41,7 @@ public class SelectHistoricalOrNew extends TabActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.select_historical_or_new);
 		ExitApplication.addActivity(this);
-		jj = getIntent().getExtras().getString("download_ok");
+		downloadOk = getIntent().getExtras().getString("download_ok");
 		jjStatus = getIntent().getExtras().getString("User_Status");
 
 		mAIntent = new Intent(this, SelectExistingPhoneNo.class);
