@@ -94,17 +94,16 @@ public class SelectHistoricalOrNew extends TabActivity implements
 
 	private void setupIntent() {
 		mTabHost = getTabHost();
-		TabHost localTabHost = this.mTabHost;
 
 		// The first tab added becomes current, so A_TAB shows on entry. All four tabs use the same
 		// label and icon.
-		localTabHost.addTab(buildTabSpec("A_TAB", R.string.topup_services,
+		mTabHost.addTab(buildTabSpec("A_TAB", R.string.topup_services,
 				R.drawable.menu_01_2, mAIntent));
-		localTabHost.addTab(buildTabSpec("B_TAB", R.string.topup_services,
+		mTabHost.addTab(buildTabSpec("B_TAB", R.string.topup_services,
 				R.drawable.menu_01_2, mBIntent));
-		localTabHost.addTab(buildTabSpec("C_TAB", R.string.topup_services,
+		mTabHost.addTab(buildTabSpec("C_TAB", R.string.topup_services,
 				R.drawable.menu_01_2, mCIntent));
-		localTabHost.addTab(buildTabSpec("D_TAB", R.string.topup_services,
+		mTabHost.addTab(buildTabSpec("D_TAB", R.string.topup_services,
 				R.drawable.menu_01_2, mDIntent));
 	}
 
