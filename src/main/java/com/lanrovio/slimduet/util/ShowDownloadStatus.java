@@ -15,8 +15,8 @@ public class ShowDownloadStatus {
 	public void ShowAlertDialog(Context context) {
 			AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
 			MyAlertDialog.setTitle(R.string.upmp_checkpayment);
-			String title = context.getString(R.string.connection_is_expired);
-			MyAlertDialog.setMessage(title);
+			String message = context.getString(R.string.connection_is_expired);
+			MyAlertDialog.setMessage(message);
 		    DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
