@@ -312,7 +312,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 	}   
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private void httpPostPaymentDataUPMP(final String function,final String productId,final String isMsisdn) {
+	private void httpPostPaymentDataUPMP(final String function,final String productId,final String msisdn) {
 		Log.d("SSD", "SSD 通知Marlo 要連銀聯...");
 		
 		if (android.os.Build.VERSION.SDK_INT > 8) {
@@ -321,7 +321,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 		}		
 		
 		this.myProductId = productId;
-		this.myMsisdn = isMsisdn;
+		this.myMsisdn = msisdn;
 		this.PaymentStatusDialog = ProgressDialog.show(this, 
                                                     getString(R.string.please_wait),
                                                     getString(R.string.connection), 
@@ -344,7 +344,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 				        param.put("card", "UPMP");
 				        param.put("currency", "CNY");
                         param.put("productId", productId);
-                        param.put("msisdn", isMsisdn);
+                        param.put("msisdn", msisdn);
                       	        
                      //先post請求中國資料
                       	String paymentURL = CommonUtilities.PAYMENT_URL + "/webService/lanbemex/ssd/payment/pay";
