@@ -398,13 +398,13 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 	}
 	
 	protected void callDialogPaymentFunction(String title,int icon,String bodytext) {
-		final AlertDialog addUserOk = new AlertDialog.Builder(
+		final AlertDialog paymentDialog = new AlertDialog.Builder(
 				SelectPaymentFunction.this).create();
-		addUserOk.setTitle(title);
-		addUserOk.setMessage(bodytext);
-		addUserOk.setInverseBackgroundForced(true);
-		addUserOk.setCancelable(false);
-		addUserOk.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.goto_main_page),
+		paymentDialog.setTitle(title);
+		paymentDialog.setMessage(bodytext);
+		paymentDialog.setInverseBackgroundForced(true);
+		paymentDialog.setCancelable(false);
+		paymentDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.goto_main_page),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
                         Intent it = new Intent();
@@ -419,7 +419,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 						SelectPaymentFunction.this.finish();      
 					}
 				});
-		addUserOk.show();
+		paymentDialog.show();
 	}
 	
 	//第一次startPay結束 后 在此接收第一次交易回傳並秀對話盒
