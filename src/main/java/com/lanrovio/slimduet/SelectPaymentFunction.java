@@ -757,9 +757,9 @@ public JSONObject getPaymentFromUrl(String url, Context context) {
 		
 	}
   	
-  }catch (ConnectTimeoutException  unknownService ) {
+  }catch (ConnectTimeoutException  e ) {
 		Log.d("SSD", "SSD ConnectTimeEX");
-	    logger.info("SSD  SelectPaymentFunction connectTimeout:" + unknownService);
+	    logger.info("SSD  SelectPaymentFunction connectTimeout:" + e);
 
         jsonPaymen = "{\"objects\":[{\"error\":\"timeout\"}]}";
 
