@@ -710,13 +710,11 @@ public JSONObject getPaymentFromUrl(String url, Context context) {
 	ConnManagerParams.setMaxTotalConnections(httpParameters, 800); //控制最大連接數
 	ConnManagerParams.setTimeout(httpParameters, 230000); //用來從ConnectionManager管理的連接池中取出連接的一個超時時間 , 此參數設為230秒
     // Set the timeout in milliseconds until a connection is established.
-    int timeoutConnection = CommonUtilities.timeoutConnection;
-    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);  //連接超時
+    HttpConnectionParams.setConnectionTimeout(httpParameters, CommonUtilities.timeoutConnection);  //連接超時
 	
     // Set the default socket timeout (SO_TIMEOUT) 
     // in milliseconds which is the timeout for waiting for data.
-    int timeoutSocket = CommonUtilities.timeoutSocket;
-    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    HttpConnectionParams.setSoTimeout(httpParameters, CommonUtilities.timeoutSocket);
 	    
 	ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);  //到同一地址的最大connection數量 
 	ConnManagerParams.setMaxConnectionsPerRoute(httpParameters,connPerRoute);	
