@@ -222,9 +222,9 @@ public class DownloadCreditPayment extends Activity {
                                                 param.put("lang", language);
 												paymentUrl = CommonUtilities.PAYMENT_URL + "/webService/lanbemex/ssd/payment/pay";
                                                 logger.info("SSD DownloadCreditPayment URL: " + paymentUrl);
-												String se = new String(param.toString());
+												String downloadParam = new String(param.toString());
 												Log.d("SSD", "環匯base64前的資料...");
-												encodeParam = new String(Base64.encode(se.getBytes(), Base64.NO_WRAP));
+												encodeParam = new String(Base64.encode(downloadParam.getBytes(), Base64.NO_WRAP));
 												Log.d("SSD", "環匯base64後的資料...");
                                                 statusAndtxIdjson = getPaymentFromUrl(paymentUrl, DownloadCreditPayment.this);
 												Log.d("SSD", "環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));

@@ -348,9 +348,9 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
                       	        
                      //先post請求中國資料
                       	String paymentURL = CommonUtilities.PAYMENT_URL + "/webService/lanbemex/ssd/payment/pay";
-				        String se = new String(param.toString());
+				        String paymentParam = new String(param.toString());
 				        // Encode
-				        encodeParam = new String(Base64.encode(se.getBytes(), Base64.NO_WRAP));
+				        encodeParam = new String(Base64.encode(paymentParam.getBytes(), Base64.NO_WRAP));
 				        
 				        Log.d("SSD", "UPMPpaymentURL..." + paymentURL+ "?a=f" + encodeParam);
 				        
