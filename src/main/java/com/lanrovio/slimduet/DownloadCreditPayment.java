@@ -75,7 +75,7 @@ public class DownloadCreditPayment extends Activity {
 	private AndroidLogger logger;
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// remove title bar
