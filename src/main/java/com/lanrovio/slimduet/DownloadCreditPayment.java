@@ -227,8 +227,8 @@ public class DownloadCreditPayment extends Activity {
 												encodeParam = new String(Base64.encode(downloadParam.getBytes(), Base64.NO_WRAP));
 												Log.d("SSD", "環匯base64後的資料...");
                                                 statusAndtxIdjson = getPaymentFromUrl(paymentUrl, DownloadCreditPayment.this);
-												Log.d("SSD", "環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));
-                                                logger.info("SSD DownloadCreditPayment 環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));
+												Log.d("SSD", "環匯第一次response的資料..." + statusAndtxIdjson);
+                                                logger.info("SSD DownloadCreditPayment 環匯第一次response的資料..." + statusAndtxIdjson);
                                                 if (statusAndtxIdjson == null) {
 													Log.d("SSD", "環匯第一次response..jsonnull.");
                                                     logger.info("SSD DownloadCreditPayment 環匯第一次response的資料 json is null");
@@ -240,7 +240,7 @@ public class DownloadCreditPayment extends Activity {
 												} else {
 													// 電匯第一次response狀態失敗,打第２次
 													if (!statusAndtxIdjson.getString("status").equals("Success")) {
-														Log.d("SSD", "環匯第一次response..失敗." + String.valueOf(statusAndtxIdjson));
+														Log.d("SSD", "環匯第一次response..失敗." + statusAndtxIdjson);
 														callBenny2SayFail(statusAndtxIdjson.getString("txId"), statusAndtxIdjson.getString("status"));
 													} else if (statusAndtxIdjson.getString("status").equals("Success")) {
 														Log.d("SSD", "環匯第一次response.成功TXID" + statusAndtxIdjson.getString("txId"));
