@@ -75,7 +75,7 @@ public class DownloadCreditPayment extends Activity {
 	private AndroidLogger logger;
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// remove title bar
@@ -222,13 +222,13 @@ public class DownloadCreditPayment extends Activity {
                                                 param.put("lang", language);
 												paymentUrl = CommonUtilities.PAYMENT_URL + "/webService/lanbemex/ssd/payment/pay";
                                                 logger.info("SSD DownloadCreditPayment URL: " + paymentUrl);
-												String se = new String(param.toString());
+												String downloadParam = new String(param.toString());
 												Log.d("SSD", "環匯base64前的資料...");
-												encodeParam = new String(Base64.encode(se.getBytes(), Base64.NO_WRAP));
+												encodeParam = new String(Base64.encode(downloadParam.getBytes(), Base64.NO_WRAP));
 												Log.d("SSD", "環匯base64後的資料...");
                                                 statusAndtxIdjson = getPaymentFromUrl(paymentUrl, DownloadCreditPayment.this);
-												Log.d("SSD", "環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));
-                                                logger.info("SSD DownloadCreditPayment 環匯第一次response的資料..." + String.valueOf(statusAndtxIdjson));
+												Log.d("SSD", "環匯第一次response的資料..." + statusAndtxIdjson);
+                                                logger.info("SSD DownloadCreditPayment 環匯第一次response的資料..." + statusAndtxIdjson);
                                                 if (statusAndtxIdjson == null) {
 													Log.d("SSD", "環匯第一次response..jsonnull.");
                                                     logger.info("SSD DownloadCreditPayment 環匯第一次response的資料 json is null");
@@ -240,7 +240,7 @@ public class DownloadCreditPayment extends Activity {
 												} else {
 													// 電匯第一次response狀態失敗,打第２次
 													if (!statusAndtxIdjson.getString("status").equals("Success")) {
-														Log.d("SSD", "環匯第一次response..失敗." + String.valueOf(statusAndtxIdjson));
+														Log.d("SSD", "環匯第一次response..失敗." + statusAndtxIdjson);
 														callBenny2SayFail(statusAndtxIdjson.getString("txId"), statusAndtxIdjson.getString("status"));
 													} else if (statusAndtxIdjson.getString("status").equals("Success")) {
 														Log.d("SSD", "環匯第一次response.成功TXID" + statusAndtxIdjson.getString("txId"));

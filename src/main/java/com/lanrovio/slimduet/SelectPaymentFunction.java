@@ -312,7 +312,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 	}   
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private void httpPostPaymentDataUPMP(final String function,final String productId,final String isMsisdn) {
+	private void httpPostPaymentDataUPMP(final String function,final String productId,final String msisdn) {
 		Log.d("SSD", "SSD 通知Marlo 要連銀聯...");
 		
 		if (android.os.Build.VERSION.SDK_INT > 8) {
@@ -321,7 +321,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 		}		
 		
 		this.myProductId = productId;
-		this.myMsisdn = isMsisdn;
+		this.myMsisdn = msisdn;
 		this.PaymentStatusDialog = ProgressDialog.show(this, 
                                                     getString(R.string.please_wait),
                                                     getString(R.string.connection), 
@@ -344,13 +344,13 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 				        param.put("card", "UPMP");
 				        param.put("currency", "CNY");
                         param.put("productId", productId);
-                        param.put("msisdn", isMsisdn);
+                        param.put("msisdn", msisdn);
                       	        
                      //先post請求中國資料
                       	String paymentURL = CommonUtilities.PAYMENT_URL + "/webService/lanbemex/ssd/payment/pay";
-				        String se = new String(param.toString());
+				        String paymentParam = new String(param.toString());
 				        // Encode
-				        encodeParam = new String(Base64.encode(se.getBytes(), Base64.NO_WRAP));
+				        encodeParam = new String(Base64.encode(paymentParam.getBytes(), Base64.NO_WRAP));
 				        
 				        Log.d("SSD", "UPMPpaymentURL..." + paymentURL+ "?a=f" + encodeParam);
 				        
@@ -398,13 +398,13 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 	}
 	
 	protected void callDialogPaymentFunction(String title,int icon,String bodytext) {
-		final AlertDialog addUserOk = new AlertDialog.Builder(
+		final AlertDialog paymentDialog = new AlertDialog.Builder(
 				SelectPaymentFunction.this).create();
-		addUserOk.setTitle(title);
-		addUserOk.setMessage(bodytext);
-		addUserOk.setInverseBackgroundForced(true);
-		addUserOk.setCancelable(false);
-		addUserOk.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.goto_main_page),
+		paymentDialog.setTitle(title);
+		paymentDialog.setMessage(bodytext);
+		paymentDialog.setInverseBackgroundForced(true);
+		paymentDialog.setCancelable(false);
+		paymentDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.goto_main_page),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
                         Intent it = new Intent();
@@ -419,7 +419,7 @@ public class SelectPaymentFunction extends Activity implements Handler.Callback,
 						SelectPaymentFunction.this.finish();      
 					}
 				});
-		addUserOk.show();
+		paymentDialog.show();
 	}
 	
 	//第一次startPay結束 后 在此接收第一次交易回傳並秀對話盒
@@ -710,13 +710,11 @@ public JSONObject getPaymentFromUrl(String url, Context context) {
 	ConnManagerParams.setMaxTotalConnections(httpParameters, 800); //控制最大連接數
 	ConnManagerParams.setTimeout(httpParameters, 230000); //用來從ConnectionManager管理的連接池中取出連接的一個超時時間 , 此參數設為230秒
     // Set the timeout in milliseconds until a connection is established.
-    int timeoutConnection = CommonUtilities.timeoutConnection;
-    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);  //連接超時
+    HttpConnectionParams.setConnectionTimeout(httpParameters, CommonUtilities.timeoutConnection);  //連接超時
 	
     // Set the default socket timeout (SO_TIMEOUT) 
     // in milliseconds which is the timeout for waiting for data.
-    int timeoutSocket = CommonUtilities.timeoutSocket;
-    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    HttpConnectionParams.setSoTimeout(httpParameters, CommonUtilities.timeoutSocket);
 	    
 	ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);  //到同一地址的最大connection數量 
 	ConnManagerParams.setMaxConnectionsPerRoute(httpParameters,connPerRoute);	
@@ -757,9 +755,9 @@ public JSONObject getPaymentFromUrl(String url, Context context) {
 		
 	}
   	
-  }catch (ConnectTimeoutException  unknownService ) {
+  }catch (ConnectTimeoutException  e ) {
 		Log.d("SSD", "SSD ConnectTimeEX");
-	    logger.info("SSD  SelectPaymentFunction connectTimeout:" + unknownService);
+	    logger.info("SSD  SelectPaymentFunction connectTimeout:" + e);
 
         jsonPaymen = "{\"objects\":[{\"error\":\"timeout\"}]}";
 
