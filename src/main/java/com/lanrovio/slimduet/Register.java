@@ -75,7 +75,7 @@ public class Register extends Activity {
 	private String ssduserExYear;
 	private Calendar calendar;
 	private ProgressDialog getMaqDialog;
-	CheckMaqcount isMaqcount = new CheckMaqcount(this);
+	CheckMaqcount checkMaqcount = new CheckMaqcount(this);
 	private Calendar maxDate = null;
 	private boolean maqDownloadSuccess = false;
 	private boolean exTimeout = false;
@@ -264,7 +264,7 @@ public class Register extends Activity {
 	            + "/api/lanbemex/MAQ/ssd/user/" + LoginActivity.userId
 	            + "/subscriber_data/query?host=java";
 	        }    
-	        JSONObject userData = isMaqcount.getMaqcount(Register.this,
+	        JSONObject userData = checkMaqcount.getMaqcount(Register.this,
 	          readUserDataURL);
 	      // A null response sends no message, so the form stays empty and resend stays disabled.
 	      // The finally block still dismisses the progress dialog.

@@ -57,7 +57,7 @@ public class VerificationCode extends Activity {
 	private BufferedReader in;
 	private SharedPreferences settingsUserAndSubsciberID;
 	private String DevicesID;
-	CheckMaqcount isMaqcount = new CheckMaqcount(this);
+	CheckMaqcount checkMaqcount = new CheckMaqcount(this);
 	private AndroidLogger logger;
 	AlertDialogManager alert = new AlertDialogManager();
 	
@@ -99,9 +99,9 @@ public class VerificationCode extends Activity {
 		if(LoginActivity.userId!=null){
 			// The in-memory user id wins. The saved "LoginUserId" is used only when it is null,
 			// and an unsaved id becomes "" in the path.
-			ff=isMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+LoginActivity.userId+"/subscriber_data/query?host=java");
+			ff=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+LoginActivity.userId+"/subscriber_data/query?host=java");
 		}else{
-			ff=isMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+settingsUserAndSubsciberID.getString("LoginUserId", "")+"/subscriber_data/query?host=java");
+			ff=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+settingsUserAndSubsciberID.getString("LoginUserId", "")+"/subscriber_data/query?host=java");
 		}
 
 		try {

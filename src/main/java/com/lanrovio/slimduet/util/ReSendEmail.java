@@ -39,7 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class ReSendEmail extends Activity {
 	private BufferedReader in;
-	CheckMaqcount isMaqcount = new CheckMaqcount(this);
+	CheckMaqcount checkMaqcount = new CheckMaqcount(this);
 	AlertDialogManager alert = new AlertDialogManager();
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
