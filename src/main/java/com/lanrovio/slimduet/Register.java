@@ -221,7 +221,7 @@ public class Register extends Activity {
 		final int year = calender.get(Calendar.YEAR);
 		int month = calender.get(Calendar.MONTH);
 		int day = calender.get(Calendar.DAY_OF_MONTH);
-		DatePickerDialog dialogBB = new DatePickerDialog(this,
+		DatePickerDialog birthDayDialog = new DatePickerDialog(this,
 				new OnDateSetListener() {
 
 					@Override
@@ -230,8 +230,8 @@ public class Register extends Activity {
 						view_userBirth.setText(setDateFormat(year, monthOfYear, dayOfMonth));
 					}
 				}, year, month, day);
-		dialogBB.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
-		dialogBB.show();
+		birthDayDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+		birthDayDialog.show();
 	}
 	
 	/**
@@ -520,9 +520,9 @@ public class Register extends Activity {
 	
 	private void validateForm(String...strings) {
 		StringBuilder suggest = new StringBuilder();
-		StringBuilder suggest1 = new StringBuilder();
+		StringBuilder emailSuggest = new StringBuilder();
 		// The starting intent must carry extras with TAG_STATUS, or the lookup below throws.
-		String count = getIntent().getExtras().getString("TAG_STATUS");
+		String status = getIntent().getExtras().getString("TAG_STATUS");
 		
 		if (strings[0].length()<1) {		
 			suggest.append("Check First Name"+"\n");
@@ -534,7 +534,7 @@ public class Register extends Activity {
 		String regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 		if (!strings[2].matches(regex)) {
 			Log.d("SSD", "email 格式:"+strings[2].matches(regex));
-			suggest1.append("Check Email"+"\n");
+			emailSuggest.append("Check Email"+"\n");
 		}
 		if (strings[5].length()<1) {
 			suggest.append("Check Last Name"+"\n");
@@ -573,7 +573,7 @@ public class Register extends Activity {
 		}
 	
 		// Every append adds a full line, so a length of 1 or less means no problem was recorded.
-		if (suggest.length()<=1&&suggest1.length()<=1) {
+		if (suggest.length()<=1&&emailSuggest.length()<=1) {
 			// Values are re-read from the views in dopost's order, which differs from
 			// validateForm's argument order.
 			dopost(view_userNameFirstName.getText().toString(),view_userNameLastName.getText().toString(),
@@ -582,7 +582,7 @@ public class Register extends Activity {
 					strings[6].toString(),view_userExYear.getText().toString());			
 		}else {
 			Log.i("SSD", "SSd  suggest"+suggest.length());
-			Log.i("SSD", "SSd  suggest1"+suggest1.length());
+			Log.i("SSD", "SSd  emailSuggest"+emailSuggest.length());
 			if (suggest.length()!=0) {
 				Toast.makeText(this, this.getText(R.string.suggust_userName), Toast.LENGTH_SHORT).show();	
 			}
