@@ -95,17 +95,17 @@ public class VerificationCode extends Activity {
 	
 	//檢查是否已上傳過個人資料, 未上傳過回傳true
 	private  Boolean countMaq(){
-		JSONObject ff = null;
+		JSONObject userData = null;
 		if(LoginActivity.userId!=null){
 			// The in-memory user id wins. The saved "LoginUserId" is used only when it is null,
 			// and an unsaved id becomes "" in the path.
-			ff=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+LoginActivity.userId+"/subscriber_data/query?host=java");
+			userData=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+LoginActivity.userId+"/subscriber_data/query?host=java");
 		}else{
-			ff=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+settingsUserAndSubsciberID.getString("LoginUserId", "")+"/subscriber_data/query?host=java");
+			userData=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+settingsUserAndSubsciberID.getString("LoginUserId", "")+"/subscriber_data/query?host=java");
 		}
 
 		try {
-			if(ff!= null && ff.getString("first_name")!= null){
+			if(userData!= null && userData.getString("first_name")!= null){
 				Log.d("SSD", "MAQ 有做過");
 				logger.info("SSD MAQ 有做過");
 				return false;
@@ -304,8 +304,8 @@ public class VerificationCode extends Activity {
 				userData.put("primary_id_serial_number", str_useridentifier);
 				userData.put("primary_serial_number_eff_date", str_userexdate);
 
-				byte[] dd = userData.toString().getBytes();
-				String MAQData =  new String(Base64.encode(dd, Base64.NO_WRAP));
+				byte[] userDataBytes = userData.toString().getBytes();
+				String MAQData =  new String(Base64.encode(userDataBytes, Base64.NO_WRAP));
 				// 個人資料不寫入遠端日誌, 只記錄長度
 				logger.info("SSD MAQ : " +MAQData.length());
 				
