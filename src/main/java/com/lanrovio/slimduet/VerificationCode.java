@@ -217,7 +217,7 @@ public class VerificationCode extends Activity {
 			// StrictMode exists only from API 9 (SDK_INT > 8), which is why onCreate carries
 			// @TargetApi(GINGERBREAD). The call lifts thread policy limits for the network calls
 			// made here.
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}

@@ -174,7 +174,7 @@ public class ReSendEmail extends Activity {
 		public void postData() {
 			// StrictMode exists from API 9 (Gingerbread), hence the SDK_INT > 8 guard and the
 			// @TargetApi on onCreate. The policy applies only to the thread running this task.
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
