@@ -223,7 +223,7 @@ public class VerificationCode extends Activity {
 			}
 			HttpParams httpParameters = new BasicHttpParams();
 
-			ConnManagerParams.setMaxTotalConnections(httpParameters, 800);
+			ConnManagerParams.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
 			// This is the wait for a pooled connection, 230000 ms = 230 s. The pool allows 800
 			// connections in total and 400 per route.
 			ConnManagerParams.setTimeout(httpParameters, 230000);
@@ -231,7 +231,7 @@ public class VerificationCode extends Activity {
 					CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters,
 					CommonUtilities.timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams.setMaxConnectionsPerRoute(httpParameters,
 					connPerRoute);
 			HttpClient client = ConnectionManager

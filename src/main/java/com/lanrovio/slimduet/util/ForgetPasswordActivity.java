@@ -186,7 +186,7 @@ public class ForgetPasswordActivity extends Activity {
 							// timeouts come from CommonUtilities. Exceeding those raises the
 							// timeout exceptions caught below.
 							ConnManagerParams
-									.setMaxTotalConnections(httpParameters, 800);
+									.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
 							ConnManagerParams.setTimeout(httpParameters, 230000);
 							HttpConnectionParams.setConnectionTimeout(
 									httpParameters,
@@ -195,7 +195,7 @@ public class ForgetPasswordActivity extends Activity {
 									CommonUtilities.timeoutSocket);
 
 							ConnPerRouteBean connPerRoute = new ConnPerRouteBean(
-									400);
+									CommonUtilities.MAX_ROUTE_CONNECTIONS);
 							ConnManagerParams.setMaxConnectionsPerRoute(
 									httpParameters, connPerRoute);
 
