@@ -81,8 +81,8 @@ public class ChangPasswordWords extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		int ida = v.getId();
-		switch(ida){
+		int viewId = v.getId();
+		switch(viewId){
 			case R.id.button_submit:
 				oldString = oldPincode.getText().toString();
 				newString = newPinCode.getText().toString();
@@ -154,13 +154,13 @@ public class ChangPasswordWords extends Activity implements View.OnClickListener
 					HttpClient httpClient = ConnectionManager
 							.getNewHttpClient(httpParameters);
 
-					HttpPost postPaymentData = new HttpPost(
+					HttpPost httpPost = new HttpPost(
 							CommonUtilities.LOGIN_API_URL + "/api/change_password/");
 					((DefaultHttpClient) httpClient)
 							.setCookieStore(LoginActivity.mCookie);
 
-					postPaymentData.addHeader("Content-Type", "application/json");
-					postPaymentData.addHeader("User-Agent", "Android");
+					httpPost.addHeader("Content-Type", "application/json");
+					httpPost.addHeader("User-Agent", "Android");
 
 					JSONObject param = new JSONObject();
 
@@ -169,10 +169,10 @@ public class ChangPasswordWords extends Activity implements View.OnClickListener
 
 					// Body is {"old_password": ..., "new_password": ...}.
 					StringEntity se = new StringEntity(param.toString());
-					postPaymentData.setEntity(se);
+					httpPost.setEntity(se);
 
 					HttpResponse response = httpClient
-							.execute(postPaymentData);
+							.execute(httpPost);
 
 					// Each status maps to one Bundle key. Only 202 counts as success; any other
 					// code, 200 included, becomes serverError.
@@ -322,10 +322,10 @@ public class ChangPasswordWords extends Activity implements View.OnClickListener
 	 * Shows an error dialog whose button closes it so the user can edit again.
 	 */
 	public void DialogEditinfor(final Context context,
-			String inputinfor, String messageString) {
+			String title, String messageString) {
 		AlertDialog addUserOk;
 		addUserOk = new AlertDialog.Builder(context).create();
-		addUserOk.setTitle(inputinfor);
+		addUserOk.setTitle(title);
 		addUserOk.setMessage(messageString);
 		addUserOk.setCancelable(false);
 		addUserOk.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.reedit),
@@ -340,17 +340,17 @@ public class ChangPasswordWords extends Activity implements View.OnClickListener
 	 * Success dialog; its button finishes this activity.
 	 */
 	public void DialogEditinforSusscee(final Context context,
-			String inputinfor, String messageString) {
-		AlertDialog addUserOkk;
-		addUserOkk = new AlertDialog.Builder(context).create();
-		addUserOkk.setTitle(inputinfor);
-		addUserOkk.setMessage(messageString);
-		addUserOkk.setCancelable(false);
-		addUserOkk.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.goto_main_page),
+			String title, String messageString) {
+		AlertDialog addUserOk;
+		addUserOk = new AlertDialog.Builder(context).create();
+		addUserOk.setTitle(title);
+		addUserOk.setMessage(messageString);
+		addUserOk.setCancelable(false);
+		addUserOk.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.goto_main_page),
 			 new DialogInterface.OnClickListener() {
 				 public void onClick(DialogInterface dialog, int which) {
 					 ChangPasswordWords.this.finish();
 				 }});
-		addUserOkk.show();
+		addUserOk.show();
 	}
 }
