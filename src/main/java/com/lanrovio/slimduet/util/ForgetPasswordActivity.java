@@ -43,7 +43,7 @@ import org.apache.http.params.HttpParams;
  * extra. It then shows one dialog with the result, and closing that dialog finishes the activity.
  */
 public class ForgetPasswordActivity extends Activity {
-	private Button fButton;
+	private Button requestButton;
 	private ProgressDialog loginDialog;
 	private ImageButton backMain;
 	private int statusCode;
@@ -154,7 +154,7 @@ public class ForgetPasswordActivity extends Activity {
 		setContentView(R.layout.forget_password);
 
 		ExitApplication.addActivity(this);
-		fButton = (Button) findViewById(R.id.set_password_request);
+		requestButton = (Button) findViewById(R.id.set_password_request);
 		backMain = (ImageButton) findViewById(R.id.ibackMain);
 
 		backMain.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class ForgetPasswordActivity extends Activity {
 			}
 		});
 
-		fButton.setOnClickListener(new View.OnClickListener() {
+		requestButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// The indeterminate progress dialog is stored in a field so the worker's finally
@@ -202,12 +202,12 @@ public class ForgetPasswordActivity extends Activity {
 							HttpClient httpclient = ConnectionManager
 									.getNewHttpClient(httpParameters);
 
-							HttpPost postid = new HttpPost(
+							HttpPost httpPost = new HttpPost(
 									CommonUtilities.LOGIN_API_URL
 											+ "/api/reset_password/");
-							postid.addHeader("Content-Type",
+							httpPost.addHeader("Content-Type",
 									"application/x-www-form-urlencoded");
-							postid.addHeader("User-Agent", "Android");
+							httpPost.addHeader("User-Agent", "Android");
 
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 									1);
@@ -219,9 +219,9 @@ public class ForgetPasswordActivity extends Activity {
 							nameValuePairs.add(new BasicNameValuePair(
 									"source", "app"));
 
-							postid.setEntity(new UrlEncodedFormEntity(
+							httpPost.setEntity(new UrlEncodedFormEntity(
 									nameValuePairs));
-							HttpResponse response = httpclient.execute(postid);
+							HttpResponse response = httpclient.execute(httpPost);
 							statusCode = response.getStatusLine().getStatusCode();
 							httpclient.getConnectionManager().shutdown();
 							Log.d("TAG", "SSD 忘記密碼 status.." + statusCode);
