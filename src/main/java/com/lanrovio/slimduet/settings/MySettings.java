@@ -112,18 +112,18 @@ public class MySettings extends Activity implements View.OnClickListener {
 	/**
 	 * The dialog is not cancelable, so only its single button closes it.
 	 */
-	private void callDialog(int imageString, int titleString, int messageString, int buttonString) {
+	private void callDialog(int iconId, int titleId, int messageId, int buttonId) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-		dialog.setIcon(imageString);
+		dialog.setIcon(iconId);
 
-		dialog.setTitle(getString(titleString));
+		dialog.setTitle(getString(titleId));
 
-		dialog.setMessage(messageString);
+		dialog.setMessage(messageId);
 
 		dialog.setCancelable(false);
 
-		dialog.setPositiveButton(buttonString, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(buttonId, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -181,9 +181,9 @@ public class MySettings extends Activity implements View.OnClickListener {
 
 			} else {
 				logger.info("SSD MySettings into ChangePasswords");
-				Intent Chittt = new Intent();
-				Chittt.setClass(MySettings.this, ChangPasswordWords.class);
-				startActivity(Chittt);
+				Intent changePasswordIntent = new Intent();
+				changePasswordIntent.setClass(MySettings.this, ChangPasswordWords.class);
+				startActivity(changePasswordIntent);
 			}
 			break;
 
@@ -288,26 +288,26 @@ public class MySettings extends Activity implements View.OnClickListener {
 
 		case R.id.about_btn_go_Statement1:
 			logger.info("SSD MySettings into 服務條款");
-			Intent ittt = new Intent();
-			ittt.setClass(MySettings.this, MySettingsLegal.class);
-			Bundle bundleLegaltt = new Bundle();
-			bundleLegaltt
+			Intent termsIntent = new Intent();
+			termsIntent.setClass(MySettings.this, MySettingsLegal.class);
+			Bundle termsBundle = new Bundle();
+			termsBundle
 					.putString("TAG_USER_TITLE", getString(R.string.my_setting_service_terms_and_conditions));
-			bundleLegaltt.putString("TAG_USER_MESSAGE", getString(R.string.Legal_customer_convention_treaty_detail));
-			ittt.putExtras(bundleLegaltt);
-			startActivity(ittt);
+			termsBundle.putString("TAG_USER_MESSAGE", getString(R.string.Legal_customer_convention_treaty_detail));
+			termsIntent.putExtras(termsBundle);
+			startActivity(termsIntent);
 			break;
 
 		case R.id.about_btn_go_Statement2:
 			logger.info("SSD MySettings into 隱私權政策");
-			Intent itttt = new Intent();
-			itttt.setClass(MySettings.this, MySettingsLegal.class);
-			Bundle bundleLegalttt = new Bundle();
-			bundleLegalttt.putString("TAG_USER_TITLE",
+			Intent privacyIntent = new Intent();
+			privacyIntent.setClass(MySettings.this, MySettingsLegal.class);
+			Bundle privacyBundle = new Bundle();
+			privacyBundle.putString("TAG_USER_TITLE",
 					getString(R.string.my_setting_privacy_policy_and_personal));
-			bundleLegalttt.putString("TAG_USER_MESSAGE", getString(R.string.legal_provisions_detail));
-			itttt.putExtras(bundleLegalttt);
-			startActivity(itttt);
+			privacyBundle.putString("TAG_USER_MESSAGE", getString(R.string.legal_provisions_detail));
+			privacyIntent.putExtras(privacyBundle);
+			startActivity(privacyIntent);
 			break;
 
 		case R.id.set_about_loginout:
@@ -331,9 +331,9 @@ public class MySettings extends Activity implements View.OnClickListener {
 									SharedPreferences settings = getSharedPreferences("userAutoLogin", 0);
 									settings.edit().clear().commit();
 
-									Intent itttt = new Intent();
-									itttt.setClass(MySettings.this, LoginActivity.class);
-									startActivity(itttt);
+									Intent loginIntent = new Intent();
+									loginIntent.setClass(MySettings.this, LoginActivity.class);
+									startActivity(loginIntent);
 									// Finishing removes settings from the back stack, so Back from
 									// login does not return here.
 									MySettings.this.finish();
@@ -367,8 +367,8 @@ public class MySettings extends Activity implements View.OnClickListener {
 				// "com.android.vending" is the Google Play Store package. Play installs open the
 				// store listing; any other install downloads the APK through UpdateManager.
 				String installName = getPackageManager().getInstallerPackageName(packageName);
-				String Test = "com.android.vending";
-				if (Test.equals(installName)) {
+				String playStorePackage = "com.android.vending";
+				if (playStorePackage.equals(installName)) {
 					logger.info("SSD install from google play");
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.lanrovio.slimduet"));
