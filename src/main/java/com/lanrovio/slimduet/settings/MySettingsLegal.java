@@ -27,10 +27,10 @@ public class MySettingsLegal extends Activity{
 		//把class加入集合
 		ExitApplication.addActivity(this);
 		
-		TextView t1 = (TextView) findViewById(R.id.textView1); 
-		TextView t2 = (TextView) findViewById(R.id.textView2); 
-		t1.setText(getIntent().getExtras().getString("TAG_USER_TITLE"));
-		t2.setText(getIntent().getExtras().getString("TAG_USER_MESSAGE"));
+		TextView titleView = (TextView) findViewById(R.id.textView1); 
+		TextView messageView = (TextView) findViewById(R.id.textView2); 
+		titleView.setText(getIntent().getExtras().getString("TAG_USER_TITLE"));
+		messageView.setText(getIntent().getExtras().getString("TAG_USER_MESSAGE"));
 
 		btn.setOnClickListener(new View.OnClickListener() {
 
