@@ -57,7 +57,7 @@ public class VerificationCode extends Activity {
 	private BufferedReader in;
 	private SharedPreferences settingsUserAndSubsciberID;
 	private String DevicesID;
-	CheckMaqcount isMaqcount = new CheckMaqcount(this);
+	CheckMaqcount checkMaqcount = new CheckMaqcount(this);
 	private AndroidLogger logger;
 	AlertDialogManager alert = new AlertDialogManager();
 	
@@ -95,17 +95,17 @@ public class VerificationCode extends Activity {
 	
 	//檢查是否已上傳過個人資料, 未上傳過回傳true
 	private  Boolean countMaq(){
-		JSONObject ff = null;
+		JSONObject userData = null;
 		if(LoginActivity.userId!=null){
 			// The in-memory user id wins. The saved "LoginUserId" is used only when it is null,
 			// and an unsaved id becomes "" in the path.
-			ff=isMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+LoginActivity.userId+"/subscriber_data/query?host=java");
+			userData=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+LoginActivity.userId+"/subscriber_data/query?host=java");
 		}else{
-			ff=isMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+settingsUserAndSubsciberID.getString("LoginUserId", "")+"/subscriber_data/query?host=java");
+			userData=checkMaqcount.getMaqcount(this,CommonUtilities.LOGIN_API_URL+"/api/lanbemex/MAQ/ssd/user/"+settingsUserAndSubsciberID.getString("LoginUserId", "")+"/subscriber_data/query?host=java");
 		}
 
 		try {
-			if(ff!= null && ff.getString("first_name")!= null){
+			if(userData!= null && userData.getString("first_name")!= null){
 				Log.d("SSD", "MAQ 有做過");
 				logger.info("SSD MAQ 有做過");
 				return false;
@@ -217,13 +217,13 @@ public class VerificationCode extends Activity {
 			// StrictMode exists only from API 9 (SDK_INT > 8), which is why onCreate carries
 			// @TargetApi(GINGERBREAD). The call lifts thread policy limits for the network calls
 			// made here.
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
 			HttpParams httpParameters = new BasicHttpParams();
 
-			ConnManagerParams.setMaxTotalConnections(httpParameters, 800);
+			ConnManagerParams.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
 			// This is the wait for a pooled connection, 230000 ms = 230 s. The pool allows 800
 			// connections in total and 400 per route.
 			ConnManagerParams.setTimeout(httpParameters, 230000);
@@ -231,7 +231,7 @@ public class VerificationCode extends Activity {
 					CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters,
 					CommonUtilities.timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams.setMaxConnectionsPerRoute(httpParameters,
 					connPerRoute);
 			HttpClient client = ConnectionManager
@@ -304,8 +304,8 @@ public class VerificationCode extends Activity {
 				userData.put("primary_id_serial_number", str_useridentifier);
 				userData.put("primary_serial_number_eff_date", str_userexdate);
 
-				byte[] dd = userData.toString().getBytes();
-				String MAQData =  new String(Base64.encode(dd, Base64.NO_WRAP));
+				byte[] userDataBytes = userData.toString().getBytes();
+				String MAQData =  new String(Base64.encode(userDataBytes, Base64.NO_WRAP));
 				// 個人資料不寫入遠端日誌, 只記錄長度
 				logger.info("SSD MAQ : " +MAQData.length());
 				
