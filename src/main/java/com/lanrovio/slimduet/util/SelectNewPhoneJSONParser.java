@@ -93,8 +93,8 @@ public class SelectNewPhoneJSONParser {
 			// SocketTimeoutException. Both are IOException subclasses, so their catches must stay
 			// before the IOException catch.
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			int huhj = httpResponse.getStatusLine().getStatusCode();
-			Log.i("SSD", "SSD 執行下載httpclient..." + huhj);
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			Log.i("SSD", "SSD 執行下載httpclient..." + statusCode);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			is = httpEntity.getContent();
 
@@ -114,18 +114,18 @@ public class SelectNewPhoneJSONParser {
 
 
 
-			if (huhj == 200) {
+			if (statusCode == 200) {
 				json = sb.toString();
 
-			} else if (huhj == 401 || huhj == 403) {
-				Log.i("SSD", "SSD huhj ==401||huhj ==403");
+			} else if (statusCode == 401 || statusCode == 403) {
+				Log.i("SSD", "SSD statusCode ==401||statusCode ==403");
 				json = "{\"objects\":[{\"error\":\"401403\"}]}";
 
-			} else if (huhj == 400 || huhj == 404) {
-				Log.i("SSD", "SSD huhj==400||huhj==404");
+			} else if (statusCode == 400 || statusCode == 404) {
+				Log.i("SSD", "SSD statusCode==400||statusCode==404");
 				json = "{\"objects\":[{\"error\":\"dataiserror\"}]}";
 
-			} else if (huhj >= 500) {
+			} else if (statusCode >= 500) {
 				Log.i("SSD", "SSD httpstatus500以上");
 				json = "{\"objects\":[{\"error\":\"serverErroring\"}]}";
 
@@ -133,7 +133,7 @@ public class SelectNewPhoneJSONParser {
 
 				// Statuses such as 204 or 302 land here and report "timeout", the same code used
 				// for exceptions.
-				Log.i("SSD", "SSD 跳其他狀態" + huhj);
+				Log.i("SSD", "SSD 跳其他狀態" + statusCode);
 				json = "{\"objects\":[{\"error\":\"timeout\"}]}";
 			}
 
@@ -210,7 +210,7 @@ public class SelectNewPhoneJSONParser {
 					.setCookieStore(LoginActivity.mCookie);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			int huhj = httpResponse.getStatusLine().getStatusCode();
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity httpEntity = httpResponse.getEntity();
 			is = httpEntity.getContent();
 
@@ -225,24 +225,24 @@ public class SelectNewPhoneJSONParser {
 			Log.i("SSD", "取得FAQ的原始json" + sb);
 			json = sb.toString();
 
-			if (huhj == 200) {
+			if (statusCode == 200) {
 				json = sb.toString();
 
-			} else if (huhj == 401 || huhj == 403) {
-				Log.i("SSD", "SSD huhj ==401||huhj ==403");
+			} else if (statusCode == 401 || statusCode == 403) {
+				Log.i("SSD", "SSD statusCode ==401||statusCode ==403");
 				json = "[{\"objects\":[{\"error\":\"401403\"}]}]";
 
-			} else if (huhj == 400 || huhj == 404) {
-				Log.i("SSD", "SSD huhj==400||huhj==404");
+			} else if (statusCode == 400 || statusCode == 404) {
+				Log.i("SSD", "SSD statusCode==400||statusCode==404");
 				json = "[{\"objects\":[{\"error\":\"dataiserror\"}]}]";
 
-			} else if (huhj >= 500) {
+			} else if (statusCode >= 500) {
 				Log.i("SSD", "SSD httpstatus500以上");
 				json = "[{\"objects\":[{\"error\":\"serverErroring\"}]}]";
 
 			} else {
 
-				Log.i("SSD", "SSD 跳其他狀態" + huhj);
+				Log.i("SSD", "SSD 跳其他狀態" + statusCode);
 				json = "[{\"objects\":[{\"error\":\"timeout\"}]}]";
 			}
 

@@ -75,8 +75,8 @@ public class SelectOldPhoneJSONParser {
          // Connect and read timeouts, other I/O errors and any other exception all end up as the
          // "timeout" error body.
          HttpResponse httpResponse=httpClient.execute(httpGet);
-         int huhj = httpResponse.getStatusLine().getStatusCode();
-         Log.i("SSD", "SSD 執行下載httpclient..."+huhj);
+         int statusCode = httpResponse.getStatusLine().getStatusCode();
+         Log.i("SSD", "SSD 執行下載httpclient..."+statusCode);
          HttpEntity httpEntity = httpResponse.getEntity();
          is = httpEntity.getContent();             
                
@@ -93,25 +93,25 @@ public class SelectOldPhoneJSONParser {
         json = sb.toString();             
 
          // Only 200 keeps the server body; any status not matched below becomes "timeout".
-         if (huhj ==200){	 
+         if (statusCode ==200){	 
 	            json = sb.toString();
          	   
          }  	
-         else if (huhj ==401||huhj ==403) {
-        	 Log.i("SSD", "SSD huhj ==401||huhj ==403");
+         else if (statusCode ==401||statusCode ==403) {
+        	 Log.i("SSD", "SSD statusCode ==401||statusCode ==403");
         	 json = "{\"objects\":[{\"error\":\"401403\"}]}";
         	
         	   
          } 
-      	 else if (huhj ==400||huhj ==404 ) {
-      		Log.i("SSD", "SSD huhj==400||huhj==404");
+      	 else if (statusCode ==400||statusCode ==404 ) {
+      		Log.i("SSD", "SSD statusCode==400||statusCode==404");
       		json = "{\"objects\":[{\"error\":\"dataiserror\"}]}";
       	 }
-		   else if (huhj >=500 ) {
+		   else if (statusCode >=500 ) {
 			   Log.i("SSD", "SSD httpstatus500以上");
 			   json = "{\"objects\":[{\"error\":\"serverErroring\"}]}";
 		   }else{
-      		Log.i("SSD", "SSD 跳其他狀態"+huhj);		
+      		Log.i("SSD", "SSD 跳其他狀態"+statusCode);		
       		json = "{\"objects\":[{\"error\":\"timeout\"}]}";
       	 }
 
