@@ -72,8 +72,7 @@ public class SelectNewPhoneJSONParser {
 			ConnManagerParams.setTimeout(HttpParameters, 230 * 1000);
 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
-			int timeoutSocket = CommonUtilities.timeoutSocket;
-			HttpConnectionParams.setSoTimeout(HttpParameters, timeoutSocket);
+			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
 			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
 			ConnManagerParams
 					.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);
@@ -195,8 +194,7 @@ public class SelectNewPhoneJSONParser {
 			ConnManagerParams.setTimeout(HttpParameters, 230 * 1000);
 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
-			int timeoutSocket = CommonUtilities.timeoutSocket;
-			HttpConnectionParams.setSoTimeout(HttpParameters, timeoutSocket);
+			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
 			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
 			ConnManagerParams
 					.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);

@@ -56,8 +56,7 @@ public class SelectOldPhoneJSONParser {
 		 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			
-			int timeoutSocket = CommonUtilities.timeoutSocket;
-			HttpConnectionParams.setSoTimeout(HttpParameters, timeoutSocket);
+			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
 			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
 			ConnManagerParams.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);	
 			
