@@ -70,7 +70,7 @@ public class MyApnContext extends Activity {
 
 	
 	   /**
-	    * doInBackground fills mylist and subObject, and onPostExecute binds them on the UI thread.
+	    * doInBackground fills mylist and apnEntries, and onPostExecute binds them on the UI thread.
 	    * The result is always null, and onPostExecute does not read it.
 	    */
 	   public class ProgressTask extends AsyncTask<String, Void, Boolean> {
@@ -89,7 +89,7 @@ public class MyApnContext extends Activity {
 	        
 	        ArrayList<String> contactList = new ArrayList<String>();
 	        String strParsedValue = null;
-	        private JSONArray subObject = null;
+	        private JSONArray apnEntries = null;
 	        TextView interErrorwindow;
 	        ListView list;
 		    private AndroidLogger logger;
@@ -127,7 +127,7 @@ public class MyApnContext extends Activity {
 	    		
 	    		
 	    	    // Built on every outcome. After a failure mylist is empty and the list shows no
-	    	    // rows, so no click can reach subObject.
+	    	    // rows, so no click can reach apnEntries.
 	    	    SimpleAdapter mSchedule = new SimpleAdapter(activity, mylist, R.layout.my_apn_view_listitem, 
 	    	    		new String[] {"ItemTitle"},new int[] {R.id.ItemTitle});
 	    		
@@ -137,14 +137,14 @@ public class MyApnContext extends Activity {
 				//add OnItemClickListener
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int
-						arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int
+						position, long id) {
 					 try {
-							// The row position indexes subObject directly. This holds because the
+							// The row position indexes apnEntries directly. This holds because the
 							// fetch loop adds one row per apn entry in order, including entries
 							// with an empty apn.
-							JSONObject subArray = subObject.getJSONObject(arg2);
-						    logger.info("SSD MyApnContext  subArray " + subArray);
+							JSONObject apnEntry = apnEntries.getJSONObject(position);
+						    logger.info("SSD MyApnContext  apnEntry " + apnEntry);
 						
 						   String subPort, subWap, subApn, subMmsc, subHomePage, subProfile, subProxy;
 
@@ -152,13 +152,13 @@ public class MyApnContext extends Activity {
 							
 							// All seven keys are required. If one is missing, the error is logged
 							// and the click opens nothing.
-							subPort = subArray.getString("port");
-							subWap = subArray.getString("wap");
-							subApn = subArray.getString("apn");
-							subMmsc = subArray.getString("mmsc");
-							subHomePage = subArray.getString("home_page");
-							subProfile = subArray.getString("profile_name");
-							subProxy = subArray.getString("proxy_gateway_ip");
+							subPort = apnEntry.getString("port");
+							subWap = apnEntry.getString("wap");
+							subApn = apnEntry.getString("apn");
+							subMmsc = apnEntry.getString("mmsc");
+							subHomePage = apnEntry.getString("home_page");
+							subProfile = apnEntry.getString("profile_name");
+							subProxy = apnEntry.getString("proxy_gateway_ip");
 							
 							// The list is positional: 0 port, 1 wap, 2 apn, 3 mmsc, 4 home_page, 5
 							// profile_name, 6 proxy_gateway_ip.
@@ -183,7 +183,7 @@ public class MyApnContext extends Activity {
 								startActivity(My_APN_viw_intent);
 									
 							} catch (JSONException e) {
-							    logger.warn("SSD MyApnContext  subArray parseError ");
+							    logger.warn("SSD MyApnContext  apnEntry parseError ");
 
 							        e.printStackTrace();
 
@@ -237,14 +237,14 @@ public class MyApnContext extends Activity {
 	    			Log.d("SSD", "SSD MyApnContext的json length() :" + object.length() );
 	    			logger.info("SSD MyApnContext json: " + object);
 	    			
-	    			subObject = object.getJSONArray("apn");
+	    			apnEntries = object.getJSONArray("apn");
 	    			
-	    			for(int i=0;i<subObject.length();i++){
+	    			for(int i=0;i<apnEntries.length();i++){
 
 			    		HashMap<String, String> map = new HashMap<String, String>();
-			    		String subApn = subObject.getJSONObject(i).getString("apn");
+			    		String subApn = apnEntries.getJSONObject(i).getString("apn");
 			    		// The alert does not skip the entry. It is still added below so that row
-			    		// positions keep matching subObject.
+			    		// positions keep matching apnEntries.
 			    		if (subApn.equals(""))
 			    		{
 								Log.d("SSD", "SSD MyApnContext object=null ");
