@@ -212,12 +212,12 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 						objectshortCode = strJSONValue.getJSONObject("objects"); 
 						Log.d("SSD", "SSD 餘額查詢有無離線  :"+ getIntent().getExtras().getString("User_Status").equals("true"));
 						logger.info("SSD SelectExistingPhoneMemu 餘額查詢有無離線 :"+ getIntent().getExtras().getString("User_Status").equals("true"));
-						JSONArray ccaNameJSON = objectshortCode.getJSONArray("short_codes");
+						JSONArray shortCodes = objectshortCode.getJSONArray("short_codes");
 						// Only the last entry's short_code is kept in JShowCode. An empty array
 						// leaves it null, so the handler shows the empty-code alert.
 						JShowCode = null;
-						for (int i = 0; i < ccaNameJSON.length(); i++) {
-							JSONObject c = ccaNameJSON.getJSONObject(i);
+						for (int i = 0; i < shortCodes.length(); i++) {
+							JSONObject c = shortCodes.getJSONObject(i);
 							JShowCode  = c.getString("short_code");
 							String JName  = c.getString("name");
 							HashMap<String, String> map = new HashMap<String, String>();
