@@ -282,13 +282,13 @@ public class SelectExistingPhoneNo extends ListActivity {
 						// entry only.
 						JProductId = c.getString(TAG_PRODUCT_ID);
 						
-						String ijiString = "png" + JMcc;
+						String flagName = "png" + JMcc;
 
 						HashMap<String, Object> map = new HashMap<String, Object>();
 
 						// The flag drawable is looked up by name, e.g. mcc "123" gives "png123";
 						// getIdentifier returns 0 when no drawable has that name.
-						int countryid = getResources().getIdentifier(ijiString,
+						int countryid = getResources().getIdentifier(flagName,
 								"drawable", getPackageName());
 
 						map.put(TAG_MSISDN, JMsisdn);
