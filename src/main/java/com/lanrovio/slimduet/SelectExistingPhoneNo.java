@@ -86,7 +86,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 		private ProgressDialog dialog;
 		private Context context;
 		AlertDialogManager alert = new AlertDialogManager();
-		HashSet<String> msisdnMap = new HashSet<String>();
+		HashSet<String> msisdnSet = new HashSet<String>();
 		private JSONObject json;
 		private int newId;
 		JSONArray contacts = null;
