@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lanrovio.slimduet.LoginActivity;
-import com.lanrovio.slimduet.helper.AlertDialogManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,7 +46,6 @@ public class SelectOldPhoneJSONParser {
 	    }
 	public JSONObject getJSONFromUrl(String url, Context context) {        			
 		
-			new AlertDialogManager();
       try {
          	Log.i("SSD", "SSD 執行下載httpclient");
          	HttpParams HttpParameters = new BasicHttpParams();
