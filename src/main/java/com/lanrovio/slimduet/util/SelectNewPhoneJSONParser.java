@@ -66,14 +66,14 @@ public class SelectNewPhoneJSONParser {
 
 			Log.i("SSD", "執行下載httpclient");
 			HttpParams HttpParameters = new BasicHttpParams();
-			ConnManagerParams.setMaxTotalConnections(HttpParameters, 800);
+			ConnManagerParams.setMaxTotalConnections(HttpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
 			// 230 * 1000 = 230000 ms, the longest wait for a free connection from the manager's
 			// pool.
 			ConnManagerParams.setTimeout(HttpParameters, 230 * 1000);
 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams
 					.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);
 
@@ -190,12 +190,12 @@ public class SelectNewPhoneJSONParser {
 
 			Log.i("SSD", "執行下載httpclient");
 			HttpParams HttpParameters = new BasicHttpParams();
-			ConnManagerParams.setMaxTotalConnections(HttpParameters, 800);
+			ConnManagerParams.setMaxTotalConnections(HttpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
 			ConnManagerParams.setTimeout(HttpParameters, 230 * 1000);
 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams
 					.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);
 

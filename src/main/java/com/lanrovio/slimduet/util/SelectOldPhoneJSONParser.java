@@ -49,13 +49,13 @@ public class SelectOldPhoneJSONParser {
       try {
          	Log.i("SSD", "SSD 執行下載httpclient");
          	HttpParams HttpParameters = new BasicHttpParams();
-			ConnManagerParams.setMaxTotalConnections(HttpParameters, 800);
+			ConnManagerParams.setMaxTotalConnections(HttpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
          	
 		 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			
 			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);	
 			
          	HttpClient httpClient = ConnectionManager.getNewHttpClient(HttpParameters);
