@@ -86,7 +86,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 		private ProgressDialog dialog;
 		private Context context;
 		AlertDialogManager alert = new AlertDialogManager();
-		HashSet<String> msisdnMap = new HashSet<String>();
+		HashSet<String> msisdnSet = new HashSet<String>();
 		private JSONObject json;
 		private int newId;
 		JSONArray contacts = null;
@@ -282,13 +282,13 @@ public class SelectExistingPhoneNo extends ListActivity {
 						// entry only.
 						JProductId = c.getString(TAG_PRODUCT_ID);
 						
-						String ijiString = "png" + JMcc;
+						String flagName = "png" + JMcc;
 
 						HashMap<String, Object> map = new HashMap<String, Object>();
 
 						// The flag drawable is looked up by name, e.g. mcc "123" gives "png123";
 						// getIdentifier returns 0 when no drawable has that name.
-						int countryid = getResources().getIdentifier(ijiString,
+						int countryid = getResources().getIdentifier(flagName,
 								"drawable", getPackageName());
 
 						map.put(TAG_MSISDN, JMsisdn);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lanrovio.slimduet.LoginActivity;
-import com.lanrovio.slimduet.helper.AlertDialogManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,18 +46,16 @@ public class SelectOldPhoneJSONParser {
 	    }
 	public JSONObject getJSONFromUrl(String url, Context context) {        			
 		
-			new AlertDialogManager();
       try {
          	Log.i("SSD", "SSD 執行下載httpclient");
          	HttpParams HttpParameters = new BasicHttpParams();
-			ConnManagerParams.setMaxTotalConnections(HttpParameters, 800);
+			ConnManagerParams.setMaxTotalConnections(HttpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
          	
 		 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			
-			int timeoutSocket = CommonUtilities.timeoutSocket;
-			HttpConnectionParams.setSoTimeout(HttpParameters, timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams.setMaxConnectionsPerRoute(HttpParameters, connPerRoute);	
 			
          	HttpClient httpClient = ConnectionManager.getNewHttpClient(HttpParameters);
@@ -75,8 +72,8 @@ public class SelectOldPhoneJSONParser {
          // Connect and read timeouts, other I/O errors and any other exception all end up as the
          // "timeout" error body.
          HttpResponse httpResponse=httpClient.execute(httpGet);
-         int huhj = httpResponse.getStatusLine().getStatusCode();
-         Log.i("SSD", "SSD 執行下載httpclient..."+huhj);
+         int statusCode = httpResponse.getStatusLine().getStatusCode();
+         Log.i("SSD", "SSD 執行下載httpclient..."+statusCode);
          HttpEntity httpEntity = httpResponse.getEntity();
          is = httpEntity.getContent();             
                
@@ -93,25 +90,25 @@ public class SelectOldPhoneJSONParser {
         json = sb.toString();             
 
          // Only 200 keeps the server body; any status not matched below becomes "timeout".
-         if (huhj ==200){	 
+         if (statusCode ==200){	 
 	            json = sb.toString();
          	   
          }  	
-         else if (huhj ==401||huhj ==403) {
-        	 Log.i("SSD", "SSD huhj ==401||huhj ==403");
+         else if (statusCode ==401||statusCode ==403) {
+        	 Log.i("SSD", "SSD statusCode ==401||statusCode ==403");
         	 json = "{\"objects\":[{\"error\":\"401403\"}]}";
         	
         	   
          } 
-      	 else if (huhj ==400||huhj ==404 ) {
-      		Log.i("SSD", "SSD huhj==400||huhj==404");
+      	 else if (statusCode ==400||statusCode ==404 ) {
+      		Log.i("SSD", "SSD statusCode==400||statusCode==404");
       		json = "{\"objects\":[{\"error\":\"dataiserror\"}]}";
       	 }
-		   else if (huhj >=500 ) {
+		   else if (statusCode >=500 ) {
 			   Log.i("SSD", "SSD httpstatus500以上");
 			   json = "{\"objects\":[{\"error\":\"serverErroring\"}]}";
 		   }else{
-      		Log.i("SSD", "SSD 跳其他狀態"+huhj);		
+      		Log.i("SSD", "SSD 跳其他狀態"+statusCode);		
       		json = "{\"objects\":[{\"error\":\"timeout\"}]}";
       	 }
 
