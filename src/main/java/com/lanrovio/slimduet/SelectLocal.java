@@ -302,10 +302,10 @@ public class SelectLocal extends ListActivity {
 							
 							
 							// 國旗圖示以 "png" + mcc 命名
-							 String ijiString="png"+JMcc;
+							 String flagName="png"+JMcc;
 		                    // For example, mcc "466" looks up drawable "png466". getIdentifier
 		                    // returns 0 when no such drawable exists.
-		                    int  countryid=getResources().getIdentifier(ijiString,"drawable", getPackageName());
+		                    int  countryid=getResources().getIdentifier(flagName,"drawable", getPackageName());
 								
 			                   String haveDownload="";
 		                      // Only the exact string "true" marks a country as downloaded; any
