@@ -293,7 +293,7 @@ public class SelectLocalProduct extends  ListActivity{
 						// 取出每個Item的欄位資料
 						final String JProductName = c.getString(TAG_PRODUCT_NAME);
 						String JProductId = c.getString(TAG_PRODUCT_ID);
-						final String JUsdCurrency= c.getString(TAG_USD_PRICE);
+						final String JUsdPrice= c.getString(TAG_USD_PRICE);
 						final String JLocalPrice = c.getString(TAG_LOCAL_PRICE);
 						final String JMnoID = c.getString(TAG_MNO_ID);
 						final String JRmb = c.getString(TAG_RMB_PRICE);
@@ -308,7 +308,7 @@ public class SelectLocalProduct extends  ListActivity{
 						HashMap<String, Object> map = new HashMap<String,Object>();
 						map.put(TAG_PRODUCT_NAME, JProductName);
 						map.put(TAG_PRODUCT_ID, JProductId);
-						map.put(TAG_USD_PRICE, JUsdCurrency);
+						map.put(TAG_USD_PRICE, JUsdPrice);
 						map.put(TAG_LOCAL_PRICE, JLocalPrice);
 						map.put(TAG_RMB_PRICE, JRmb);
 						map.put(TAG_MNO_ID, JMnoID);
