@@ -74,9 +74,9 @@ public class GetMessage extends Activity implements
         // none.
         t1.setText(extras.getString("TAG_A_Q_TITLE"));
 		// TAG_A_Q holds JSON array text whose objects each have faq_question and faq_answer.
-		String vFQ = extras.getString("TAG_A_Q");
+		String faqJson = extras.getString("TAG_A_Q");
 		try {
-			 JSONArray jsonFAQQestion = new JSONArray(vFQ);
+			 JSONArray jsonFAQQestion = new JSONArray(faqJson);
 			 json = jsonFAQQestion;
 			 
 			 //Loop the Array
