@@ -76,8 +76,7 @@ public class GetMessage extends Activity implements
 		// TAG_A_Q holds JSON array text whose objects each have faq_question and faq_answer.
 		String faqJson = extras.getString("TAG_A_Q");
 		try {
-			 JSONArray jsonFAQQestion = new JSONArray(faqJson);
-			 json = jsonFAQQestion;
+			 json = new JSONArray(faqJson);
 			 
 			 //Loop the Array
 			 for(int k = 0; k < json.length(); k++) {
