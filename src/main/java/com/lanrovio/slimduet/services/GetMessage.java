@@ -68,11 +68,11 @@ public class GetMessage extends Activity implements
         // Array List for Child Items
         List<List<Map<String, String>>> childList2D = new ArrayList<List<Map<String, String>>>();
         
-        TextView t1 = (TextView)findViewById(R.id.my_services_faq_string);
+        TextView titleView = (TextView)findViewById(R.id.my_services_faq_string);
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras, because getExtras() returns null when it has
         // none.
-        t1.setText(extras.getString("TAG_A_Q_TITLE"));
+        titleView.setText(extras.getString("TAG_A_Q_TITLE"));
 		// TAG_A_Q holds JSON array text whose objects each have faq_question and faq_answer.
 		String faqJson = extras.getString("TAG_A_Q");
 		try {
