@@ -60,7 +60,7 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 	 
 	 private AndroidLogger logger;
 	 
-	 @TargetApi(9)
+	 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
