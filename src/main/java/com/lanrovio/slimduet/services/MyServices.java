@@ -138,14 +138,14 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 				   startActivity(it);	
 				break;
 			case R.id.faq_techer:
-				Intent ittIntentt = new Intent();
-				ittIntentt.setClass(MyServices.this, NGRLogo.class);
-				Bundle bundleServiceNumbert = new Bundle();
-				bundleServiceNumbert.putString("TAG_USER_STATUS",SelectHistoricalOrNew.jjStatus);
-				bundleServiceNumbert.putString("TAG_USER_LOGIN_COUNT","2");
-				ittIntentt.putExtras(bundleServiceNumbert);
-				logger.info("SSD 選擇客戶服務點選導覽頁"+ (bundleServiceNumbert));
-				startActivity(ittIntentt);		
+				Intent guideIntent = new Intent();
+				guideIntent.setClass(MyServices.this, NGRLogo.class);
+				Bundle bundleGuide = new Bundle();
+				bundleGuide.putString("TAG_USER_STATUS",SelectHistoricalOrNew.jjStatus);
+				bundleGuide.putString("TAG_USER_LOGIN_COUNT","2");
+				guideIntent.putExtras(bundleGuide);
+				logger.info("SSD 選擇客戶服務點選導覽頁"+ (bundleGuide));
+				startActivity(guideIntent);		
 				break;
 			}
 		}
