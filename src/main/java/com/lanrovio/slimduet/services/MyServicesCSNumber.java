@@ -61,14 +61,14 @@ public class MyServicesCSNumber extends ListActivity implements AdapterView.OnIt
 		
 		Log.i("SSD", "SSD 使用者是否離線"+ConnectionDetector.userIntentStatus);
 
-		List<Map<String, Object>> getNamePhone = new ArrayList<Map<String, Object>>(); 
+		List<Map<String, Object>> namePhoneList = new ArrayList<Map<String, Object>>(); 
 		
 		
 		        // 客服中心查詢
-		       String[] get_grphoneName = new String[] { getResources().getString(R.string.hk), getResources().getString(R.string.cn)};
-		       // This array is paired by index with get_grphoneName: entry j is the number for
+		       String[] serviceNames = new String[] { getResources().getString(R.string.hk), getResources().getString(R.string.cn)};
+		       // This array is paired by index with serviceNames: entry j is the number for
 		       // name j.
-		       String[] get_grphoneno = new String[]{"+85200000000","4000000000"};
+		       String[] serviceNumbers = new String[]{"+85200000000","4000000000"};
 		       
 		       // The bound of 2 is fixed, so adding a line means extending both arrays and this
 		       // bound together.
@@ -76,14 +76,14 @@ public class MyServicesCSNumber extends ListActivity implements AdapterView.OnIt
 
 		    	   HashMap<String, Object> map = new HashMap<String, Object>();
 		        
-			        map.put("TextView01", get_grphoneName[j]);
-				    map.put("TextView02", get_grphoneno[j]);
+			        map.put("TextView01", serviceNames[j]);
+				    map.put("TextView02", serviceNumbers[j]);
 		            
-				    getNamePhone.add(map);
+				    namePhoneList.add(map);
 				}
 		     
 		       SimpleAdapter adapter = new SimpleAdapter(
-		            		this, getNamePhone,
+		            		this, namePhoneList,
 							R.layout.my_services_list, new String[] {
 									"TextView01", "TextView02" }, new int[] {
 									R.id.TextMemu1, R.id.TextMemu2 }
