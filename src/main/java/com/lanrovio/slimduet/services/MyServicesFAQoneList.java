@@ -184,32 +184,32 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 					//解析失敗時，從回傳的 objects 讀取錯誤類型
 
 					for(int i = 0 ; i < FAQjsonArray.length() ; i ++){
-						String rrrw = null;
+						String errorCode = null;
 						try {
 							// Error responses carry an "objects" array whose entries hold an
 							// "error" code. timeout and unknown codes map to isFaqError,
 							// dataiserror to isdateError, and serverErroring to isServerError. One
 							// message is sent per element, so several alerts can appear.
-							JSONArray faqTypeArrattty = FAQjsonArray.getJSONObject(i).getJSONArray("objects");
-							 rrrw = faqTypeArrattty.getJSONObject(0).getString("error");
+							JSONArray errorObjects = FAQjsonArray.getJSONObject(i).getJSONArray("objects");
+							 errorCode = errorObjects.getJSONObject(0).getString("error");
 
 							e.printStackTrace();
 							//判斷是不是連線timeout
-							if ("timeout".equals(rrrw)) {
+							if ("timeout".equals(errorCode)) {
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isFaqError", true);
 								message.setData(bundle);
 
 								checkMaqHandler.sendMessage(message);
-							}else if ("dataiserror".equals(rrrw)){
+							}else if ("dataiserror".equals(errorCode)){
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isdateError", true);
 								message.setData(bundle);
 
 								checkMaqHandler.sendMessage(message);
-							}else if("serverErroring".equals(rrrw)){
+							}else if("serverErroring".equals(errorCode)){
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isServerError", true);
