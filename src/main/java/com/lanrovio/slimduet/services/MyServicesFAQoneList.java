@@ -48,7 +48,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 	private ProgressDialog getFaqDialog;
 	
 	
-	SelectNewPhoneJSONParser getFAQdata = new SelectNewPhoneJSONParser(this);
+	SelectNewPhoneJSONParser jParser = new SelectNewPhoneJSONParser(this);
 	List<Map<String, Object>> contactList = new ArrayList<Map<String, Object>>();
 	AlertDialogManager alert = new AlertDialogManager();
 
@@ -137,7 +137,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 
 				Log.d("SSD","SS"+ CommonUtilities.LOGIN_API_URL + "/api/ssd/faq?host=java&lang="+CheckLang.lang()+"&faqType1Id=20");
 
-				FAQjsonArray = getFAQdata.getJSONFromUrlArray(CommonUtilities.LOGIN_API_URL +"/api/ssd/faq/?host=java&lang="+CheckLang.lang()+"&faqType1Id=20", MyServicesFAQoneList.this);
+				FAQjsonArray = jParser.getJSONFromUrlArray(CommonUtilities.LOGIN_API_URL +"/api/ssd/faq/?host=java&lang="+CheckLang.lang()+"&faqType1Id=20", MyServicesFAQoneList.this);
 
 				if (FAQjsonArray != null) {
 
