@@ -90,16 +90,16 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 			@Override
 			public void onClick(View v) {
 
-				Intent ittIntent = new Intent();
-				ittIntent.setClass(MyServicesFAQoneList.this,
+				Intent serviceNumberIntent = new Intent();
+				serviceNumberIntent.setClass(MyServicesFAQoneList.this,
 						MyServicesCSNumber.class);
 
 				Bundle bundleServiceNumber = new Bundle();
 				bundleServiceNumber.putString("TAG_USER_STATUS",
 						getIntent().getExtras().getString("TAG_USER_STATUS"));
-				ittIntent.putExtras(bundleServiceNumber);
+				serviceNumberIntent.putExtras(bundleServiceNumber);
 
-				startActivity(ittIntent);
+				startActivity(serviceNumberIntent);
 				
 			}
 		});
