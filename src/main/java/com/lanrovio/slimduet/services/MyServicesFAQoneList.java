@@ -56,7 +56,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 	JSONArray contactsFaqType2;
 	
 	private JSONArray FAQjsonArray = null;
-	private String faqTypeArray, faqType1, faqType2, faqType1Order,
+	private String faqTypeName, faqType1, faqType2, faqType1Order,
 			faqType2Order, faqOrder, faqAnswer;
 	private JSONArray faqS;
 
@@ -150,17 +150,17 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 						// key throws into the JSONException branch. Rows already added stay in
 						// contactList, but no success message is sent, so no adapter is built.
 						JSONObject c = FAQjsonArray.getJSONObject(i);
-						faqTypeArray = c.getString("faq_type2");
+						faqTypeName = c.getString("faq_type2");
 						faqS = c.getJSONArray("faqs");
 						Log.d("test", "SSD 取得FAQJSONfaqs "+ String.valueOf(faqS));
 							           
-			            Log.d("test", "SSD 取得FAQJSONtype2 "+ faqTypeArray);
+			            Log.d("test", "SSD 取得FAQJSONtype2 "+ faqTypeName);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 
 						// These keys must match the from-array of the adapter. SimpleAdapter shows
 						// non-string values through toString, so the second view shows the faqs
 						// array as JSON text, which onItemClick later reads back.
-						map.put("TextView01", faqTypeArray);
+						map.put("TextView01", faqTypeName);
 						map.put("TextView2", faqS);
 
 						contactList.add(map);
