@@ -48,7 +48,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 	private ProgressDialog getFaqDialog;
 	
 	
-	SelectNewPhoneJSONParser getFAQdata = new SelectNewPhoneJSONParser(this);
+	SelectNewPhoneJSONParser jParser = new SelectNewPhoneJSONParser(this);
 	List<Map<String, Object>> contactList = new ArrayList<Map<String, Object>>();
 	AlertDialogManager alert = new AlertDialogManager();
 
@@ -56,7 +56,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 	JSONArray contactsFaqType2;
 	
 	private JSONArray FAQjsonArray = null;
-	private String faqTypeArray, faqType1, faqType2, faqType1Order,
+	private String faqTypeName, faqType1, faqType2, faqType1Order,
 			faqType2Order, faqOrder, faqAnswer;
 	private JSONArray faqS;
 
@@ -90,16 +90,16 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 			@Override
 			public void onClick(View v) {
 
-				Intent ittIntent = new Intent();
-				ittIntent.setClass(MyServicesFAQoneList.this,
+				Intent serviceNumberIntent = new Intent();
+				serviceNumberIntent.setClass(MyServicesFAQoneList.this,
 						MyServicesCSNumber.class);
 
 				Bundle bundleServiceNumber = new Bundle();
 				bundleServiceNumber.putString("TAG_USER_STATUS",
 						getIntent().getExtras().getString("TAG_USER_STATUS"));
-				ittIntent.putExtras(bundleServiceNumber);
+				serviceNumberIntent.putExtras(bundleServiceNumber);
 
-				startActivity(ittIntent);
+				startActivity(serviceNumberIntent);
 				
 			}
 		});
@@ -137,7 +137,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 
 				Log.d("SSD","SS"+ CommonUtilities.LOGIN_API_URL + "/api/ssd/faq?host=java&lang="+CheckLang.lang()+"&faqType1Id=20");
 
-				FAQjsonArray = getFAQdata.getJSONFromUrlArray(CommonUtilities.LOGIN_API_URL +"/api/ssd/faq/?host=java&lang="+CheckLang.lang()+"&faqType1Id=20", MyServicesFAQoneList.this);
+				FAQjsonArray = jParser.getJSONFromUrlArray(CommonUtilities.LOGIN_API_URL +"/api/ssd/faq/?host=java&lang="+CheckLang.lang()+"&faqType1Id=20", MyServicesFAQoneList.this);
 
 				if (FAQjsonArray != null) {
 
@@ -150,17 +150,17 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 						// key throws into the JSONException branch. Rows already added stay in
 						// contactList, but no success message is sent, so no adapter is built.
 						JSONObject c = FAQjsonArray.getJSONObject(i);
-						faqTypeArray = c.getString("faq_type2");
+						faqTypeName = c.getString("faq_type2");
 						faqS = c.getJSONArray("faqs");
 						Log.d("test", "SSD 取得FAQJSONfaqs "+ String.valueOf(faqS));
 							           
-			            Log.d("test", "SSD 取得FAQJSONtype2 "+ faqTypeArray);
+			            Log.d("test", "SSD 取得FAQJSONtype2 "+ faqTypeName);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 
 						// These keys must match the from-array of the adapter. SimpleAdapter shows
 						// non-string values through toString, so the second view shows the faqs
 						// array as JSON text, which onItemClick later reads back.
-						map.put("TextView01", faqTypeArray);
+						map.put("TextView01", faqTypeName);
 						map.put("TextView2", faqS);
 
 						contactList.add(map);
@@ -184,32 +184,32 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 					//解析失敗時，從回傳的 objects 讀取錯誤類型
 
 					for(int i = 0 ; i < FAQjsonArray.length() ; i ++){
-						String rrrw = null;
+						String errorCode = null;
 						try {
 							// Error responses carry an "objects" array whose entries hold an
 							// "error" code. timeout and unknown codes map to isFaqError,
 							// dataiserror to isdateError, and serverErroring to isServerError. One
 							// message is sent per element, so several alerts can appear.
-							JSONArray faqTypeArrattty = FAQjsonArray.getJSONObject(i).getJSONArray("objects");
-							 rrrw = faqTypeArrattty.getJSONObject(0).getString("error");
+							JSONArray errorObjects = FAQjsonArray.getJSONObject(i).getJSONArray("objects");
+							 errorCode = errorObjects.getJSONObject(0).getString("error");
 
 							e.printStackTrace();
 							//判斷是不是連線timeout
-							if ("timeout".equals(rrrw)) {
+							if ("timeout".equals(errorCode)) {
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isFaqError", true);
 								message.setData(bundle);
 
 								checkMaqHandler.sendMessage(message);
-							}else if ("dataiserror".equals(rrrw)){
+							}else if ("dataiserror".equals(errorCode)){
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isdateError", true);
 								message.setData(bundle);
 
 								checkMaqHandler.sendMessage(message);
-							}else if("serverErroring".equals(rrrw)){
+							}else if("serverErroring".equals(errorCode)){
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("isServerError", true);
