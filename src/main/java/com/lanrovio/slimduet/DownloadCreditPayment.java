@@ -369,12 +369,12 @@ public class DownloadCreditPayment extends Activity {
 		try {
 			Log.d("SSD", "執行下載httpclientgetPaymentFromUrl");
 			HttpParams httpParameters = new BasicHttpParams();
-			ConnManagerParams.setMaxTotalConnections(httpParameters, 800);
-			ConnManagerParams.setTimeout(httpParameters, 230000);
+			ConnManagerParams.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
+			ConnManagerParams.setTimeout(httpParameters, CommonUtilities.WAIT_TIMEOUT);
 			HttpConnectionParams.setConnectionTimeout(httpParameters, CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, CommonUtilities.timeoutSocket);
 			
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, connPerRoute);
 
 			httpclient = ConnectionManager.getNewHttpClient(httpParameters);

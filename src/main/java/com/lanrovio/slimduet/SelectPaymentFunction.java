@@ -707,8 +707,8 @@ public JSONObject getPaymentFromUrl(String url, Context context) {
   	Log.d("SSD", "執行下載httpclientgetPaymentFromUrl");
 
 	HttpParams httpParameters= new BasicHttpParams();
-	ConnManagerParams.setMaxTotalConnections(httpParameters, 800); //控制最大連接數
-	ConnManagerParams.setTimeout(httpParameters, 230000); //用來從ConnectionManager管理的連接池中取出連接的一個超時時間 , 此參數設為230秒
+	ConnManagerParams.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS); //控制最大連接數
+	ConnManagerParams.setTimeout(httpParameters, CommonUtilities.WAIT_TIMEOUT); //用來從ConnectionManager管理的連接池中取出連接的一個超時時間 , 此參數設為230秒
     // Set the timeout in milliseconds until a connection is established.
     HttpConnectionParams.setConnectionTimeout(httpParameters, CommonUtilities.timeoutConnection);  //連接超時
 	
@@ -716,7 +716,7 @@ public JSONObject getPaymentFromUrl(String url, Context context) {
     // in milliseconds which is the timeout for waiting for data.
     HttpConnectionParams.setSoTimeout(httpParameters, CommonUtilities.timeoutSocket);
 	    
-	ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);  //到同一地址的最大connection數量 
+	ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);  //到同一地址的最大connection數量 
 	ConnManagerParams.setMaxConnectionsPerRoute(httpParameters,connPerRoute);	
 
 	HttpClient httpClient = ConnectionManager.getNewHttpClient(httpParameters);

@@ -476,14 +476,14 @@ public class TopUpCreditPayment extends Activity
 
 
 
-			ConnManagerParams.setMaxTotalConnections(httpParameters, 800);
-			ConnManagerParams.setTimeout(httpParameters, 230000L);
+			ConnManagerParams.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
+			ConnManagerParams.setTimeout(httpParameters, CommonUtilities.WAIT_TIMEOUT);
 
                HttpConnectionParams.setConnectionTimeout(httpParameters,CommonUtilities.timeoutConnection);
 
                HttpConnectionParams.setSoTimeout(httpParameters,CommonUtilities.timeoutSocket);
 
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400);
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS);
 			ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, connPerRoute);
 
 

@@ -226,7 +226,7 @@ public class VerificationCode extends Activity {
 			ConnManagerParams.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
 			// This is the wait for a pooled connection, 230000 ms = 230 s. The pool allows 800
 			// connections in total and 400 per route.
-			ConnManagerParams.setTimeout(httpParameters, 230000);
+			ConnManagerParams.setTimeout(httpParameters, CommonUtilities.WAIT_TIMEOUT);
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters,

@@ -58,7 +58,7 @@ public class CheckMaqcount {
 			// setTimeout is the wait for a pooled connection in milliseconds: 230000 ms is 230 s.
 			// The connect and read timeouts come from CommonUtilities.
 			ConnManagerParams.setMaxTotalConnections(params, CommonUtilities.MAX_TOTAL_CONNECTIONS); // 设置最大连接数
-			ConnManagerParams.setTimeout(params, 230000);
+			ConnManagerParams.setTimeout(params, CommonUtilities.WAIT_TIMEOUT);
 			// 設置連接超時和 Socket 超時
 			HttpConnectionParams.setConnectionTimeout(params,
 					CommonUtilities.timeoutConnection);

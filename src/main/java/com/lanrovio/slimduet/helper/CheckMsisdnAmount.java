@@ -46,7 +46,7 @@ public class CheckMsisdnAmount {
 			HttpParams params = new BasicHttpParams();
 
 			ConnManagerParams.setMaxTotalConnections(params, CommonUtilities.MAX_TOTAL_CONNECTIONS); // 设置最大连接数
-			ConnManagerParams.setTimeout(params, 230000);
+			ConnManagerParams.setTimeout(params, CommonUtilities.WAIT_TIMEOUT);
 			// 設置連接超時和 Socket 超時
 			HttpConnectionParams.setConnectionTimeout(params,
 					CommonUtilities.timeoutConnection);

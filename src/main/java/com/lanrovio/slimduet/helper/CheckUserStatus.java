@@ -46,7 +46,7 @@ public class CheckUserStatus {
 			HttpParams params = new BasicHttpParams();
 			ConnManagerParams.setMaxTotalConnections(params, CommonUtilities.MAX_TOTAL_CONNECTIONS); // 设置最大连接数
 			// The pooled-connection wait is in milliseconds: 230000 ms is 230 s.
-			ConnManagerParams.setTimeout(params, 230000);
+			ConnManagerParams.setTimeout(params, CommonUtilities.WAIT_TIMEOUT);
 			// 設置連接超時和 Socket 超時
 			HttpConnectionParams.setConnectionTimeout(params,
 					CommonUtilities.timeoutConnection);

@@ -48,16 +48,16 @@ public class OTADetector{
 			Log.i("SSD", "執行下載OTA client");
 
 			HttpParams params = new BasicHttpParams();
-			ConnManagerParams.setMaxTotalConnections(params, 800); // 设置最大连接数
+			ConnManagerParams.setMaxTotalConnections(params, CommonUtilities.MAX_TOTAL_CONNECTIONS); // 设置最大连接数
 			// The pooled-connection wait is in milliseconds: 230000 ms is 230 s. The connect and
 			// read timeouts come from CommonUtilities.
-			ConnManagerParams.setTimeout(params, 230000);
+			ConnManagerParams.setTimeout(params, CommonUtilities.WAIT_TIMEOUT);
 			// 設置連接超時和 Socket 超時
 			HttpConnectionParams.setConnectionTimeout(params,
 					CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(params,
 					CommonUtilities.timeoutSocket);
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(400); // 每個路由的最大連接數
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(CommonUtilities.MAX_ROUTE_CONNECTIONS); // 每個路由的最大連接數
 			ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 		
 			HttpClient httpclient = ConnectionManager

@@ -187,7 +187,7 @@ public class ForgetPasswordActivity extends Activity {
 							// timeout exceptions caught below.
 							ConnManagerParams
 									.setMaxTotalConnections(httpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
-							ConnManagerParams.setTimeout(httpParameters, 230000);
+							ConnManagerParams.setTimeout(httpParameters, CommonUtilities.WAIT_TIMEOUT);
 							HttpConnectionParams.setConnectionTimeout(
 									httpParameters,
 									CommonUtilities.timeoutConnection);

@@ -67,9 +67,9 @@ public class SelectNewPhoneJSONParser {
 			Log.i("SSD", "執行下載httpclient");
 			HttpParams HttpParameters = new BasicHttpParams();
 			ConnManagerParams.setMaxTotalConnections(HttpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
-			// 230 * 1000 = 230000 ms, the longest wait for a free connection from the manager's
+			// WAIT_TIMEOUT, 230000 ms, is the longest wait for a free connection from the manager's
 			// pool.
-			ConnManagerParams.setTimeout(HttpParameters, 230 * 1000);
+			ConnManagerParams.setTimeout(HttpParameters, CommonUtilities.WAIT_TIMEOUT);
 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
@@ -191,7 +191,7 @@ public class SelectNewPhoneJSONParser {
 			Log.i("SSD", "執行下載httpclient");
 			HttpParams HttpParameters = new BasicHttpParams();
 			ConnManagerParams.setMaxTotalConnections(HttpParameters, CommonUtilities.MAX_TOTAL_CONNECTIONS);
-			ConnManagerParams.setTimeout(HttpParameters, 230 * 1000);
+			ConnManagerParams.setTimeout(HttpParameters, CommonUtilities.WAIT_TIMEOUT);
 
 			HttpConnectionParams.setConnectionTimeout(HttpParameters, CommonUtilities.timeoutConnection);
 			HttpConnectionParams.setSoTimeout(HttpParameters, CommonUtilities.timeoutSocket);
