@@ -242,13 +242,13 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 						// The parser signals failures by returning an "objects" array whose first
 						// element holds the "error" string instead of short_codes, so the body is
 						// read again to classify the failure.
-						String Jtimeout;
+						String errorCode;
 						try {
 							objectshortCode = strJSONValue.getJSONArray("objects").getJSONObject(0);
-							Jtimeout = objectshortCode.getString("error");
+							errorCode = objectshortCode.getString("error");
 							// An error value matching none of these four strings sends no message,
 							// so only the progress dialog closes.
-							if("timeout".equals(Jtimeout)){
+							if("timeout".equals(errorCode)){
 								logger.warn("SSD SelectExistingPhoneMemu 餘額查詢 timeout");
 								Message message = new Message();
 								
@@ -259,7 +259,7 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 						    	
 							   	//把資料送出去
 						    	checkShortCodeHandler.sendMessage(message);
-							}else if("401403".equals(Jtimeout)){
+							}else if("401403".equals(errorCode)){
 								logger.warn("SSD SelectExistingPhoneMemu 餘額查詢 401");
 								Message message = new Message();
 								Bundle bundle = new Bundle();
@@ -268,7 +268,7 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 						    	
 							   	//把資料送出去
 						    	checkShortCodeHandler.sendMessage(message);
-							}else if("dataiserror".equals(Jtimeout)){
+							}else if("dataiserror".equals(errorCode)){
 								logger.warn("SSD SelectExistingPhoneMemu 餘額查詢 dataError");
 
 								Message message = new Message();
@@ -279,7 +279,7 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 							   	//把資料送出去
 						    	checkShortCodeHandler.sendMessage(message);
 						    	
-							}else if("serverErroring".equals(Jtimeout)){
+							}else if("serverErroring".equals(errorCode)){
 								logger.warn("SSD SelectExistingPhoneMemu 餘額查詢 serverError");
 								Message message = new Message();
 								Bundle bundle = new Bundle();

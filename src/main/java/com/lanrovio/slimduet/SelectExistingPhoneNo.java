@@ -94,7 +94,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 		AndroidLogger logger ;
 
 		/** 要接住Java的timeout要String才能equals **/
-		private String Jtimeout;
+		private String errorCode;
 		private String JProductId;
 
 		// JSON Node names
@@ -318,11 +318,11 @@ public class SelectExistingPhoneNo extends ListActivity {
 					for (int i = 0; i < contacts.length(); i++) {
 
 						JSONObject c = contacts.getJSONObject(i);
-						Jtimeout = c.getString("error");
+						errorCode = c.getString("error");
 						
 						// Only these four error values raise a dialog; any other value, including
 						// one that is present but unmatched, leaves the screen silent.
-						if("timeout".equals(Jtimeout)){
+						if("timeout".equals(errorCode)){
 							Log.d("SSD", "SSD SelectExistingPhoneNo timeout ");
 							logger.warn("SSD SelectExistingPhoneNo timeout");
 							runOnUiThread(new Runnable() {
@@ -338,7 +338,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 							});
 							
 							
-						}else if("401403".equals(Jtimeout)){
+						}else if("401403".equals(errorCode)){
 							Log.d("SSD", "SSD SelectExistingPhoneNo 401403");
 							logger.warn("SSD SelectExistingPhoneNo 401403");
 							runOnUiThread(new Runnable() {
@@ -353,7 +353,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 								}
 							});
 							
-						}else if("dataiserror".equals(Jtimeout)){
+						}else if("dataiserror".equals(errorCode)){
 							Log.d("SSD", "SSD SelectExistingPhoneNo dataiserror");
 							logger.warn("SSD SelectExistingPhoneNo dataiserror");
 							runOnUiThread(new Runnable() {
@@ -368,7 +368,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 								}
 							});
 							
-						}else if("serverErroring".equals(Jtimeout)){
+						}else if("serverErroring".equals(errorCode)){
 							Log.d("SSD", "SSD SelectExistingPhoneNo serverErroring");
 							logger.warn("SSD SelectExistingPhoneNo serverErroring");
 							runOnUiThread(new Runnable() {

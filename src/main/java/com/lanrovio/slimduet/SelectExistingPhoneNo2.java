@@ -101,7 +101,7 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 		JSONArray contacts = null;
 		List<Map<String, Object>> contactList = new ArrayList<Map<String, Object>>();
 
-		private String Jtimeout;
+		private String errorCode;
 		private AndroidLogger logger;
 
 		public ProgressTask(ListActivity activity) {
@@ -388,8 +388,8 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 						contacts = json.getJSONArray(TAG_OBJECTS);
 						for (int i = 0; i < contacts.length(); i++) {
 							JSONObject c = contacts.getJSONObject(i);
-							Jtimeout = c.getString("error");
-							if ("timeout".equals(Jtimeout)) {
+							errorCode = c.getString("error");
+							if ("timeout".equals(errorCode)) {
 								Log.d("SSD", "SSD 門號管理第2頁get timeout");
 								logger.warn("SSD SelectExistingPhoneNo2  timeout");
 								runOnUiThread(new Runnable() {
@@ -404,7 +404,7 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 									}
 								});
 
-							} else if ("401403".equals(Jtimeout)) {
+							} else if ("401403".equals(errorCode)) {
 								Log.d("SSD", "SSD  門號管理第2頁 401");
 								logger.warn("SSD SelectExistingPhoneNo2  401");
 								runOnUiThread(new Runnable() {
@@ -419,7 +419,7 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 									}
 								});
 
-							} else if ("dataiserror".equals(Jtimeout)) {
+							} else if ("dataiserror".equals(errorCode)) {
 								Log.d("SSD", "SSD  門號管理第2頁 資料錯誤");
 								logger.warn("SSD SelectExistingPhoneNo2  dataError");
 								runOnUiThread(new Runnable() {
@@ -434,7 +434,7 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 									}
 								});
 
-							} else if ("serverErroring".equals(Jtimeout)) {
+							} else if ("serverErroring".equals(errorCode)) {
 								Log.d("SSD", "SSD  門號管理第2頁 系統維護中");
 								logger.warn("SSD SelectExistingPhoneNo2  serverError");
 								runOnUiThread(new Runnable() {

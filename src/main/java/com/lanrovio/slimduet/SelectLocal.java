@@ -90,7 +90,7 @@ public class SelectLocal extends ListActivity {
 		private ListActivity activity;
 		private Context context;
 		private String queruNationPath; // 帶入user_intent
-		private String Jtimeout;
+		private String errorCode;
 		private ProgressDialog dialog;
 		private JSONObject json;
 		AlertDialogManager alert = new AlertDialogManager();
@@ -339,8 +339,8 @@ public class SelectLocal extends ListActivity {
 								JSONObject c = contacts.getJSONObject(i);
 
 								// CheckJsonTimeout
-								Jtimeout = c.getString("error");
-								if ("timeout".equals(Jtimeout))
+								errorCode = c.getString("error");
+								if ("timeout".equals(errorCode))
 								{
 									Log.i("SSD", "SSD SelectLocal doInBackground get timeout");
 									logger.info("SSD SelectLocal doInBackground timeout");
@@ -354,7 +354,7 @@ public class SelectLocal extends ListActivity {
 										}
 									});
 								}
-								else if ("401403".equals(Jtimeout))
+								else if ("401403".equals(errorCode))
 								{
 									Log.i("SSD", "SSD SelectLocal doInBackground 401");
 									logger.info("SSD SelectLocal doInBackground 401");
@@ -371,7 +371,7 @@ public class SelectLocal extends ListActivity {
 									});
 
 								}
-								else if ("dataiserror".equals(Jtimeout))
+								else if ("dataiserror".equals(errorCode))
 								{
 									Log.i("SSD", "SSD SelectLocal doInBackground dataError");
 
@@ -389,7 +389,7 @@ public class SelectLocal extends ListActivity {
 									});
 
 								}
-								else if ("serverErroring".equals(Jtimeout))
+								else if ("serverErroring".equals(errorCode))
 								{
 									Log.i("SSD", "SSD SelectLocal doInBackground serverError");
 

@@ -66,7 +66,7 @@ public class SelectLocalProduct extends  ListActivity{
 	private String queryProductUrl;
 	private ProgressTask task;	// the load, released in onDestroy
 
-	private String JBuyable, JProductUrl, JProductImage,  Jtimeout;
+	private String JBuyable, JProductUrl, JProductImage,  errorCode;
 
 	private JSONObject json;
 	JSONArray contacts = null;
@@ -332,8 +332,8 @@ public class SelectLocalProduct extends  ListActivity{
 						for (int i = 0; i < contacts.length(); i++) {
 							JSONObject c = contacts.getJSONObject(i);
 							// 取出每個Item的欄位資料
-							Jtimeout = c.getString("error");
-							if("timeout".equals(Jtimeout)){
+							errorCode = c.getString("error");
+							if("timeout".equals(errorCode)){
 								android.util.Log.d("SSD", "SSD 門號下載第二頁 timeout");
 								logger.warn("SSD SelectLocalProduct  timeout");
 								runOnUiThread(new Runnable() {
@@ -342,7 +342,7 @@ public class SelectLocalProduct extends  ListActivity{
 												context.getString(R.string.request_timeout), false);
 									}
 								});    
-							}else if("401403".equals(Jtimeout)){
+							}else if("401403".equals(errorCode)){
 								android.util.Log.d("SSD", "SSD 門號下載第二頁 401");
 								logger.warn("SSD SelectLocalProduct  401");
 	 							runOnUiThread(new Runnable() {
@@ -351,7 +351,7 @@ public class SelectLocalProduct extends  ListActivity{
 	 											context.getString(R.string.connection_is_expired), false);
 	 								}
 	 							});    								
-							}else if("dataiserror".equals(Jtimeout)){
+							}else if("dataiserror".equals(errorCode)){
 								android.util.Log.d("SSD", "SSD 門號下載第二頁 dataError");
 								logger.warn("SSD SelectLocalProduct  dataError");
 								runOnUiThread(new Runnable() {
@@ -360,7 +360,7 @@ public class SelectLocalProduct extends  ListActivity{
 												context.getString(R.string.json_data_iserror), false);
 									}
 								});    
-							}else if("serverErroring".equals(Jtimeout)){
+							}else if("serverErroring".equals(errorCode)){
 								android.util.Log.d("SSD", "SSD 門號下載第二頁 serverError");
 								logger.warn("SSD SelectLocalProduct serverError");
 								runOnUiThread(new Runnable() {

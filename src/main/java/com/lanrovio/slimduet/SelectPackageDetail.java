@@ -196,7 +196,7 @@ public class SelectPackageDetail extends Activity {
         CheckMsisdnAmount checkMsisdnAmount = new CheckMsisdnAmount(SelectPackageDetail.this.getApplicationContext());
         CheckUserStatus checkUserStatus = new CheckUserStatus(SelectPackageDetail.this.getApplicationContext());
         private JSONObject json;
-        private String Jtimeout;
+        private String errorCode;
         private String localPrice;
         JSONArray contacts = null;
 
@@ -285,8 +285,8 @@ public class SelectPackageDetail extends Activity {
                             contacts = json.getJSONArray(TAG_OBJECTS);
                             for (int i = 0; i < contacts.length(); i++) {
                                 JSONObject d = contacts.getJSONObject(i);
-                                Jtimeout = d.getString("error");
-                                if ("timeout".equals(Jtimeout)) {
+                                errorCode = d.getString("error");
+                                if ("timeout".equals(errorCode)) {
                                     Log.d("SSD", "SSD 詳細資訊頁get timeout");
                                     logger.warn("SSD 下載詳細產品資訊 timeout");
                                     runOnUiThread(new Runnable() {
@@ -294,7 +294,7 @@ public class SelectPackageDetail extends Activity {
                                             alert.showAlertDialogTimeout(context, context.getString(R.string.remind), context.getString(R.string.request_timeout), false);
                                         }
                                     });
-                                } else if ("401403".equals(Jtimeout)) {
+                                } else if ("401403".equals(errorCode)) {
                                     Log.d("SSD", "SSD  詳細資訊頁 401");
                                     logger.warn("SSD 下載詳細產品資訊 401403");
                                     runOnUiThread(new Runnable() {
@@ -303,7 +303,7 @@ public class SelectPackageDetail extends Activity {
                                         }
                                     });
 
-                                } else if ("dataiserror".equals(Jtimeout)) {
+                                } else if ("dataiserror".equals(errorCode)) {
                                     Log.i("SSD", "SSD  詳細資訊頁 資料錯誤");
                                     logger.warn("SSD 下載詳細產品資訊 dataError");
                                     runOnUiThread(new Runnable() {
@@ -312,7 +312,7 @@ public class SelectPackageDetail extends Activity {
                                         }
                                     });
 
-                                } else if ("serverErroring".equals(Jtimeout)) {
+                                } else if ("serverErroring".equals(errorCode)) {
                                     Log.d("SSD", "SSD 詳細資訊頁 系統維護");
                                     logger.warn("SSD 下載詳細產品資訊 serverError");
                                     runOnUiThread(new Runnable() {

@@ -166,7 +166,7 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 		 private ProgressDialog dialog;
 		 List<Map<String, Object>> contactList =  new ArrayList<Map<String, Object>>();
 		 
-		 private String Jtimeout;
+		 private String errorCode;
 		 
 		 private AndroidLogger logger;
 		 
@@ -299,9 +299,9 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 										contacts = json.getJSONArray("objects");
 										for(int i = 0; i < contacts.length(); i++){
 											JSONObject c = contacts.getJSONObject(i);
-											Jtimeout = c.getString("error");
+											errorCode = c.getString("error");
 										
-											if ("timeout".equals(Jtimeout)) {
+											if ("timeout".equals(errorCode)) {
 										  		Log.d("SSD", "SSD 客戶服務第一頁get timeout");
 										  		logger.warn("SSD 選擇客戶服務 timeout");
 												runOnUiThread(new Runnable() {
@@ -310,7 +310,7 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 															alert.showAlertDialogTimeout(context,context.getString(R.string.remind), context.getString(R.string.request_timeout),false);
 														}
 												   });
-											}else if ("401403".equals(Jtimeout)) {
+											}else if ("401403".equals(errorCode)) {
 													Log.d("SSD", "SSD  客戶服務第一頁 401");
 													logger.warn("SSD 選擇客戶服務 401");
 													runOnUiThread(new Runnable() {
@@ -320,7 +320,7 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 													}
 													});
 														
-											 }else if ("dataiserror".equals(Jtimeout)) {
+											 }else if ("dataiserror".equals(errorCode)) {
 										 				Log.d("SSD", "SSD  客戶服務第一頁 資料錯誤");
 										 				logger.warn("SSD 選擇客戶服務 dataError");
 										 				runOnUiThread(new Runnable() {
@@ -330,7 +330,7 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 															}
 											 			});
 												
-										 	 } else if ("serverErroring".equals(Jtimeout)) {
+										 	 } else if ("serverErroring".equals(errorCode)) {
 									 				Log.d("SSD", "SSD  客戶服務第一頁伺服器維護中");
 									 				logger.warn("SSD 選擇客戶服務 serverError");
 									 				runOnUiThread(new Runnable() {

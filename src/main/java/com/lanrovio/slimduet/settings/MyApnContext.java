@@ -83,7 +83,7 @@ public class MyApnContext extends Activity {
 	    	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 
 	    	AlertDialogManager alert = new AlertDialogManager();
-	    	private String Jtimeout; // 錯誤訊息判斷
+	    	private String errorCode; // 錯誤訊息判斷
 	        private Context context;
 	        JSONArray contacts;
 	        
@@ -272,8 +272,8 @@ public class MyApnContext extends Activity {
 	    			// looping through All Contacts
 		            for(int i = 0 ; i < contacts.length() ; i ++){
 		            	
-		            	Jtimeout = contacts.getJSONObject(i).getString("error");
-		            	if ("timeout".equals(Jtimeout))
+		            	errorCode = contacts.getJSONObject(i).getString("error");
+		            	if ("timeout".equals(errorCode))
 		            		{
 		            			Log.d("SSD", "SSD MyApnContext 取得Timeout");
 		            			logger.warn("SSD MyApnContext timeout");
@@ -285,7 +285,7 @@ public class MyApnContext extends Activity {
 			    						context. getString(R.string.request_timeout) , false);
 			    			}
 			    		});
-		            	}else if("401403".equals(Jtimeout)){
+		            	}else if("401403".equals(errorCode)){
 		            		Log.d("SSD", "SSD  MyApnContext 401");
 		            		logger.warn("SSD MyApnContext 401");
 		            		 
@@ -298,7 +298,7 @@ public class MyApnContext extends Activity {
 		            			}
 		            		});
 
-		            	}else if("dataiserror".equals(Jtimeout)){
+		            	}else if("dataiserror".equals(errorCode)){
 		            		Log.d("SSD", "SSD MyApnContext 取得資料錯誤");
 		            		logger.warn("SSD MyApnContext dataError");
 		            	
@@ -311,7 +311,7 @@ public class MyApnContext extends Activity {
 		            			}
 		            		});
 
-		            	}else if("serverErroring".equals(Jtimeout)){
+		            	}else if("serverErroring".equals(errorCode)){
 		            		Log.d("SSD", "SSD MyApnContext 取得系統維護中");
 		            		logger.warn("SSD MyApnContext serverError");
 		            	
