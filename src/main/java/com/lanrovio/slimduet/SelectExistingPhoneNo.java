@@ -173,7 +173,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 					bundle.putString("TAG_MSISDN", iMsisdn);
 					bundle.putString("TAG_MNO_ID", iMnoId);
 					// User_Status comes from a static field, not from this screen's data.
-					bundle.putString("User_Status", SelectHistoricalOrNew.jjStatus);
+					bundle.putString("User_Status", SelectHistoricalOrNew.userStatus);
 					bundle.putString("TAG_PRODUCT_ID", iProductId);
 					
 
@@ -217,7 +217,7 @@ public class SelectExistingPhoneNo extends ListActivity {
 
 			// 建立JSON解析器
 			SelectOldPhoneJSONParser jParser = new SelectOldPhoneJSONParser(getApplicationContext());
-			logger.info("SSD SelectExistingPhoneNo userIntentStatus:"+ConnectionDetector.userIntentStatus);
+			logger.info("SSD SelectExistingPhoneNo userInternetStatus:"+ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneNo subscriberId:"+LoginActivity.subscriberId);
 			// The static subscriber id is used first; if it is null, the id saved under
 			// "LoginSubscriberId" is used, with "" as the default.

@@ -256,11 +256,11 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 			Log.d("SSD", "SSD TOPUP產品列表使用者的網路狀態為 :"
 					+ cd.isConnectingToInternet());
 			Log.d("SSD", "SSD TOPUP產品列表的userIntentStatus :"
-					+ ConnectionDetector.userIntentStatus);
+					+ ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneNo2使用者的網路狀態為 :"
 					+ cd.isConnectingToInternet());
-			logger.info("SSD SelectExistingPhoneNo2 userIntentStatus :"
-					+ ConnectionDetector.userIntentStatus);
+			logger.info("SSD SelectExistingPhoneNo2 userInternetStatus :"
+					+ ConnectionDetector.userInternetStatus);
 
 			// Check if Internet present
 			if (!cd.isConnectingToInternet()) {

@@ -31,7 +31,7 @@ public class SelectHistoricalOrNew extends TabActivity implements
 	 * Both statics are set from "User_Status" on every onCreate, so the most recently created
 	 * instance overwrites them.
 	 */
-	public static String jjStatus;
+	public static String userStatus;
 	public static String userTypeStatic;
 	AlterDialogForChange alterDialogForChange = new AlterDialogForChange();
 
@@ -42,13 +42,13 @@ public class SelectHistoricalOrNew extends TabActivity implements
 		setContentView(R.layout.select_historical_or_new);
 		ExitApplication.addActivity(this);
 		downloadOk = getIntent().getExtras().getString("download_ok");
-		jjStatus = getIntent().getExtras().getString("User_Status");
+		userStatus = getIntent().getExtras().getString("User_Status");
 
 		mAIntent = new Intent(this, SelectExistingPhoneNo.class);
 		mBIntent = new Intent(this, SelectLocal.class);
 		mCIntent = new Intent(this, MySettings.class);
 		mDIntent = new Intent(this, MyServices.class);
-		userTypeStatic = jjStatus;
+		userTypeStatic = userStatus;
 		
 		((RadioButton) findViewById(R.id.radio_button0))
 				.setOnCheckedChangeListener(this);

@@ -174,7 +174,7 @@ public class SelectLocal extends ListActivity {
 					
 					// The user status comes from SelectHistoricalOrNew and is passed on unchanged,
 					// alongside the tapped row's values.
-					bundle.putString("TAG_USER_STATUS", SelectHistoricalOrNew.jjStatus);
+					bundle.putString("TAG_USER_STATUS", SelectHistoricalOrNew.userStatus);
 					bundle.putString("TAG_COUNTRY_NAME", diaplyname);
 					bundle.putString("TAG_DOWNLOADED", downloaded);
 					bundle.putString("TAG_MCC", mcc);
@@ -228,7 +228,7 @@ public class SelectLocal extends ListActivity {
 			else
 			{
 				
-				logger.info("SSD SelectLocal doInBackground userIntentStatus狀態為 :"+ ConnectionDetector.userIntentStatus);
+				logger.info("SSD SelectLocal doInBackground userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 				logger.info("SSD SelectLocal doInBackground subscriberId:" + LoginActivity.subscriberId);
 				logger.info("SSD SelectLocal doInBackground 網路狀態為 :" + cd.isConnectingToInternet());
 				

@@ -17,7 +17,7 @@ public class MainTabsTest extends TabScreensBase {
 	public void radioButtonsSwitchTheFourTabs() {
 		SelectHistoricalOrNew tabs = tabs("alice", "secret1");
 		ShadowTabHost host = shadowOf(tabs.getTabHost());
-		assertEquals("true", SelectHistoricalOrNew.jjStatus);
+		assertEquals("true", SelectHistoricalOrNew.userStatus);
 		assertEquals("A_TAB", tabs.getTabHost().getCurrentTabTag());
 		int[] radios = { R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button0 };
 		String[] tags = { "B_TAB", "C_TAB", "D_TAB", "A_TAB" };

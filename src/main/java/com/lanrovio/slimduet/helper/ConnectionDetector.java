@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class ConnectionDetector {
 	// What the last check found: true when a network was connected.
-	public static boolean userIntentStatus = false;
+	public static boolean userInternetStatus = false;
 	private Context _context;
 
 	public ConnectionDetector(Context context) {
@@ -18,8 +18,8 @@ public class ConnectionDetector {
 		ConnectivityManager connectivity = (ConnectivityManager) _context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
-		userIntentStatus = info != null && info.isConnected();
-		Log.d("SSD", "SSD ConnectionDetector isConnectingToInternet: " + userIntentStatus);
-		return userIntentStatus;
+		userInternetStatus = info != null && info.isConnected();
+		Log.d("SSD", "SSD ConnectionDetector isConnectingToInternet: " + userInternetStatus);
+		return userInternetStatus;
 	}
 }

@@ -130,9 +130,9 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 				   Intent it = new Intent();
 				   it.setClass(MyServices.this, MyServicesFAQoneList.class);
 				   Bundle bundleService = new Bundle();
-				   // The current SelectHistoricalOrNew.jjStatus is forwarded as TAG_USER_STATUS,
+				   // The current SelectHistoricalOrNew.userStatus is forwarded as TAG_USER_STATUS,
 				   // the same as for NGRLogo below.
-				   bundleService.putString("TAG_USER_STATUS",SelectHistoricalOrNew.jjStatus);
+				   bundleService.putString("TAG_USER_STATUS",SelectHistoricalOrNew.userStatus);
 				   it.putExtras(bundleService);
 				   logger.info("SSD 選擇客戶服務點選常見問題"+ (bundleService));
 				   startActivity(it);	
@@ -141,7 +141,7 @@ public class MyServices extends ListActivity implements View.OnClickListener, Ad
 				Intent guideIntent = new Intent();
 				guideIntent.setClass(MyServices.this, NGRLogo.class);
 				Bundle bundleGuide = new Bundle();
-				bundleGuide.putString("TAG_USER_STATUS",SelectHistoricalOrNew.jjStatus);
+				bundleGuide.putString("TAG_USER_STATUS",SelectHistoricalOrNew.userStatus);
 				bundleGuide.putString("TAG_USER_LOGIN_COUNT","2");
 				guideIntent.putExtras(bundleGuide);
 				logger.info("SSD 選擇客戶服務點選導覽頁"+ (bundleGuide));

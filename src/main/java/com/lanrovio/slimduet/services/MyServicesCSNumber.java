@@ -59,7 +59,7 @@ public class MyServicesCSNumber extends ListActivity implements AdapterView.OnIt
         	
         });
 		
-		Log.i("SSD", "SSD 使用者是否離線"+ConnectionDetector.userIntentStatus);
+		Log.i("SSD", "SSD 使用者是否離線"+ConnectionDetector.userInternetStatus);
 
 		List<Map<String, Object>> namePhoneList = new ArrayList<Map<String, Object>>(); 
 		

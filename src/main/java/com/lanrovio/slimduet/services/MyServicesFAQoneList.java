@@ -83,7 +83,7 @@ public class MyServicesFAQoneList extends ListActivity implements AdapterView.On
 
 		ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
 		callSlimDuetNumber = (Button) findViewById(R.id.faq_call_slimdect);
-		Log.d("SSD", "SSD MyServicesFAQoneList 使用者是否離線" + cd.userIntentStatus);
+		Log.d("SSD", "SSD MyServicesFAQoneList 使用者是否離線" + cd.userInternetStatus);
 
 		callSlimDuetNumber.setOnClickListener(new View.OnClickListener() {
 

@@ -205,9 +205,9 @@ public class MyApnContext extends Activity {
 	    		ConnectionDetector cd = new ConnectionDetector(
 	        	        getApplicationContext());
 	        	Log.i("SSD", "SSD MyApnContext使用者的網路狀態為 :" + cd.isConnectingToInternet());
-	        	Log.i("SSD", "SSD MyApnContext使用者的userIntentStatus狀態為 : " + cd.userIntentStatus);
+	        	Log.i("SSD", "SSD MyApnContext使用者的userIntentStatus狀態為 : " + cd.userInternetStatus);
 	        	logger.info("SSD MyApnContext 網路狀態 :" + cd.isConnectingToInternet());
-	        	logger.info("SSD MyApnContext userIntentStatus : " + cd.userIntentStatus);
+	        	logger.info("SSD MyApnContext userInternetStatus : " + cd.userInternetStatus);
 	    		
 	        	// When offline this only shows the alert; no request is sent.
 	        	if(!cd.isConnectingToInternet()) {

@@ -151,9 +151,9 @@ public class MySettings extends Activity implements View.OnClickListener {
 				Intent it = new Intent();
 				it.setClass(MySettings.this, Register.class);
 				Bundle bundleLegal = new Bundle();
-				// jjStatus is a static field, read at click time, so it carries whatever value it
+				// userStatus is a static field, read at click time, so it carries whatever value it
 				// holds at that moment.
-				bundleLegal.putString("TAG_USER_STATUS", SelectHistoricalOrNew.jjStatus);
+				bundleLegal.putString("TAG_USER_STATUS", SelectHistoricalOrNew.userStatus);
 				bundleLegal.putString("TAG_STATUS", "0");
 				it.putExtras(bundleLegal);
 
