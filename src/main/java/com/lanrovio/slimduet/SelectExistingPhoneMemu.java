@@ -123,9 +123,9 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 		break;
 		case 1:
 			Log.d("SSD", "SSD TOPUP產品列表使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-			Log.d("SSD", "SSD TOPUP產品列表的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+			Log.d("SSD", "SSD TOPUP產品列表的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneMemu TOPUP產品列表使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-			logger.info("SSD SelectExistingPhoneMemu  TOPUP產品列表的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+			logger.info("SSD SelectExistingPhoneMemu  TOPUP產品列表的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 			if (!cd.isConnectingToInternet()) {
 				// The internet is not connected!
 				alert.showAlertDialog(SelectExistingPhoneMemu.this, getString(R.string.internet_error),
@@ -147,9 +147,9 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 		break;
 		case 2:
 			Log.i("SSD", "SSD 可用餘額使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-			Log.i("SSD", "SSD 可用餘額的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+			Log.i("SSD", "SSD 可用餘額的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneMemu 可用餘額使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-			logger.info("SSD SelectExistingPhoneMemu  可用餘額的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+			logger.info("SSD SelectExistingPhoneMemu  可用餘額的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneMemu  可用餘額的TAG_MNO_ID :"+ getIntent().getExtras().getString("TAG_MNO_ID"));
 				// No connectivity check here, because shortCode performs it before any network
 				// work.
@@ -157,9 +157,9 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 		break;
 		case 3:
 			Log.i("SSD", "SSD APN設定使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-			Log.i("SSD", "SSD APN設定的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+			Log.i("SSD", "SSD APN設定的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneMemu APN設定使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-			logger.info("SSD SelectExistingPhoneMemu APN設定的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+			logger.info("SSD SelectExistingPhoneMemu APN設定的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 			if (!cd.isConnectingToInternet()) {
 				// The internet is not connected!
 				alert.showAlertDialog(SelectExistingPhoneMemu.this, getString(R.string.internet_error),
@@ -188,9 +188,9 @@ public class SelectExistingPhoneMemu extends ListActivity implements AdapterView
 	 */
 	private void shortCode(final String mnoIdString){
 		Log.d("SSD", "SSD 餘額查詢使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-		Log.d("SSD", "SSD 餘額查詢的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+		Log.d("SSD", "SSD 餘額查詢的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 		logger.info("SSD SelectExistingPhoneMemu 餘額查詢使用者的網路狀態為 :"+ cd.isConnectingToInternet());
-		logger.info("SSD SelectExistingPhoneMemu 餘額查詢的userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+		logger.info("SSD SelectExistingPhoneMemu 餘額查詢的userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 		if (!cd.isConnectingToInternet()) {
 			// The internet is not connected!
 			alert.showAlertDialog(SelectExistingPhoneMemu.this, getString(R.string.internet_error),

@@ -255,7 +255,7 @@ public class SelectExistingPhoneNo2 extends ListActivity {
 					getApplicationContext());
 			Log.d("SSD", "SSD TOPUP產品列表使用者的網路狀態為 :"
 					+ cd.isConnectingToInternet());
-			Log.d("SSD", "SSD TOPUP產品列表的userIntentStatus :"
+			Log.d("SSD", "SSD TOPUP產品列表的userInternetStatus :"
 					+ ConnectionDetector.userInternetStatus);
 			logger.info("SSD SelectExistingPhoneNo2使用者的網路狀態為 :"
 					+ cd.isConnectingToInternet());

@@ -228,7 +228,7 @@ public class SelectLocal extends ListActivity {
 			else
 			{
 				
-				logger.info("SSD SelectLocal doInBackground userIntentStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
+				logger.info("SSD SelectLocal doInBackground userInternetStatus狀態為 :"+ ConnectionDetector.userInternetStatus);
 				logger.info("SSD SelectLocal doInBackground subscriberId:" + LoginActivity.subscriberId);
 				logger.info("SSD SelectLocal doInBackground 網路狀態為 :" + cd.isConnectingToInternet());
 				

@@ -233,10 +233,10 @@ public class SelectLocalProduct extends  ListActivity{
             }
    	   	
    	 		android.util.Log.d("SSD", "SSD 選擇產品時,使用者的網路狀態為 :" + String.valueOf(cd.isConnectingToInternet()));
-   	 		android.util.Log.d("SSD", "SSD 選擇產品時,使用者的userIntentStatus狀態為 : " + ConnectionDetector.userInternetStatus);
+   	 		android.util.Log.d("SSD", "SSD 選擇產品時,使用者的userInternetStatus狀態為 : " + ConnectionDetector.userInternetStatus);
    	 		android.util.Log.d("SSD", "SSD 選擇產品時,subscriberId :" + LoginActivity.subscriberId);        
             logger.info("SSD SelectLocalProduct  doInBackground 使用者的網路狀態為: " + String.valueOf(cd.isConnectingToInternet()));
-            logger.info("SSD SelectLocalProduct  doInBackground userIntentStatus狀態為 : " + ConnectionDetector.userInternetStatus);
+            logger.info("SSD SelectLocalProduct  doInBackground userInternetStatus狀態為 : " + ConnectionDetector.userInternetStatus);
         	logger.info("SSD SelectLocalProduct  doInBackground subscriberId :" + LoginActivity.subscriberId);      	 		
    	 	 // When offline no request is made. contactList stays empty and onPostExecute still
    	 	 // installs an empty list.

@@ -205,7 +205,7 @@ public class MyApnContext extends Activity {
 	    		ConnectionDetector cd = new ConnectionDetector(
 	        	        getApplicationContext());
 	        	Log.i("SSD", "SSD MyApnContext使用者的網路狀態為 :" + cd.isConnectingToInternet());
-	        	Log.i("SSD", "SSD MyApnContext使用者的userIntentStatus狀態為 : " + cd.userInternetStatus);
+	        	Log.i("SSD", "SSD MyApnContext使用者的userInternetStatus狀態為 : " + cd.userInternetStatus);
 	        	logger.info("SSD MyApnContext 網路狀態 :" + cd.isConnectingToInternet());
 	        	logger.info("SSD MyApnContext userInternetStatus : " + cd.userInternetStatus);
 	    		
